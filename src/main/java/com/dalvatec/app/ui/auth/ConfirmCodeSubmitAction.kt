@@ -1,0 +1,23 @@
+package com.dalvatec.app.ui.auth
+
+import androidx.compose.runtime.MutableState
+import com.dalvatec.app.data.repository.AuthRepository
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Holds the state holders rather than their values, so the call sees the code as it is when
+ * tapped; forwards exactly as ConfirmCodeResubmitAction does.
+ */
+private class ConfirmCodeSubmitAction(
+    private val scope: CoroutineScope,
+    private val busy: MutableState<Boolean>,
+    private val code: MutableState<String>,
+    private val authRepository: AuthRepository,
+    private val pending: AuthRepository.PendingRegistration,
+    private val onConfirmed: () -> Unit,
+    private val error: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() {
+        confirmRegistrationSubmitCode(scope, busy, code, authRepository, pending, onConfirmed, error)
+    }
+}

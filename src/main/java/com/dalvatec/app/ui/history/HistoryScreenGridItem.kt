@@ -1,0 +1,76 @@
+package com.dalvatec.app.ui.history
+
+import android.content.Context
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.focusProperties
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.onFocusChanged
+import com.dalvatec.app.data.model.PlaybackState
+import com.dalvatec.app.data.repository.WatchHistoryRepository
+import kotlinx.coroutines.CoroutineScope
+
+internal class HistoryScreenGridItem(
+    private val items: List<PlaybackState>,
+    private val columns: Int,
+    private val history: List<PlaybackState>,
+    private val onPlayClick: (PlaybackState) -> Unit,
+    private val onDetailsClick: (PlaybackState) -> Unit,
+    private val scope: CoroutineScope,
+    private val repo: WatchHistoryRepository,
+    private val cardFocus: Map<String, FocusRequester>,
+    private val context: Context,
+    private val firstCardFocus: FocusRequester,
+    private val backFocus: FocusRequester,
+    private val lastFocusedCard: MutableState<Any?>,
+) {
+    @Composable
+    fun Content(it: LazyGridItemScope, index: Int) {
+        val item = items[index]
+        val requester = cardFocus.focusFor(item.collapsId)
+        // Column within the row; columns must be above zero or the modulo throws. With 4 columns,
+        // index 5 falls in column 1.
+        val column = index % columns
+        // The last column and the last item both count as the right edge.
+        val isRightEdge = column == columns - 1 || index == history.lastIndex
+        // Each handler is rebuilt only when one of its keys changes, so recomposing with the same
+        // item reuses the same lambda.
+        val playAction = remember(onPlayClick, item) { onPlayClick.onPlayAction(item) }
+        val detailsAction = remember(onDetailsClick, item) { onDetailsClick.onDetailsAction(item) }
+        val openAction = remember(history, index, scope, repo, item, cardFocus, context) {
+            scope.onOpenAction(history, index, context, item, repo, cardFocus, backFocus)
+        }
+        // lastFocusedCard is not a key, so a different state object passed in is ignored until the
+        // requester changes.
+        val focusChanged = remember(requester) { requester.focusChangedAction(lastFocusedCard) }
+        // Keyed by column alone, so cards in the same column get equal focus properties.
+        val focusIndex = remember(column) { backFocus.focusIndexAction(column) }
+        // Keeps focus from leaving the grid to the right.
+        val rightEdge: androidx.compose.ui.focus.FocusProperties.() -> Unit = remember(isRightEdge) {
+            { if (isRightEdge) right = FocusRequester.Cancel }
+        }
+        // The first card carries firstCardFocus as well as its own requester, so either one can
+        // move focus to it.
+        HistoryCard(
+            item,
+            playAction,
+            detailsAction,
+            openAction,
+            Modifier
+                .then(
+                    if (index == 0)
+                        Modifier.focusRequester(firstCardFocus)
+                    else
+                        Modifier
+                )
+                .focusRequester(requester)
+                .onFocusChanged(focusChanged)
+                .focusProperties(focusIndex),
+            Modifier.focusProperties(rightEdge)
+        )
+    }
+}

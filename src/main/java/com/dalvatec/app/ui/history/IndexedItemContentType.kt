@@ -1,0 +1,13 @@
+package com.dalvatec.app.ui.history
+
+private class IndexedItemContentType(
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Every index maps to null, so all items share one content type.
+     */
+    override fun invoke(index: Int): Any? {
+        items[index]
+        return null
+    }
+}

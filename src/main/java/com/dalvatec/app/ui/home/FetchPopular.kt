@@ -1,0 +1,8 @@
+package com.dalvatec.app.ui.home
+
+import com.dalvatec.app.data.repository.MovieRepository
+
+/**
+ * Matches fetchNew apart from sorting by "rating" instead of "date".
+ */
+suspend fun fetchPopular(repo: MovieRepository) = repo.getMovies(sort = "rating", pageSize = 20)

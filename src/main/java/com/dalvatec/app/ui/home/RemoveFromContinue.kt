@@ -1,0 +1,22 @@
+package com.dalvatec.app.ui.home
+
+import android.content.Context
+import com.dalvatec.app.data.model.PlaybackState
+import com.dalvatec.app.data.repository.WatchHistoryRepository
+import com.dalvatec.app.data.repository.WatchSync
+
+/**
+ * Fjerner en tittel fra «Se videre» via hideFromContinue med collapsId, og sender
+ * den oppdaterte tilstanden videre via WatchSync når repositoriet returnerer en.
+ */
+suspend fun removeFromContinue(
+    historyRepo: WatchHistoryRepository,
+    ps: PlaybackState,
+    context: Context
+) {
+    val state = historyRepo.hideFromContinue(ps.collapsId)
+    // Only a non-null returned state is pushed. On null, WatchSync is never called.
+    if (state != null) {
+        WatchSync.push(context, state)
+    }
+}

@@ -1,0 +1,15 @@
+package com.dalvatec.app.ui.movie
+
+import com.dalvatec.app.data.model.Season
+
+internal class MovieDetailsScreenEpisodesItemKey(
+	private val key: (Int, Any?) -> Any,
+	private val items: List<Season>
+) : Function1<Int, Any> {
+	/**
+	 * Key comes from the index and its season; a bad index throws.
+	 */
+	override fun invoke(index: Int): Any {
+		return key(index, items[index])
+	}
+}

@@ -1,0 +1,658 @@
+package com.dalvatec.app.ui.navigation
+
+import android.app.Activity
+import androidx.activity.compose.BackHandler
+import androidx.compose.animation.core.animateDpAsState
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.focusGroup
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Favorite
+import androidx.compose.material.icons.filled.History
+import androidx.compose.material.icons.filled.Movie
+import androidx.compose.material.icons.filled.NewReleases
+import androidx.compose.material.icons.filled.Star
+import androidx.compose.material.icons.filled.Tune
+import androidx.compose.material.icons.filled.Tv
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import com.dalvatec.app.data.repository.AuthRepository
+import com.dalvatec.app.data.repository.WatchSync
+import com.dalvatec.app.ui.auth.LoginScreen
+import com.dalvatec.app.ui.auth.RegisterScreen
+import com.dalvatec.app.ui.collections.CollectionDetailsScreen
+import com.dalvatec.app.ui.collections.CollectionsScreen
+import com.dalvatec.app.ui.comments.CommentRepliesHost
+import com.dalvatec.app.ui.common.LoginRequired
+import com.dalvatec.app.ui.favorites.FavoritesScreen
+import com.dalvatec.app.ui.history.HistoryScreen
+import com.dalvatec.app.ui.home.HomeScreen
+import com.dalvatec.app.ui.movie.MovieDetailsScreen
+import com.dalvatec.app.ui.movies.MoviesScreen
+import com.dalvatec.app.ui.profile.ProfileScreen
+import com.dalvatec.app.ui.search.SearchScreen
+import com.dalvatec.app.util.isPhone
+import com.dalvatec.app.util.screenWidthDp
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+private val CONTENT_SECTIONS = setOf(
+    AppSection.HOME,
+    AppSection.NEW,
+    AppSection.POPULAR,
+    AppSection.MOVIES,
+    AppSection.SERIES,
+    AppSection.COLLECTIONS,
+    AppSection.CATEGORIES,
+    AppSection.SEARCH
+)
+
+/**
+ * These sections have no top bar and no side menu. Content never shifts, and the menu is held
+ * off-screen even if menuExpanded is true.
+ */
+private val NO_MENU_SECTIONS = setOf(
+    AppSection.SEARCH, AppSection.HISTORY, AppSection.FAVORITES, AppSection.PROFILE
+)
+
+/**
+ * Only these sections stay composed, hidden, under an open movie or collection, which keeps their
+ * scroll and loaded data. HISTORY and PROFILE are left out, so they are disposed while an overlay
+ * is open and built afresh when it closes.
+ */
+private val RESTORABLE_SECTIONS = setOf(
+    AppSection.HOME, AppSection.NEW, AppSection.POPULAR,
+    AppSection.MOVIES, AppSection.SERIES, AppSection.COLLECTIONS,
+    AppSection.CATEGORIES, AppSection.SEARCH, AppSection.FAVORITES
+)
+
+// Экран остаётся в композиции (состояние сохраняется), но не рисуется и не принимает фокус.
+private fun Modifier.hiddenBehindOverlay(): Modifier = this
+    .graphicsLayer { alpha = 0f }
+    .focusProperties { onEnter = { cancelFocusChange() } }
+    .focusGroup()
+
+@Composable
+fun AppNavigator(modifier: Modifier = Modifier) {
+    val context = LocalContext.current
+    var section by remember { mutableStateOf(AppSection.HOME) }
+    // This is the return target for Back from SEARCH and for onBack in the no-menu sections. Menu
+    // selection updates it only when the target differs, so reselecting the current section keeps
+    // the earlier return point.
+    var lastSection by remember { mutableStateOf(AppSection.HOME) }
+    var authScreen by remember { mutableStateOf<AuthScreen?>(null) }
+    var currentCollection by remember { mutableStateOf<String?>(null) }
+    var currentMovieId by remember { mutableStateOf<Int?>(null) }
+    var moviesSort by remember { mutableStateOf("date") }
+    var moviesFlag by remember { mutableStateOf(true) }
+    var moviesTitle by remember { mutableStateOf("Фильмы") }
+    var menuExpanded by remember { mutableStateOf(false) }
+
+    val ctx = LocalContext.current
+    // LocalFocusManager — чтобы сбрасывать фокус при смене раздела.
+    val focusManager = LocalFocusManager.current
+    val scope = rememberCoroutineScope()
+
+    // Created once for the lifetime of this composition and shared by all screens below.
+    val repository = remember { AuthRepository(ctx) }
+
+    // После входа — синхронизация просмотров.
+    val user by repository.userFlow.collectAsState(initial = null)
+    // Keyed on the user id, so it reruns on login or account change but not on repeated emissions
+    // of the same user. After logout the id is null, the effect restarts and does nothing.
+    LaunchedEffect(user?.id) {
+        if (user != null) {
+            WatchSync.sync(ctx, true)
+        }
+    }
+
+    val lifecycleOwner = LocalLifecycleOwner.current
+    // ON_RESUME is also delivered when the observer is first added to an already resumed owner. A
+    // logged-in start can therefore trigger both syncs. The observer is removed on dispose, so a
+    // replaced lifecycle owner is not kept.
+    DisposableEffect(lifecycleOwner) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) {
+                WatchSync.sync(ctx, false)
+            }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+    }
+
+    // Фокус-точки для D-pad навигации.
+    val detailsFocus = remember { FocusRequester() }
+    val topBarFocus = remember { FocusRequester() }
+    val menuFocus = remember { FocusRequester() }
+    val contentEntryFocus = remember { FocusRequester() }
+
+    // Логотип становится активным через 1.5 с после старта.
+    var logoEnabled by remember { mutableStateOf(false) }
+    // Runs once per composition of the navigator. The logo stays inactive for the first 1500 ms.
+    LaunchedEffect(Unit) {
+        delay(1500)
+        logoEnabled = true
+    }
+
+    // These hold the last focused card, which the screens write. Every section change resets
+    // lastCardRequester to null so a restore never targets a card from another section.
+    val lastCardRequester = remember { mutableStateOf<FocusRequester?>(null) }
+    val collectionCardRequester = remember { mutableStateOf<FocusRequester?>(null) }
+    // These flags tell "closed" apart from "never opened". Effects first run with null, and that
+    // run must not move focus.
+    var wasMovieOpen by remember { mutableStateOf(false) }
+    // Raised on every close of movie details. FavoritesScreen receives it as refreshKey, so the
+    // list reloads after a movie is closed.
+    var movieClosedCount by remember { mutableIntStateOf(0) }
+    var wasCollectionOpen by remember { mutableStateOf(false) }
+
+    // Фокус на карточку, если она ещё доступна, иначе — на вход в контент.
+    suspend fun restoreFocus(fallback: FocusRequester, target: FocusRequester?) {
+        // The pause gives the screen revealed by the closing overlay time to recompose and drop
+        // its hidden, unfocusable state before focus is requested. requestFocus throws when the
+        // requester is not attached to any node, so a card that has left composition falls through
+        // to the fallback instead of crashing.
+        delay(80)
+        val restored = runCatching { target?.requestFocus() == true }.getOrDefault(false)
+        if (!restored) {
+            runCatching { fallback.requestFocus() }
+        }
+    }
+
+    // При закрытии оверлеев (фильм/коллекция) — вернуть фокус на карточку в гриде,
+    // с которой был открыт. Реактивно по смене currentMovieId/currentCollection.
+    LaunchedEffect(currentMovieId) {
+        // Runs once with null on first composition, and wasMovieOpen keeps that run from restoring
+        // focus. Switching from one movie to another keeps the id non-null, so no restore happens
+        // until details finally close. Reopening within the pause cancels the pending restore.
+        if (currentMovieId != null) {
+            wasMovieOpen = true
+        } else if (wasMovieOpen) {
+            wasMovieOpen = false
+            movieClosedCount++
+            restoreFocus(
+                contentEntryFocus,
+                (if (currentCollection != null) collectionCardRequester else lastCardRequester).value
+            )
+        }
+    }
+
+    // При открытии коллекции карточка внутри неё ещё не выбрана.
+    LaunchedEffect(currentCollection) {
+        if (currentCollection != null) {
+            wasCollectionOpen = true
+            // Cleared on each open so a card from a previously viewed collection is never the
+            // restore target.
+            collectionCardRequester.value = null
+        } else if (wasCollectionOpen) {
+            wasCollectionOpen = false
+            // Back closes the movie first and the collection next, so each close restores focus
+            // one level down.
+            restoreFocus(contentEntryFocus, lastCardRequester.value)
+        }
+    }
+
+    // При закрытии меню — после короткой паузы вернуть фокус на последнюю карточку,
+    // а если не вышло — на вход в контент.
+    var wasMenuOpen by remember { mutableStateOf(false) }
+    // Opening only records the state. The restore runs on a close that follows an open, never on
+    // the first composition with false. It uses the same pause and the same fallback as
+    // restoreFocus.
+    LaunchedEffect(menuExpanded) {
+        if (menuExpanded) {
+            wasMenuOpen = true
+            return@LaunchedEffect
+        }
+        if (!wasMenuOpen) return@LaunchedEffect
+        delay(80)
+        val focused = runCatching {
+            val requester = lastCardRequester.value
+            requester != null && requester.requestFocus()
+        }.getOrDefault(false)
+        if (!focused) {
+            runCatching { contentEntryFocus.requestFocus() }
+        }
+        wasMenuOpen = false
+    }
+
+    var showExitDialog by remember { mutableStateOf(false) }
+
+    // Back: по очереди закрывает меню, авторизацию и оверлеи; на главной — диалог выхода.
+    BackHandler(enabled = true) {
+        // The order matters. Because the movie is checked before the collection, Back from a movie
+        // opened inside a collection returns to that collection. SEARCH returns to lastSection,
+        // and every other non-home section goes to HOME. The handler is always enabled, so system
+        // Back never leaves the app directly. Only confirming the exit dialog finishes the
+        // activity.
+        when {
+            menuExpanded -> menuExpanded = false
+            authScreen != null -> authScreen = null
+            currentMovieId != null -> currentMovieId = null
+            currentCollection != null -> currentCollection = null
+            section != AppSection.HOME -> {
+                section = if (section == AppSection.SEARCH) lastSection else AppSection.HOME
+            }
+            else -> showExitDialog = true
+        }
+    }
+
+    val showMenuButton = currentMovieId == null &&
+            currentCollection == null &&
+            section !in NO_MENU_SECTIONS &&
+            authScreen == null &&
+            section != AppSection.SEARCH
+
+    // On a phone the menu covers the full screen width. Otherwise it is 280dp.
+    val menuWidth = if (isPhone()) screenWidthDp() else 280.dp
+
+    // Content is pushed by exactly menuWidth over the same 250 ms as the menu slide, so both move
+    // as one edge.
+    val contentOffset by animateDpAsState(
+        targetValue = if (menuExpanded) menuWidth else 0.dp,
+        animationSpec = tween(250),
+        label = "content_push"
+    )
+    val menuOffset by animateDpAsState(
+        targetValue = if (menuExpanded) 0.dp else -menuWidth,
+        animationSpec = tween(250),
+        label = "menu_slide"
+    )
+    // In no-menu sections the animated offsets are ignored: content stays at 0 and the menu at
+    // -menuWidth.
+    val contentX = if (section in NO_MENU_SECTIONS) 0.dp else contentOffset
+    val menuX = if (section in NO_MENU_SECTIONS) -menuWidth else menuOffset
+
+    Column(modifier = modifier.fillMaxSize()) {
+        // Верхняя панель — только без оверлеев и в разделах с меню.
+        if (showMenuButton) {
+            TopBar(
+                section = section,
+                onSectionSelected = { target ->
+                    focusManager.clearFocus()
+                    moviesSort = "date"
+                    moviesFlag = true
+                    moviesTitle = "Фильмы"
+                    lastCardRequester.value = null
+                    if (target != section) lastSection = section
+                    section = target
+                    menuExpanded = false
+                    currentCollection = null
+                    currentMovieId = null
+                },
+                user = user,
+                onProfileClick = {
+                    if (user == null) {
+                        // When logged out, the profile button opens login and leaves the section
+                        // unchanged.
+                        authScreen = AuthScreen.LOGIN
+                    } else {
+                        lastCardRequester.value = null
+                        lastSection = section
+                        section = AppSection.PROFILE
+                        menuExpanded = false
+                    }
+                },
+                focusRequester = topBarFocus,
+                onMenuClick = { menuExpanded = !menuExpanded },
+                menuFocusRequester = menuFocus,
+                logoEnabled = logoEnabled
+            )
+        }
+
+        Box(modifier = Modifier.fillMaxSize()) {
+            // Боковое меню: на телефоне во всю ширину экрана, на TV — 280dp слева.
+            if (section !in NO_MENU_SECTIONS) {
+                SideMenu(
+                    section = section,
+                    expanded = menuExpanded,
+                    onSelect = { target ->
+                        focusManager.clearFocus()
+                        moviesSort = "date"
+                        moviesFlag = true
+                        moviesTitle = "Фильмы"
+                        lastCardRequester.value = null
+                        if (target != section) lastSection = section
+                        section = target
+                        menuExpanded = false
+                        currentCollection = null
+                        currentMovieId = null
+                    },
+                    onExpandedChange = { expanded ->
+                        menuExpanded = expanded
+                    },
+                    modifier = Modifier.align(Alignment.CenterStart).offset(x = menuX),
+                    width = menuWidth
+                )
+            }
+
+            // Основной контент. Пока открыто меню, focus-guard (onEnter = cancel)
+            // не пускает D-pad фокус в контент.
+            Box(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .offset(x = contentX)
+                    .focusProperties { onEnter = { if (menuExpanded) cancelFocusChange() } }
+                    .focusGroup()
+            ) {
+                // An auth screen replaces the whole content. Sections and overlays leave
+                // composition, but currentMovieId and currentCollection are kept, so Back from
+                // auth rebuilds the movie or collection that was open.
+                when (authScreen) {
+                    // A successful login always lands on HOME with the overlays cleared, including
+                    // a login started from movie details.
+                    AuthScreen.LOGIN -> LoginScreen(
+                        repository = repository,
+                        onSuccess = {
+                            authScreen = null
+                            currentMovieId = null
+                            currentCollection = null
+                            lastCardRequester.value = null
+                            lastSection = section
+                            section = AppSection.HOME
+                            menuExpanded = false
+                        },
+                        onRegister = { authScreen = AuthScreen.REGISTER },
+                        onBack = { authScreen = null }
+                    )
+                    AuthScreen.REGISTER -> RegisterScreen(
+                        repository = repository,
+                        onSuccess = {
+                            authScreen = null
+                            currentMovieId = null
+                            currentCollection = null
+                            lastCardRequester.value = null
+                            lastSection = section
+                            section = AppSection.HOME
+                            menuExpanded = false
+                        },
+                        onLogin = { authScreen = AuthScreen.LOGIN },
+                        onBack = { authScreen = null }
+                    )
+                    null -> {
+                        val movieOpen = currentMovieId != null
+                        val collectionOpen = currentCollection != null
+                        val noOverlay = !movieOpen && !collectionOpen
+                        // Раздел под оверлеем остаётся в композиции, чтобы сохранить прокрутку.
+                        if (noOverlay || section in RESTORABLE_SECTIONS) {
+                            Box(
+                                modifier = Modifier
+                                    .fillMaxSize()
+                                    .then(if (!noOverlay) Modifier.hiddenBehindOverlay() else Modifier)
+                            ) {
+                                when (section) {
+                                    AppSection.MOVIES -> MoviesScreen(
+                                        onMovieClick = { movie -> currentMovieId = movie.id },
+                                        sort = "rating",
+                                        types = listOf(1, 3),
+                                        lockTypes = true,
+                                        title = "Фильмы",
+                                        icon = Icons.Filled.Movie,
+                                        onMenuClick = { menuExpanded = true },
+                                        menuFocusRequester = menuFocus,
+                                        contentFocusRequester = contentEntryFocus,
+                                        lastCardRequester = lastCardRequester
+                                    )
+                                    AppSection.HOME -> HomeScreen(
+                                        onMovieClick = { movie -> currentMovieId = movie.id },
+                                        onRowClick = { sort ->
+                                            lastCardRequester.value = null
+                                            lastSection = section
+                                            section = if (sort == "date") AppSection.NEW else AppSection.POPULAR
+                                            menuExpanded = false
+                                        },
+                                        onSeriesClick = {
+                                            lastCardRequester.value = null
+                                            lastSection = section
+                                            section = AppSection.SERIES
+                                            menuExpanded = false
+                                        },
+                                        onMoviesClick = {
+                                            moviesSort = "rating"
+                                            moviesFlag = true
+                                            moviesTitle = "Фильмы"
+                                            lastCardRequester.value = null
+                                            lastSection = section
+                                            section = AppSection.MOVIES
+                                            menuExpanded = false
+                                        },
+                                        onCollectionsClick = {
+                                            lastCardRequester.value = null
+                                            lastSection = section
+                                            section = AppSection.COLLECTIONS
+                                            menuExpanded = false
+                                        },
+                                        onCollectionClick = { collection -> currentCollection = collection.name },
+                                        onSearchClick = {},
+                                        menuFocusRequester = menuFocus,
+                                        onMenuClick = { menuExpanded = true },
+                                        contentFocusRequester = contentEntryFocus,
+                                        lastCardRequester = lastCardRequester,
+                                        isLoggedIn = user != null,
+                                        onContinueWatching = { playback ->
+                                            scope.launch { launchPlayer(ctx, playback) }
+                                        }
+                                    )
+                                    AppSection.NEW -> MoviesScreen(
+                                        onMovieClick = { movie -> currentMovieId = movie.id },
+                                        sort = "date",
+                                        title = "Новинки",
+                                        icon = Icons.Filled.NewReleases,
+                                        onMenuClick = { menuExpanded = true },
+                                        menuFocusRequester = menuFocus,
+                                        contentFocusRequester = contentEntryFocus,
+                                        lastCardRequester = lastCardRequester
+                                    )
+                                    AppSection.POPULAR -> MoviesScreen(
+                                        onMovieClick = { movie -> currentMovieId = movie.id },
+                                        sort = "rating",
+                                        title = "Популярное",
+                                        icon = Icons.Filled.Star,
+                                        onMenuClick = { menuExpanded = true },
+                                        menuFocusRequester = menuFocus,
+                                        contentFocusRequester = contentEntryFocus,
+                                        lastCardRequester = lastCardRequester
+                                    )
+                                    AppSection.SERIES -> MoviesScreen(
+                                        onMovieClick = { movie -> currentMovieId = movie.id },
+                                        sort = "rating",
+                                        types = listOf(2),
+                                        lockTypes = true,
+                                        title = "Сериалы",
+                                        icon = Icons.Filled.Tv,
+                                        onMenuClick = { menuExpanded = true },
+                                        menuFocusRequester = menuFocus,
+                                        contentFocusRequester = contentEntryFocus,
+                                        lastCardRequester = lastCardRequester
+                                    )
+                                    AppSection.COLLECTIONS -> CollectionsScreen(
+                                        onCollectionClick = { collection -> currentCollection = collection.name },
+                                        onSearchClick = {},
+                                        menuFocusRequester = menuFocus,
+                                        onMenuClick = { menuExpanded = true },
+                                        contentFocusRequester = contentEntryFocus,
+                                        lastCardRequester = lastCardRequester
+                                    )
+                                    AppSection.CATEGORIES -> MoviesScreen(
+                                        onMovieClick = { movie -> currentMovieId = movie.id },
+                                        sort = "rating",
+                                        showFilters = true,
+                                        title = "Фильтр",
+                                        icon = Icons.Filled.Tune,
+                                        onMenuClick = { menuExpanded = true },
+                                        menuFocusRequester = menuFocus,
+                                        contentFocusRequester = contentEntryFocus,
+                                        lastCardRequester = lastCardRequester
+                                    )
+                                    AppSection.SEARCH -> SearchScreen(
+                                        onMovieClick = { movie -> currentMovieId = movie.id },
+                                        onBack = { section = lastSection },
+                                        lastCardRequester = lastCardRequester
+                                    )
+                                    // If the user logs out while on this section, it switches in
+                                    // place to the login prompt.
+                                    AppSection.FAVORITES -> {
+                                        if (user == null) {
+                                            LoginRequired(
+                                                title = "Избранное",
+                                                icon = Icons.Filled.Favorite,
+                                                message = "Сохраняйте фильмы и сериалы в избранное — оно будет доступно на всех ваших устройствах",
+                                                onLogin = { authScreen = AuthScreen.LOGIN },
+                                                onRegister = { authScreen = AuthScreen.REGISTER },
+                                                onBack = { section = lastSection }
+                                            )
+                                        } else {
+                                            FavoritesScreen(
+                                                repository = repository,
+                                                onMovieClick = { movie -> currentMovieId = movie.id },
+                                                onBack = { section = lastSection },
+                                                refreshKey = movieClosedCount,
+                                                contentFocusRequester = contentEntryFocus,
+                                                lastCardRequester = lastCardRequester
+                                            )
+                                        }
+                                    }
+                                    AppSection.HISTORY -> {
+                                        if (user == null) {
+                                            LoginRequired(
+                                                title = "История просмотров",
+                                                icon = Icons.Filled.History,
+                                                message = "Войдите, чтобы видеть историю просмотров и продолжать с того же места",
+                                                onLogin = { authScreen = AuthScreen.LOGIN },
+                                                onRegister = { authScreen = AuthScreen.REGISTER },
+                                                onBack = { section = lastSection }
+                                            )
+                                        } else {
+                                            HistoryScreen(
+                                                onResume = { playback ->
+                                                    scope.launch { launchPlayer(ctx, playback) }
+                                                },
+                                                onMovieClick = { movieId -> currentMovieId = movieId },
+                                                onBack = { section = lastSection }
+                                            )
+                                        }
+                                    }
+                                    AppSection.PROFILE -> ProfileScreen(
+                                        user = user,
+                                        repository = repository,
+                                        onLogin = { authScreen = AuthScreen.LOGIN },
+                                        onRegister = { authScreen = AuthScreen.REGISTER },
+                                        onBack = { section = lastSection },
+                                        contentFocusRequester = contentEntryFocus,
+                                        lastCardRequester = lastCardRequester
+                                    )
+                                }
+                            }
+                        }
+
+                        // Коллекция поверх раздела; под открытым фильмом скрывается.
+                        if (collectionOpen) {
+                            Box(
+                                modifier = Modifier
+                                    .fillMaxSize()
+                                    .then(if (movieOpen) Modifier.hiddenBehindOverlay() else Modifier)
+                            ) {
+                                CollectionDetailsScreen(
+                                    collectionName = currentCollection!!,
+                                    onMovieClick = { movieId -> currentMovieId = movieId },
+                                    onBack = { currentCollection = null },
+                                    onSearchClick = {},
+                                    cardRequester = collectionCardRequester
+                                )
+                            }
+                        }
+                        // Composed last, so it is drawn above both the collection and the section.
+                        if (movieOpen) {
+                            MovieDetailsScreen(
+                                movieId = currentMovieId!!,
+                                repository = repository,
+                                onPlay = { details, season, episode ->
+                                    scope.launch { launchPlayer(ctx, details, season, episode) }
+                                },
+                                onMovieClick = { newId -> currentMovieId = newId },
+                                onLoginClick = { authScreen = AuthScreen.LOGIN },
+                                onBack = { currentMovieId = null },
+                                onSearchClick = {},
+                                focusRequester = detailsFocus,
+                                topBarFocusRequester = topBarFocus
+                            )
+                        }
+                    }
+                }
+            }
+
+            // Тап вне бокового меню закрывает его.
+            if (menuExpanded) {
+                // Composed after the content, so it catches taps right of the menu. The start
+                // padding leaves the menu itself uncovered. On a phone menuWidth equals the screen
+                // width, so no tappable area remains there.
+                Box(
+                    modifier = Modifier
+                        .fillMaxSize()
+                        .padding(start = menuWidth)
+                        .pointerInput(Unit) {
+                            detectTapGestures { menuExpanded = false }
+                        }
+                )
+            }
+        }
+    }
+
+    // Ответы на комментарии — поверх всего UI.
+    CommentRepliesHost { movieId ->
+        menuExpanded = false
+        authScreen = null
+        currentMovieId = movieId
+    }
+
+    if (showExitDialog) {
+        // If the context is not an Activity, confirming only hides the dialog.
+        val activity = LocalContext.current as? Activity
+        ExitConfirmDialog(
+            {
+                showExitDialog = false
+                activity?.finish()
+            },
+            { showExitDialog = false }
+        )
+    }
+
+    // Глобальный диалог истёкшей сессии.
+    val sessionExpired by AuthRepository.sessionExpired.collectAsState()
+    // The flag is shared through AuthRepository, and both buttons reset it so the dialog does not
+    // come back at once. Only the confirm button opens login.
+    if (sessionExpired) {
+        SessionExpiredDialog(
+            {
+                AuthRepository.sessionExpired.value = false
+                menuExpanded = false
+                authScreen = AuthScreen.LOGIN
+            },
+            { AuthRepository.sessionExpired.value = false }
+        )
+    }
+}

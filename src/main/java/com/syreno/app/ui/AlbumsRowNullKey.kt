@@ -1,0 +1,8 @@
+package com.syreno.app.ui
+
+/**
+ * Ignores its argument and returns null for every item.
+ */
+object AlbumsRowNullKey : Function1<Any?, Nothing?> {
+  override operator fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,8 @@
+package com.syreno.app.ui
+
+/**
+ * Ignores its argument and returns null for every item.
+ */
+public object AllGenresNullKey : Function1<Any?, Nothing?> {
+  public override operator fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,29 @@
+package com.syreno.app.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.ArrowBack
+import androidx.compose.material.icons.rounded.PlayArrow
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+@Suppress("ClassName")
+internal object ComposableSingletonsPages {
+    val `lambda-1`: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Rounded.ArrowBack, "Назад") }
+
+    /**
+     * Empty content, so composing it emits nothing.
+     */
+    val `lambda-2`: @Composable () -> Unit = {
+    }
+
+    /**
+     * The icon is left undescribed because the label beside it names the action. The start padding
+     * puts a 6dp gap between them.
+     */
+    val `lambda-3`: @Composable RowScope.() -> Unit = { Icon(Icons.Rounded.PlayArrow, null); Text("Слушать", Modifier.padding(start = 6.dp)) }
+}

@@ -1,0 +1,3 @@
+package com.syreno.app.ui
+
+private enum class CoverState { Loading, Ready, Missing }

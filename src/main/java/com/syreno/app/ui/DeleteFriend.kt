@@ -1,0 +1,7 @@
+package com.syreno.app.ui
+
+import com.syreno.app.data.Friends
+
+internal suspend fun deleteFriend(friends: Friends, name: String) {
+    friends.remove(name)
+}
