@@ -44,6 +44,7 @@ public final class R {
         private string() {}
 
         public static int app_name = 0x7f0c0003;
+        public static int error_retry = 0x7f0c0004;
     }
 
     public static final class style {
