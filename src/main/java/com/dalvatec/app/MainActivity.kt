@@ -45,7 +45,7 @@ import com.dalvatec.app.ui.feedback.FeedbackReplyHost
 import com.dalvatec.app.ui.navigation.AppNavigator
 import com.dalvatec.app.ui.room.RoomInviteHost
 import com.dalvatec.app.ui.splash.SplashScreen
-import com.dalvatec.app.ui.theme.Ink
+import com.dalvatec.app.ui.theme.ink
 import com.dalvatec.app.ui.theme.DalvaTecTheme
 import com.dalvatec.app.ui.update.UpdateDialogHost
 import com.dalvatec.app.util.TvLikeScale
@@ -95,7 +95,7 @@ class MainActivity : ComponentActivity() {
                     Box(
                         modifier = Modifier
                             .fillMaxSize()
-                            .background(Ink.bg)
+                            .background(ink.bg)
                             .windowInsetsPadding(WindowInsets.safeDrawing),
                     ) {
                         Surface(

@@ -260,7 +260,7 @@ interface DalvaTecApi {
     suspend fun sendFeedback(
         @Field("client_id") clientId: String,
         @Field("category") category: String,
-        @Field("message") message: String,
+        @Field("message") message: String?,
         @Field("movie_id") movieId: Int?,
         @Field("season") season: Int?,
         @Field("episode") episode: Int?,

@@ -48,7 +48,7 @@ object CrashReporter {
             .put("version_code", 27)
             .put("device", "${Build.MANUFACTURER} ${Build.MODEL}".take(120))
             .put("android", "${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})")
-            .put("", if (isTv(context)) "1" else "0")
+            .put("tv", if (isTv(context)) "1" else "0")
             .put("happened_at", System.currentTimeMillis() / 1000)
 
         val d = dir(context).apply { mkdirs() }

@@ -32,7 +32,7 @@ class FeedbackRepository(context: Context) {
             val text = message?.trim()?.takeIf { it.isNotEmpty() }
             val envelope = api.sendFeedback(
                 clientId = clientId,
-                type = category.key,
+                category = category.key,
                 message = text,
                 movieId = ctx.movieId,
                 season = ctx.season,

@@ -1,13 +1,21 @@
 package com.dalvatec.app.data.repository
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.dalvatec.app.data.model.AppSettings
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+/**
+ * Delegate shares one DataStore per process, as required per file.
+ */
+val Context.appSettingsDataStore: DataStore<Preferences> by preferencesDataStore("app_settings")
 
 class AppSettingsRepository(private val context: Context) {
 

@@ -31,9 +31,9 @@ class CollectionRepository {
         page: Int = 1,
         limit: Int = 100,
         sort: String? = null
-    ): Result<Pair<List<MovieCard>, Pagination>> {
+    ): Result<Pair<List<MovieCard>, Pagination?>> {
         return try {
-            val response = ApiClient.api.getMoviesByCollection(name = name, page = page, limit = limit, sort = sort)
+            val response = ApiClient.api.getMoviesByCollection(collection = name, page = page, limit = limit, sort = sort)
             if (response.success) {
                 // Items and pagination are returned together so the caller gets the page metadata
                 // with the items.

@@ -84,7 +84,7 @@ class MovieRepository {
             page = page,
             limit = limit,
             sort = sort,
-            categories = categoriesStr
+            category = categoriesStr
         )
         if (response.success) {
             val list = response.data
@@ -118,10 +118,10 @@ class MovieRepository {
             page = 1,
             limit = limit,
             sort = sort,
-            categories = if (categories.isEmpty()) null else categories.joinToString(","),
-            genres = if (genres.isEmpty()) null else genres.joinToString(","),
-            countries = if (countries.isEmpty()) null else countries.joinToString(","),
-            years = if (years.isEmpty()) null else years.joinToString(",")
+            category = if (categories.isEmpty()) null else categories.joinToString(","),
+            genre = if (genres.isEmpty()) null else genres.joinToString(","),
+            country = if (countries.isEmpty()) null else countries.joinToString(","),
+            year = if (years.isEmpty()) null else years.joinToString(",")
         )
         if (response.success) Result.success(response.data)
         else Result.failure(Exception("Failed to load"))
@@ -145,10 +145,10 @@ class MovieRepository {
             page = page,
             limit = limit,
             sort = sort,
-            categories = if (categories.isEmpty()) null else categories.joinToString(","),
-            genres = if (genres.isEmpty()) null else genres.joinToString(","),
-            countries = if (countries.isEmpty()) null else countries.joinToString(","),
-            years = if (years.isEmpty()) null else years.joinToString(",")
+            category = if (categories.isEmpty()) null else categories.joinToString(","),
+            genre = if (genres.isEmpty()) null else genres.joinToString(","),
+            country = if (countries.isEmpty()) null else countries.joinToString(","),
+            year = if (years.isEmpty()) null else years.joinToString(",")
         )
         if (response.success) {
             Result.success(response.data to response.pagination)

@@ -143,8 +143,8 @@ object WatchSync {
             val watchedArrays = watchedChunks.getOrElse(i) { emptyList() }
                 .map { listOf(it.first, it.second, it.third) }
             ApiClient.api.progressPush(
-                progress = gson.toJson(dtos),
-                watched = gson.toJson(watchedArrays),
+                itemsJson = gson.toJson(dtos),
+                watchedJson = gson.toJson(watchedArrays),
             )
         }
     }

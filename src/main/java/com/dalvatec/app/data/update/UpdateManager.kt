@@ -137,7 +137,7 @@ object UpdateManager {
                 _state.value = UpdateState.Failed(
                     info,
                     error = AppError.from(it),
-                    customMessage = (it as? UpdateException)?.message,
+                    message = (it as? UpdateException)?.message,
                 )
                 return@launch
             }
@@ -147,7 +147,7 @@ object UpdateManager {
                 _state.value = UpdateState.Failed(
                     info,
                     error = AppError.UNKNOWN,
-                    customMessage = "Файл обновления повреждён. Попробуйте ещё раз",
+                    message = "Файл обновления повреждён. Попробуйте ещё раз",
                 )
                 return@launch
             }
@@ -255,7 +255,7 @@ object UpdateManager {
                 _state.value = UpdateState.Installing(info)
                 app.startActivity(intent)
             }.onFailure {
-                _state.value = UpdateState.Failed(info, error = AppError.UNKNOWN, customMessage = "Не удалось запустить установку")
+                _state.value = UpdateState.Failed(info, error = AppError.UNKNOWN, message = "Не удалось запустить установку")
             }
         } else {
             // До Android 10 ставим через PackageInstaller-сессию.
@@ -284,7 +284,7 @@ object UpdateManager {
                 }
                 _state.value = UpdateState.Installing(info)
             }.onFailure {
-                _state.value = UpdateState.Failed(info, error = AppError.UNKNOWN, customMessage = "Не удалось запустить установку")
+                _state.value = UpdateState.Failed(info, error = AppError.UNKNOWN, message = "Не удалось запустить установку")
             }
         }
     }
@@ -307,10 +307,10 @@ object UpdateManager {
             PackageInstaller.STATUS_SUCCESS -> UpdateState.Idle
             PackageInstaller.STATUS_FAILURE_CONFLICT,
             PackageInstaller.STATUS_FAILURE_INCOMPATIBLE,
-            -> UpdateState.Failed(info, error = AppError.UNKNOWN, customMessage = "Обновление подписано другим ключом. Удалите приложение и установите новую версию вручную")
-            PackageInstaller.STATUS_FAILURE_STORAGE -> UpdateState.Failed(info, error = AppError.UNKNOWN, customMessage = "Недостаточно места на устройстве")
+            -> UpdateState.Failed(info, error = AppError.UNKNOWN, message = "Обновление подписано другим ключом. Удалите приложение и установите новую версию вручную")
+            PackageInstaller.STATUS_FAILURE_STORAGE -> UpdateState.Failed(info, error = AppError.UNKNOWN, message = "Недостаточно места на устройстве")
             PackageInstaller.STATUS_FAILURE_ABORTED -> UpdateState.Available(info) // пользователь отменил — вернём баннер
-            else -> UpdateState.Failed(info, error = AppError.UNKNOWN, customMessage = "Установка не удалась")
+            else -> UpdateState.Failed(info, error = AppError.UNKNOWN, message = "Установка не удалась")
         }
     }
 

@@ -46,7 +46,7 @@ fun HoldSafeConfirmDialog(
     val confirmFocus = remember { FocusRequester() }
     val context = LocalContext.current
     // Only TV starts disarmed; elsewhere the confirm button is usable at once.
-    val confirmArmed = remember { mutableStateOf(!context.isTv()) }
+    val confirmArmed = remember { mutableStateOf(!isTv(context)) }
     val sawKeyEvent = remember { mutableStateOf(false) }
 
     LaunchedEffect(Unit) {

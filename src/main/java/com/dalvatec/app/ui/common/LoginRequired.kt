@@ -112,8 +112,8 @@ fun LoginRequired(
                     }
                     // Both modifiers go on the same button, so the Left interception applies only
                     // to the login button and not to «Регистрация».
-                    DialogButton("Войти", role = true, modifier = loginMod.then(leftMod), onClick = onLogin)
-                    DialogButton("Регистрация", role = false, onClick = onRegister)
+                    DialogButton("Войти", primary = true, modifier = loginMod.then(leftMod), onClick = onLogin)
+                    DialogButton("Регистрация", primary = false, onClick = onRegister)
                 }
                 // The spacer is added only with extra, so no trailing gap is left under the
                 // buttons.

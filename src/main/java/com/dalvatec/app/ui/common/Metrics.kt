@@ -9,11 +9,11 @@ val ICON_BG_PADDING = 4.dp
 
 val screenGutter: Dp
     @Composable get() =
-        if (isPhone) 24.dp else 48.dp
+        if (isPhone()) 24.dp else 48.dp
 
 val iconButtonSize: Dp
     @Composable get() =
-        if (isPhone) 48.dp * 1.35f else 48.dp
+        if (isPhone()) 48.dp * 1.35f else 48.dp
 
 val headerHeight: Dp
     @Composable get() =

@@ -25,26 +25,6 @@ import androidx.tv.material3.Text
 import com.dalvatec.app.ui.common.DialogButton
 import com.dalvatec.app.ui.theme.ink
 
-/** Content of the exit confirmation dialog. */
-@Composable
-private fun ExitConfirmDialogContent(requester: FocusRequester, onStay: () -> Unit, onExit: () -> Unit) {
-    // Modifier order matters: the first padding is an outer margin outside the rounded surface,
-    // and the second pads the content inside it.
-    Column(
-        modifier = Modifier.padding(16.dp).widthIn(max = 480.dp)
-            .background(ink.surface, RoundedCornerShape(16.dp))
-            .padding(28.dp),
-    ) {
-        Text("Выйти из Syreno?", color = ink.content, fontSize = 20.sp, fontWeight = FontWeight.Bold)
-        Spacer(Modifier.height(20.dp))
-        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            // Only the stay button gets the requester, so requesting focus lands on staying rather
-            // than exiting.
-            DialogButton("Остаться", true, Modifier.focusRequester(requester), onStay); DialogButton("Выйти", false, onClick = onExit)
-        }
-    }
-}
-
 @Composable
 private fun SessionExpiredDialog(onLogin: () -> Unit, onDismiss: () -> Unit) {
     // Remembered so the effect, launched once, targets the same requester across recompositions.

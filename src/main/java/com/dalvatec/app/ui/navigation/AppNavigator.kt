@@ -4,13 +4,20 @@ import android.app.Activity
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.core.animateDpAsState
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.background
 import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.History
@@ -22,6 +29,7 @@ import androidx.compose.material.icons.filled.Tv
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -29,18 +37,25 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.tv.material3.Text
 import com.dalvatec.app.data.repository.AuthRepository
 import com.dalvatec.app.data.repository.WatchSync
 import com.dalvatec.app.ui.auth.LoginScreen
@@ -48,6 +63,7 @@ import com.dalvatec.app.ui.auth.RegisterScreen
 import com.dalvatec.app.ui.collections.CollectionDetailsScreen
 import com.dalvatec.app.ui.collections.CollectionsScreen
 import com.dalvatec.app.ui.comments.CommentRepliesHost
+import com.dalvatec.app.ui.common.DialogButton
 import com.dalvatec.app.ui.common.LoginRequired
 import com.dalvatec.app.ui.favorites.FavoritesScreen
 import com.dalvatec.app.ui.history.HistoryScreen
@@ -56,6 +72,7 @@ import com.dalvatec.app.ui.movie.MovieDetailsScreen
 import com.dalvatec.app.ui.movies.MoviesScreen
 import com.dalvatec.app.ui.profile.ProfileScreen
 import com.dalvatec.app.ui.search.SearchScreen
+import com.dalvatec.app.ui.theme.ink
 import com.dalvatec.app.util.isPhone
 import com.dalvatec.app.util.screenWidthDp
 import kotlinx.coroutines.delay
@@ -291,7 +308,7 @@ fun AppNavigator(modifier: Modifier = Modifier) {
         // Верхняя панель — только без оверлеев и в разделах с меню.
         if (showMenuButton) {
             TopBar(
-                section = section,
+                currentSection = section,
                 onSectionSelected = { target ->
                     focusManager.clearFocus()
                     moviesSort = "date"
@@ -317,9 +334,9 @@ fun AppNavigator(modifier: Modifier = Modifier) {
                         menuExpanded = false
                     }
                 },
-                focusRequester = topBarFocus,
-                onMenuClick = { menuExpanded = !menuExpanded },
-                menuFocusRequester = menuFocus,
+                contentFocusRequester = contentEntryFocus,
+                onLogoClick = { menuExpanded = !menuExpanded },
+                logoFocus = menuFocus,
                 logoEnabled = logoEnabled
             )
         }
@@ -328,9 +345,9 @@ fun AppNavigator(modifier: Modifier = Modifier) {
             // Боковое меню: на телефоне во всю ширину экрана, на TV — 280dp слева.
             if (section !in NO_MENU_SECTIONS) {
                 SideMenu(
-                    section = section,
+                    currentSection = section,
                     expanded = menuExpanded,
-                    onSelect = { target ->
+                    onSectionSelected = { target ->
                         focusManager.clearFocus()
                         moviesSort = "date"
                         moviesFlag = true
@@ -342,9 +359,7 @@ fun AppNavigator(modifier: Modifier = Modifier) {
                         currentCollection = null
                         currentMovieId = null
                     },
-                    onExpandedChange = { expanded ->
-                        menuExpanded = expanded
-                    },
+                    onClose = { menuExpanded = false },
                     modifier = Modifier.align(Alignment.CenterStart).offset(x = menuX),
                     width = menuWidth
                 )
@@ -654,5 +669,63 @@ fun AppNavigator(modifier: Modifier = Modifier) {
             },
             { AuthRepository.sessionExpired.value = false }
         )
+    }
+}
+
+@Composable
+private fun ExitConfirmDialog(onExit: () -> Unit, onStay: () -> Unit) {
+    val requester = remember { FocusRequester() }
+    // Focus is requested after the first frame has been produced.
+    LaunchedEffect(Unit) { withFrameNanos {}; runCatching { requester.requestFocus() } }
+    // Back or an outside tap counts the same as staying.
+    Dialog(onDismissRequest = onStay, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        ExitConfirmDialogContent(requester, onStay, onExit)
+    }
+}
+
+/** Content of the exit confirmation dialog. */
+@Composable
+private fun ExitConfirmDialogContent(requester: FocusRequester, onStay: () -> Unit, onExit: () -> Unit) {
+    // Modifier order matters: the first padding is an outer margin outside the rounded surface,
+    // and the second pads the content inside it.
+    Column(
+        modifier = Modifier.padding(16.dp).widthIn(max = 480.dp)
+            .background(ink.surface, RoundedCornerShape(16.dp))
+            .padding(28.dp),
+    ) {
+        Text("Выйти из Syreno?", color = ink.content, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        Spacer(Modifier.height(20.dp))
+        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            // Only the stay button gets the requester, so requesting focus lands on staying rather
+            // than exiting.
+            DialogButton("Остаться", true, Modifier.focusRequester(requester), onStay); DialogButton("Выйти", false, onClick = onExit)
+        }
+    }
+}
+
+// Asks the user to sign in again after the saved login has expired.
+@Composable
+private fun SessionExpiredDialog(onLogin: () -> Unit, onLater: () -> Unit) {
+    val loginFocus = remember { FocusRequester() }
+    // SideEffect runs after every successful composition, so focus is requested again each time.
+    // Any failure is ignored, for example a request made before the button's requester is
+    // attached.
+    SideEffect { runCatching { loginFocus.requestFocus() } }
+    // Back or an outside tap counts the same as choosing later. Turning off the platform default
+    // width lets widthIn below set the width.
+    Dialog(onDismissRequest = onLater, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        // Modifier order matters: the first padding is margin outside the background, the second
+        // is space inside it.
+        Column(Modifier.padding(16.dp).widthIn(max = 520.dp).background(ink.surface, RoundedCornerShape(16.dp)).padding(28.dp)) {
+            Text("\u041d\u0443\u0436\u043d\u043e \u0432\u043e\u0439\u0442\u0438 \u0441\u043d\u043e\u0432\u0430", color = ink.content, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+            Spacer(Modifier.height(10.dp))
+            Text("\u0412\u044b \u0434\u0430\u0432\u043d\u043e \u043d\u0435 \u0437\u0430\u0445\u043e\u0434\u0438\u043b\u0438, \u0438 \u0432\u0445\u043e\u0434 \u0441\u0431\u0440\u043e\u0441\u0438\u043b\u0441\u044f. \u0418\u0441\u0442\u043e\u0440\u0438\u044f \u043f\u0440\u043e\u0441\u043c\u043e\u0442\u0440\u043e\u0432 \u0438 \u0438\u0437\u0431\u0440\u0430\u043d\u043d\u043e\u0435 \u0441\u043e\u0445\u0440\u0430\u043d\u0435\u043d\u044b \u2014 \u0432\u043e\u0439\u0434\u0438\u0442\u0435, \u0447\u0442\u043e\u0431\u044b \u0441\u043d\u043e\u0432\u0430 \u0438\u043c\u0438 \u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u044c\u0441\u044f.", color = ink.content.copy(alpha = 0.7f), fontSize = 15.sp, lineHeight = 21.sp)
+            Spacer(Modifier.height(20.dp))
+            Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
+                // This button holds loginFocus, so it is the one focused when the dialog opens.
+                DialogButton("\u0412\u043e\u0439\u0442\u0438", true, Modifier.focusRequester(loginFocus), { onLogin() })
+                DialogButton("\u041f\u043e\u0437\u0436\u0435", false, onClick = { onLater() })
+            }
+        }
     }
 }

@@ -31,6 +31,7 @@ val DarkDalvaTecColors = DalvaTecColors(
     raised = Color(0xFF2A2A2A),                             // elevated controls
     outline = Color(0xFF444444),                            // hairlines
     content = Color.White,                                  // primary text
+    muted = Color(0x99FFFFFF),                              // secondary text
     focus = Color.White,                                    // focus ring
 )
 
@@ -46,6 +47,7 @@ val LightDalvaTecColors = DalvaTecColors(
     raised = Color(0xFFC1C2C9),
     outline = Color(0xFF9597A0),
     content = Color(0xFF1E1F24),
+    muted = Color(0x991E1F24),
     focus = DalvaTecRed,                                      // red focus ring
 )
 

@@ -24,6 +24,8 @@ data class DalvaTecColors(
     val outline: Color,
     /** Primary text + icons. */
     val content: Color,
+    /** Secondary, dimmed text. */
+    val muted: Color,
     /** Focus ring colour. */
     val focus: Color,
 )
