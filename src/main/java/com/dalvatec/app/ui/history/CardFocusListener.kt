@@ -13,3 +13,6 @@ private class CardFocusListener(
         if (focusState.isFocused) lastFocusedCard.value = req
     }
 }
+
+internal fun FocusRequester.focusChangedAction(lastFocusedCard: MutableState<FocusRequester?>): (FocusState) -> Unit =
+    CardFocusListener(this, lastFocusedCard)

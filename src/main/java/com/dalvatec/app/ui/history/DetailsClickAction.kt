@@ -11,3 +11,5 @@ private class DetailsClickAction(
         onDetailsClick(state.movieId)
     }
 }
+
+internal fun ((Int) -> Unit).onDetailsAction(state: PlaybackState): () -> Unit = DetailsClickAction(this, state)

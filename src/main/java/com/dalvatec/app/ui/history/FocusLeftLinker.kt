@@ -13,3 +13,5 @@ private class FocusLeftLinker(
         if (col == 0) properties.left = backFocus
     }
 }
+
+internal fun FocusRequester.focusIndexAction(col: Int): (FocusProperties) -> Unit = FocusLeftLinker(col, this)

@@ -19,14 +19,14 @@ internal class HistoryScreenGridItem(
     private val columns: Int,
     private val history: List<PlaybackState>,
     private val onPlayClick: (PlaybackState) -> Unit,
-    private val onDetailsClick: (PlaybackState) -> Unit,
+    private val onDetailsClick: (Int) -> Unit,
     private val scope: CoroutineScope,
     private val repo: WatchHistoryRepository,
-    private val cardFocus: Map<String, FocusRequester>,
+    private val cardFocus: MutableMap<Int, FocusRequester>,
     private val context: Context,
     private val firstCardFocus: FocusRequester,
     private val backFocus: FocusRequester,
-    private val lastFocusedCard: MutableState<Any?>,
+    private val lastFocusedCard: MutableState<FocusRequester?>,
 ) {
     @Composable
     fun Content(it: LazyGridItemScope, index: Int) {
@@ -41,8 +41,8 @@ internal class HistoryScreenGridItem(
         // item reuses the same lambda.
         val playAction = remember(onPlayClick, item) { onPlayClick.onPlayAction(item) }
         val detailsAction = remember(onDetailsClick, item) { onDetailsClick.onDetailsAction(item) }
-        val openAction = remember(history, index, scope, repo, item, cardFocus, context) {
-            scope.onOpenAction(history, index, context, item, repo, cardFocus, backFocus)
+        val removeAction = remember(history, index, scope, repo, item, cardFocus, context) {
+            scope.onRemoveAction(history, index, context, item, repo, cardFocus, backFocus)
         }
         // lastFocusedCard is not a key, so a different state object passed in is ignored until the
         // requester changes.
@@ -50,16 +50,14 @@ internal class HistoryScreenGridItem(
         // Keyed by column alone, so cards in the same column get equal focus properties.
         val focusIndex = remember(column) { backFocus.focusIndexAction(column) }
         // Keeps focus from leaving the grid to the right.
-        val rightEdge: androidx.compose.ui.focus.FocusProperties.() -> Unit = remember(isRightEdge) {
-            { if (isRightEdge) right = FocusRequester.Cancel }
-        }
+        val rightEdge = remember(isRightEdge) { FocusRightLinker(isRightEdge) }
         // The first card carries firstCardFocus as well as its own requester, so either one can
         // move focus to it.
         HistoryCard(
             item,
             playAction,
             detailsAction,
-            openAction,
+            removeAction,
             Modifier
                 .then(
                     if (index == 0)

@@ -1,6 +1,6 @@
 package com.dalvatec.app.ui.history
 
-private class IndexedItemContentType(
+internal class IndexedItemContentType(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**

@@ -13,3 +13,5 @@ private class PlayClickAction(
         onPlayClick(state)
     }
 }
+
+internal fun ((PlaybackState) -> Unit).onPlayAction(state: PlaybackState): () -> Unit = PlayClickAction(this, state)

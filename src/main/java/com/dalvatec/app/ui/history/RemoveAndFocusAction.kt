@@ -19,7 +19,7 @@ private class RemoveAndFocusAction(
     private val context: Context,
     private val state: PlaybackState,
     private val repository: WatchHistoryRepository,
-    private val cardFocus: Map<Int, FocusRequester>,
+    private val cardFocus: MutableMap<Int, FocusRequester>,
     private val backFocus: FocusRequester,
 ) : () -> Unit {
     override fun invoke() {
@@ -33,7 +33,7 @@ private class RemoveAndFocusAction(
             withFrameNanos(SecondFrameCallback)
             if (next != null) {
                 // A throw from requestFocus becomes false, so focus falls back to backFocus.
-                val moved = runCatching { focusFor(cardFocus, next.collapsId).requestFocus() }
+                val moved = runCatching { cardFocus.focusFor(next.collapsId).requestFocus() }
                     .getOrDefault(false)
                 if (moved) return@launch
             }
@@ -43,3 +43,13 @@ private class RemoveAndFocusAction(
         WatchSync.remove(context, state.collapsId)
     }
 }
+
+internal fun CoroutineScope.onRemoveAction(
+    history: List<PlaybackState>,
+    index: Int,
+    context: Context,
+    state: PlaybackState,
+    repository: WatchHistoryRepository,
+    cardFocus: MutableMap<Int, FocusRequester>,
+    backFocus: FocusRequester,
+): () -> Unit = RemoveAndFocusAction(history, index, this, context, state, repository, cardFocus, backFocus)
