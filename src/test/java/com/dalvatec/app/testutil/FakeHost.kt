@@ -22,10 +22,10 @@ import kotlin.concurrent.thread
  * An in-test stand-in for the app's hosts, for answers the stub server does not give (a 401 for any
  * action, a 503 for a crash report). While open it is the JVM's HTTPS proxy: the app's own OkHttp
  * client tunnels to it with CONNECT, and it serves TLS for the same host names with the stub's
- * certificate (trusted by the test JVM). Every request gets [status]; [requests] records
- * "METHOD url".
+ * certificate (trusted by the test JVM). Every request gets [status] and the body [answer] gives for
+ * its URL (a failure JSON when it gives null); [requests] records "METHOD url".
  */
-class FakeHost(@Volatile var status: Int) : AutoCloseable {
+class FakeHost(@Volatile var status: Int, private val answer: (String) -> String? = { null }) : AutoCloseable {
     val requests = CopyOnWriteArrayList<String>()
     private val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
     private val ssl = sslContext()
@@ -55,7 +55,7 @@ class FakeHost(@Volatile var status: Int) : AutoCloseable {
         input.readNBytes(length)
         val line = head.first().split(" ")
         requests.add("${line[0]} https://$host${line[1]}")
-        val body = """{"success":false,"message":"fake $status"}""".toByteArray()
+        val body = (answer("https://$host${line[1]}") ?: """{"success":false,"message":"fake $status"}""").toByteArray()
         tls.outputStream.apply {
             write(("HTTP/1.1 $status Fake\r\nContent-Type: application/json\r\nContent-Length: ${body.size}\r\n" +
                 "Connection: close\r\n\r\n").toByteArray())

@@ -65,7 +65,7 @@ fun CollectionDetailsScreen(
         onMovieClick = { onMovieClick(it.id) },
         lastCardRequester = lastCardRequester,
         emptyText = "В подборке пока пусто",
-        headerIcon = Icons.Filled.Collections,
+        titleIcon = Icons.Filled.Collections,
         onBack = onBack,
         error = state.error,
         onRetry = { scope.launch { state.loadFirst() } },
@@ -74,9 +74,9 @@ fun CollectionDetailsScreen(
         loadingMore = state.loadingMore,
         moreFailed = state.moreFailed,
         onLoadMore = { scope.launch { state.loadMore() } },
-        facetCriteria = CATALOG_SORTS,
-        selectedCriterion = sort,
-        onCriterionSelected = {
+        sorts = CATALOG_SORTS,
+        sort = sort,
+        onSort = {
             sort = it
             sortByCollection[collectionName] = it
         },

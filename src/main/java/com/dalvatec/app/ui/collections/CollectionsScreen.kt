@@ -123,9 +123,9 @@ fun CollectionsScreen(
                 isLoading -> {
                     SkeletonGrid(
                         columns = gridCols,
-                        items = 9,
+                        itemCount = 9,
                         cardAspectRatio = 1.6f * 1.1904762f,
-                        showTitles = false,
+                        showMeta = false,
                         topPadding = 0.dp
                     )
                 }
@@ -180,9 +180,9 @@ fun CollectionsScreen(
                                             collection = collection,
                                             onClick = { onCollectionClick(collection) },
                                             modifier = if (isFirst) Modifier.focusRequester(cardEntryFocus) else Modifier,
-                                            topFocus = if (rowIdx == 0) logoFocus else null,
-                                            leftFocus = if (isLeftmost) onOpenMenu else null,
-                                            focusRequester = cardRequester,
+                                            upFocus = if (rowIdx == 0) logoFocus else null,
+                                            leftAction = if (isLeftmost) onOpenMenu else null,
+                                            selfFocus = cardRequester,
                                             onFocused = { lastCardRequester?.let { it.value = cardRequester } },
                                         )
                                     }

@@ -40,8 +40,8 @@ import androidx.tv.material3.Text
 import com.dalvatec.app.R
 import com.dalvatec.app.ui.common.Button
 import com.dalvatec.app.ui.theme.ink
-import com.dalvatec.app.ui.theme.dalvaTecRed
-import com.dalvatec.app.ui.theme.dalvaTecRedPressed
+import com.dalvatec.app.ui.theme.DalvaTecRed
+import com.dalvatec.app.ui.theme.DalvaTecRedPressed
 import com.dalvatec.app.util.AppError
 
 /**
@@ -103,9 +103,9 @@ fun ErrorScreen(
                 colors = ButtonDefaults.colors(
                     containerColor = ink.card,
                     contentColor = ink.content,
-                    focusedContainerColor = dalvaTecRed,
+                    focusedContainerColor = DalvaTecRed,
                     focusedContentColor = Color.White,
-                    pressedContainerColor = dalvaTecRedPressed,
+                    pressedContainerColor = DalvaTecRedPressed,
                     pressedContentColor = Color.White,
                 ),
                 contentPadding = PaddingValues(horizontal = 24.dp),

@@ -17,7 +17,7 @@ import com.dalvatec.app.data.repository.AuthRepository
 import com.dalvatec.app.data.repository.MovieRepository
 import com.dalvatec.app.ui.common.HoldSafeConfirmDialog
 import com.dalvatec.app.ui.movies.MovieResultsPage
-import com.dalvatec.app.ui.theme.dalvaTecRed
+import com.dalvatec.app.ui.theme.DalvaTecRed
 import kotlinx.coroutines.launch
 
 /**
@@ -80,10 +80,12 @@ fun FavoritesScreen(
                             MovieCard(
                                 id = details.id,
                                 title = details.title,
-                                posterPath = details.poster,
+                                poster = details.poster,
                                 year = details.year,
-                                rating = details.kpRating,
-                                type = if (details.type == "series") "Сериал" else "Фильм"
+                                kpRating = details.kpRating,
+                                videoType = if (details.type.contains("serie", ignoreCase = true) ||
+                                    details.type.contains("serial", ignoreCase = true)
+                                ) "Сериал" else "Фильм"
                             )
                         }
                     }
@@ -98,20 +100,20 @@ fun FavoritesScreen(
     MovieResultsPage(
         title = "Избранное",
         movies = movies,
-        isLoading = isLoading,
-        onBackClick = onBack,
+        loading = isLoading,
+        onBack = onBack,
         onMovieClick = onMovieClick,
-        lastCardFocusRequester = lastCardRequester,
+        lastCardRequester = lastCardRequester,
         emptyText = emptyText,
-        emptyIcon = Icons.Filled.Favorite,
-        emptyIconTint = dalvaTecRed,
-        firstCardFocusRequester = firstRequester,
-        lastError = lastError,
-        onRetryClick = {
+        titleIcon = Icons.Filled.Favorite,
+        titleIconTint = DalvaTecRed,
+        firstCardFocus = firstRequester,
+        error = lastError,
+        onRetry = {
             isLoading = true
             reloadTick++
         },
-        onCardLongPress = { pendingRemove = it }
+        onMovieLongClick = { pendingRemove = it }
     )
 
     // Copied to a local so the confirm lambda removes the card this dialog was opened for.

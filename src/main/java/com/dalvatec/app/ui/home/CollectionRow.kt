@@ -1,5 +1,6 @@
 package com.dalvatec.app.ui.home
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.LocalBringIntoViewSpec
 import androidx.compose.foundation.layout.Arrangement
@@ -40,6 +41,7 @@ import com.dalvatec.app.ui.common.screenGutter
 import com.dalvatec.app.ui.theme.ink
 import com.dalvatec.app.util.rowCollectionWidth
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun CollectionRow(
     title: String,
@@ -129,15 +131,15 @@ fun CollectionRow(
                             },
                         cardWidth = collectionCardWidth,
                         cardHeight = collectionCardHeight,
-                        upFocusRequester = allCardsUpFocus ?: if (isFirstCard) firstCardUpFocus else null,
-                        leftFocusRequester = if (isFirstCard) firstCardLeftFocus else null,
-                        onOpenMenu = if (isFirstCard) onOpenMenu else null,
+                        upFocus = allCardsUpFocus ?: if (isFirstCard) firstCardUpFocus else null,
+                        leftFocus = if (isFirstCard) firstCardLeftFocus else null,
+                        leftAction = if (isFirstCard) onOpenMenu else null,
                     )
                 }
                 // The see-all tile appears only when a click handler is supplied.
                 if (onSeeAllClick != null) {
                     item(key = "see_all_collections") {
-                        SeeAllCollectionCardItem(onClick = onSeeAllClick, cardWidth = collectionCardWidth, cardHeight = collectionCardHeight, showConnectionLine = true)
+                        SeeAllCollectionCardItem(onClick = onSeeAllClick, cardWidth = collectionCardWidth, cardHeight = collectionCardHeight)
                     }
                 }
             }

@@ -37,15 +37,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
-import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.focusRestorer
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.onKeyEvent
-import androidx.compose.ui.input.key.type
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -63,7 +57,7 @@ import com.dalvatec.app.ui.common.Button
 import com.dalvatec.app.ui.common.HoldSafeConfirmDialog
 import com.dalvatec.app.ui.common.screenGutter
 import com.dalvatec.app.ui.theme.ink
-import com.dalvatec.app.ui.theme.dalvaTecRed
+import com.dalvatec.app.ui.theme.DalvaTecRed
 import com.dalvatec.app.util.TrimBlackBars
 import com.dalvatec.app.util.rowCardWidth
 
@@ -156,7 +150,7 @@ fun ContinueRow(
     removing.value?.let { s ->
         HoldSafeConfirmDialog(
             title = "Убрать из «Продолжить просмотр»?",
-            message = "«${s.movieTitle}» останется в истории и вернётся в ряд, " +
+            text = "«${s.movieTitle}» останется в истории и вернётся в ряд, " +
                 "когда вы снова начнёте смотреть.",
             confirmText = "Убрать",
             onConfirm = {
@@ -196,7 +190,7 @@ fun ContinueRow(
                     .width(4.dp)
                     .height(22.dp)
                     .clip(RoundedCornerShape(2.dp))
-                    .background(dalvaTecRed),
+                    .background(DalvaTecRed),
             )
             Spacer(Modifier.width(12.dp))
             Icon(
@@ -228,66 +222,13 @@ fun ContinueRow(
                     items = items,
                     // Ключ — collapsId (по нему же ищется карточка в cardFocus).
                     key = { _, it -> it.collapsId },
-                ) { idx, state ->
-                    val requester = remember(state.collapsId) {
-                        // The requester is registered under its collapsId once, when the key is
-                        // first composed. This is how the refocus effect finds a card by id.
-                        FocusRequester().also { cardFocus[state.collapsId] = it }
-                    }
-                    val isLast = idx == items.lastIndex
-
-                    // Первая карточка — цель firstCardFocus (он же запасная цель focusRestorer).
-                    val firstCardDirectives = if (idx == 0 && firstCardFocus != null) {
-                        // The first card carries both its own requester and firstCardFocus, so
-                        // external code can focus it directly.
-                        Modifier.focusRequester(firstCardFocus)
-                    } else Modifier
-                    // UP из любой карточки — в allCardsUpFocus, если он задан.
-                    val customUpDirectives = if (allCardsUpFocus != null) {
-                        // Overrides only the UP direction. Other directions use normal focus
-                        // search.
-                        Modifier.focusProperties {
-                            up = allCardsUpFocus
-                        }
-                    } else Modifier
-                    // A long press opens the remove dialog only when onRemove is given. Otherwise
-                    // it does nothing.
-                    ContinueCard(
-                        state = state,
-                        cardWidth = cardWidth,
-                        onClick = { onClick(state) },
-                        onLongClick = { if (onRemove != null) removing.value = state },
-                        modifier = Modifier
-                            .focusRequester(requester)
-                            .then(firstCardDirectives)
-                            .then(customUpDirectives)
-                            .onKeyEvent { ke ->
-                                if (ke.type != KeyEventType.KeyDown) return@onKeyEvent false
-                                // DPAD_LEFT у крайней левой карточки отдаём внешнему обработчику.
-                                if (idx == 0 && ke.key == Key.DirectionLeft && firstCardLeftAction != null) {
-                                    // Only KeyDown reaches here, so the matching KeyUp is not
-                                    // consumed and passes through.
-                                    firstCardLeftAction()
-                                    return@onKeyEvent true
-                                }
-                                // DPAD_RIGHT на последней карточке поглощаем: фокус остаётся в ряду.
-                                if (isLast && ke.key == Key.DirectionRight) {
-                                    // Consuming RIGHT on the last card stops focus search from
-                                    // leaving the row.
-                                    return@onKeyEvent true
-                                }
-                                // Unhandled keys fall through to default focus movement.
-                                false
-                            }
-                            .onFocusChanged { fs ->
-                                if (fs.hasFocus) {
-                                    // Fires on every focus change where this card holds focus, so
-                                    // callers may receive repeated calls for the same card.
-                                    onAnyFocus?.invoke()
-                                    onCardFocused?.invoke(requester)
-                                }
-                            },
-                    )
+                ) { idx, _ ->
+                    with(
+                        ContinueRowItemContent(
+                            items, cardFocus, cardWidth, onClick, onRemove, firstCardFocus,
+                            onAnyFocus, onCardFocused, allCardsUpFocus, firstCardLeftAction, removing,
+                        ),
+                    ) { invoke(idx) }
                 }
         }
         }
@@ -295,17 +236,17 @@ fun ContinueRow(
 }
 
 @Composable
-private fun ContinueCard(
+internal fun ContinueCard(
     state: PlaybackState,
     cardWidth: Dp,
     onClick: () -> Unit,
-    onLongClick: () -> Unit,
+    onLongClick: (() -> Unit)?,
     modifier: Modifier = Modifier,
 ) {
     var focused by remember { mutableStateOf(false) }
     // Сериал показывает «Сезон N · серия M».
     // Фоллбек по сезону/серии — если тип записи не известен.
-    val isSeries = state.isSeries() ?: (state.episode > 1 || state.season > 1)
+    val isSeries = state.isSeries ?: (state.episode > 1 || state.season > 1)
     Column(
         modifier = Modifier.width(cardWidth),
         verticalArrangement = Arrangement.Top,
@@ -367,7 +308,7 @@ private fun ContinueCard(
                     .align(Alignment.Center)
                     .size(52.dp)
                     .background(
-                        if (focused) dalvaTecRed else Color.Black.copy(alpha = 0.55f),
+                        if (focused) DalvaTecRed else Color.Black.copy(alpha = 0.55f),
                         RoundedCornerShape(26.dp),
                     ),
                 contentAlignment = Alignment.Center,
@@ -394,7 +335,7 @@ private fun ContinueCard(
                     modifier = Modifier
                         .fillMaxWidth(state.progress.coerceIn(0.02f, 1f))
                         .height(5.dp)
-                        .background(dalvaTecRed),
+                        .background(DalvaTecRed),
                 )
             }
         }
@@ -452,7 +393,7 @@ fun continueItems(all: List<PlaybackState>): List<PlaybackState> {
         if (state.moviePoster.isBlank() || state.hidden) return@filter false
         // This is the inverse of the card's series fallback, so unknown entries are classified the
         // same way in both places.
-        val isMovie = state.isSeries()?.not()
+        val isMovie = state.isSeries?.not()
             ?: (state.episode <= 1 && state.season <= 1)
         // Series always pass. A film passes only with at least 60,000 ms watched and not
         // isNearEnd.

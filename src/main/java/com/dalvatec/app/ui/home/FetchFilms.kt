@@ -6,5 +6,5 @@ import com.dalvatec.app.data.repository.MovieRepository
  * Same page size and sort as fetchSeries; only the content type list differs.
  */
 suspend fun fetchFilms(repo: MovieRepository) = repo.getMoviesByFilter(
-    contentTypes = listOf(1, 3), pageSize = 20, sortBy = "rating"
+    categories = listOf(1, 3), limit = 20, sort = "rating"
 )

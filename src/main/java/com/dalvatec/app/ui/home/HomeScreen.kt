@@ -1,5 +1,6 @@
 package com.dalvatec.app.ui.home
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.gestures.LocalBringIntoViewSpec
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -47,6 +48,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun HomeScreen(
     onMovieClick: (MovieCard) -> Unit,
@@ -85,7 +87,7 @@ fun HomeScreen(
     val scope = rememberCoroutineScope()
     // Remembered so every recomposition passes the same callback instance to ContinueRow.
     val removeFromContinue: (PlaybackState) -> Unit =
-        remember(scope, watchRepo, ctx) { { state -> scope.launch { watchRepo.remove(state, ctx) } } }
+        remember(scope, watchRepo, ctx) { { state -> scope.launch { removeFromContinue(watchRepo, state, ctx) } } }
     val collectionRepo = remember { CollectionRepository() }
     var newMovies by remember { mutableStateOf<List<MovieCard>>(emptyList()) }
     var collections by remember { mutableStateOf<List<CollectionCard>>(emptyList()) }
@@ -181,11 +183,11 @@ fun HomeScreen(
         coroutineScope {
             // When cached rows are already on screen, this request is skipped and yields null, so
             // "Новинки" stays as cached and the cache is not rewritten on this pass.
-            val cn = async { runCatching { if (cached == null) repo.getNewMovies() else null } }
-            val all = async { runCatching { collectionRepo.getAll() } }
-            val pop = async { runCatching { repo.getTopRated(sort = "rating") } }
-            val fl = async { runCatching { repo.getTopRatedFilms(sort = "rating") } }
-            val ser = async { runCatching { repo.getTopRated(sort = "rating", section = "tv_series") } }
+            val cn = async { runCatching { if (cached == null) fetchNew(repo).getOrThrow() else null } }
+            val all = async { runCatching { fetchCollections(collectionRepo).getOrThrow() } }
+            val pop = async { runCatching { fetchPopular(repo).getOrThrow() } }
+            val fl = async { runCatching { fetchFilms(repo).getOrThrow() } }
+            val ser = async { runCatching { fetchSeries(repo).getOrThrow() } }
             try {
                 val newList = cn.await().getOrThrow()
                 if (newList != null) {
@@ -195,11 +197,13 @@ fun HomeScreen(
                     // cache stays.
                     HomeCache.save(
                         ctx,
-                        newList,
-                        all.await().getOrThrow(),
-                        pop.await().getOrThrow(),
-                        fl.await().getOrThrow(),
-                        ser.await().getOrThrow(),
+                        HomeCache.Rows(
+                            newList,
+                            all.await().getOrThrow(),
+                            pop.await().getOrThrow(),
+                            fl.await().getOrThrow(),
+                            ser.await().getOrThrow(),
+                        ),
                     )
                 }
                 val allCollections = all.await().getOrThrow()
@@ -281,13 +285,13 @@ fun HomeScreen(
                     if (continueList.isNotEmpty()) {
                         ContinueRow(
                             items = continueList,
-                            onItemClick = onContinueClick,
-                            onRemoveClick = removeFromContinue,
-                            initialFocusRequester = continueFocus,
-                            rowFocusRequester = logoFocus,
-                            onOpenMenu = onOpenMenu,
-                            onCardFocused = { lastFocusedRow.intValue = 7 },
-                            onCardFocusTracked = { lastCardRequester?.value = it },
+                            onClick = onContinueClick,
+                            onRemove = removeFromContinue,
+                            firstCardFocus = continueFocus,
+                            allCardsUpFocus = logoFocus,
+                            firstCardLeftAction = onOpenMenu,
+                            onAnyFocus = { lastFocusedRow.intValue = 7 },
+                            onCardFocused = { lastCardRequester?.value = it },
                         )
                     }
                     SkeletonRow(Icons.Filled.Movie, "Новинки", 10)
@@ -339,13 +343,13 @@ fun HomeScreen(
                         if (hasContinue) {
                             ContinueRow(
                                 items = continueList,
-                                onItemClick = onContinueClick,
-                                onRemoveClick = removeFromContinue,
-                                initialFocusRequester = continueFocus,
-                                rowFocusRequester = logoFocus,
-                                onOpenMenu = onOpenMenu,
-                                onCardFocused = { lastFocusedRow.intValue = 7 },
-                                onCardFocusTracked = { lastCardRequester?.value = it },
+                                onClick = onContinueClick,
+                                onRemove = removeFromContinue,
+                                firstCardFocus = continueFocus,
+                                allCardsUpFocus = logoFocus,
+                                firstCardLeftAction = onOpenMenu,
+                                onAnyFocus = { lastFocusedRow.intValue = 7 },
+                                onCardFocused = { lastCardRequester?.value = it },
                             )
                         }
                         // Each row is omitted while its list is empty, so a failed or empty row
@@ -358,11 +362,11 @@ fun HomeScreen(
                                 onMovieClick = onMovieClick,
                                 icon = Icons.Filled.Movie,
                                 onSeeAllClick = { onSeeAllMovies("date") },
-                                initialFocusRequester = newMoviesFocus,
-                                rowFocusRequester = if (hasContinue) null else logoFocus,
-                                onOpenMenu = onOpenMenu,
-                                onCardFocused = { lastFocusedRow.intValue = 0 },
-                                onCardFocusTracked = { lastCardRequester?.value = it },
+                                firstCardFocus = newMoviesFocus,
+                                allCardsUpFocus = if (hasContinue) null else logoFocus,
+                                firstCardLeftAction = onOpenMenu,
+                                onAnyFocus = { lastFocusedRow.intValue = 0 },
+                                onCardFocused = { lastCardRequester?.value = it },
                             )
                         }
                         if (collections.isNotEmpty()) {
@@ -372,10 +376,10 @@ fun HomeScreen(
                                 collections = collections,
                                 onCollectionClick = onCollectionClick,
                                 onSeeAllClick = onSeeAllCollections,
-                                initialFocusRequester = collectionsFocus,
+                                firstCardFocus = collectionsFocus,
                                 onOpenMenu = onOpenMenu,
-                                onCardFocused = { lastFocusedRow.intValue = 1 },
-                                onCardFocusTracked = { lastCardRequester?.value = it },
+                                onAnyFocus = { lastFocusedRow.intValue = 1 },
+                                onCardFocused = { lastCardRequester?.value = it },
                             )
                         }
                         if (popularMovies.isNotEmpty()) {
@@ -385,10 +389,10 @@ fun HomeScreen(
                                 onMovieClick = onMovieClick,
                                 icon = Icons.Filled.Star,
                                 onSeeAllClick = { onSeeAllMovies("rating") },
-                                initialFocusRequester = popularFocus,
-                                onOpenMenu = onOpenMenu,
-                                onCardFocused = { lastFocusedRow.intValue = 2 },
-                                onCardFocusTracked = { lastCardRequester?.value = it },
+                                firstCardFocus = popularFocus,
+                                firstCardLeftAction = onOpenMenu,
+                                onAnyFocus = { lastFocusedRow.intValue = 2 },
+                                onCardFocused = { lastCardRequester?.value = it },
                             )
                         }
                         if (films.isNotEmpty()) {
@@ -398,10 +402,10 @@ fun HomeScreen(
                                 onMovieClick = onMovieClick,
                                 icon = Icons.Filled.Movie,
                                 onSeeAllClick = onSeeAllFilms,
-                                initialFocusRequester = filmsFocus,
-                                onOpenMenu = onOpenMenu,
-                                onCardFocused = { lastFocusedRow.intValue = 3 },
-                                onCardFocusTracked = { lastCardRequester?.value = it },
+                                firstCardFocus = filmsFocus,
+                                firstCardLeftAction = onOpenMenu,
+                                onAnyFocus = { lastFocusedRow.intValue = 3 },
+                                onCardFocused = { lastCardRequester?.value = it },
                             )
                         }
                         if (collections2.isNotEmpty()) {
@@ -411,10 +415,10 @@ fun HomeScreen(
                                 collections = collections2,
                                 onCollectionClick = onCollectionClick,
                                 onSeeAllClick = onSeeAllCollections,
-                                initialFocusRequester = collections2Focus,
+                                firstCardFocus = collections2Focus,
                                 onOpenMenu = onOpenMenu,
-                                onCardFocused = { lastFocusedRow.intValue = 4 },
-                                onCardFocusTracked = { lastCardRequester?.value = it },
+                                onAnyFocus = { lastFocusedRow.intValue = 4 },
+                                onCardFocused = { lastCardRequester?.value = it },
                             )
                         }
                         if (series.isNotEmpty()) {
@@ -424,10 +428,10 @@ fun HomeScreen(
                                 onMovieClick = onMovieClick,
                                 icon = Icons.Filled.Tv,
                                 onSeeAllClick = onSeeAllSeries,
-                                initialFocusRequester = seriesFocus,
-                                onOpenMenu = onOpenMenu,
-                                onCardFocused = { lastFocusedRow.intValue = 5 },
-                                onCardFocusTracked = { lastCardRequester?.value = it },
+                                firstCardFocus = seriesFocus,
+                                firstCardLeftAction = onOpenMenu,
+                                onAnyFocus = { lastFocusedRow.intValue = 5 },
+                                onCardFocused = { lastCardRequester?.value = it },
                             )
                         }
                         if (collections3.isNotEmpty()) {
@@ -437,10 +441,10 @@ fun HomeScreen(
                                 collections = collections3,
                                 onCollectionClick = onCollectionClick,
                                 onSeeAllClick = onSeeAllCollections,
-                                initialFocusRequester = collections3Focus,
+                                firstCardFocus = collections3Focus,
                                 onOpenMenu = onOpenMenu,
-                                onCardFocused = { lastFocusedRow.intValue = 6 },
-                                onCardFocusTracked = { lastCardRequester?.value = it },
+                                onAnyFocus = { lastFocusedRow.intValue = 6 },
+                                onCardFocused = { lastCardRequester?.value = it },
                             )
                         }
                         Spacer(modifier = Modifier.height(48.dp))

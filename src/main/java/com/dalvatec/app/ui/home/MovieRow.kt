@@ -1,5 +1,6 @@
 package com.dalvatec.app.ui.home
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.BringIntoViewSpec
 import androidx.compose.foundation.gestures.LocalBringIntoViewSpec
@@ -66,6 +67,7 @@ import com.dalvatec.app.util.rowCardWidth
  * [cardHeight] — height of every card in this row. Defaults to [cardWidth] * 1.5
  *     (portrait poster ratio).
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun MovieRow(
     title: String,
@@ -232,8 +234,8 @@ fun MovieRow(
                     modifier          = cardModifier,
                     cardWidth         = cardWidth,
                     cardHeight        = cardHeight,
-                    upFocusRequester  = cardUpFocus,
-                    leftFocusRequester = cardLeftFocus,
+                    upFocus           = cardUpFocus,
+                    leftFocus          = cardLeftFocus,
                     leftAction         = cardLeftAction
                 )
             }
@@ -249,8 +251,8 @@ fun MovieRow(
                         onClick           = onSeeAllClick,
                         cardWidth         = cardWidth,
                         cardHeight        = cardHeight,
-                        isLastItem        = true,
-                        upFocusRequester  = allCardsUpFocus
+                        rightCancel       = true,
+                        upFocus           = allCardsUpFocus
                     )
                 }
             }

@@ -35,7 +35,7 @@ import androidx.tv.material3.ButtonDefaults
 import androidx.tv.material3.Icon
 import androidx.tv.material3.Text
 import com.dalvatec.app.ui.common.Button
-import com.dalvatec.app.ui.theme.Ink
+import com.dalvatec.app.ui.theme.ink
 
 /**
  * Таил-ячейка полки Home: карточка «показать всё» с фокус-кольцом 3dp.
@@ -54,7 +54,7 @@ fun SeeAllCardItem(
     // Updated from the button's onFocusChanged; drives ringColor on each recomposition.
     var focused by remember { mutableStateOf(false) }
     // Цвет кольца вокруг карточки: виден только в фокусе.
-    val ringColor = if (focused) Ink.focus else Color.Transparent
+    val ringColor = if (focused) ink.focus else Color.Transparent
 
     // The column is as wide as the card, so the one-line caption below is cut with an ellipsis at
     // the card's width.
@@ -76,8 +76,8 @@ fun SeeAllCardItem(
             shape = ButtonDefaults.shape(RoundedCornerShape(12.dp)),
             scale = ButtonDefaults.scale(focusedScale = 1.0f),
             colors = ButtonDefaults.colors(
-                containerColor = Ink.card,
-                focusedContainerColor = Ink.card,
+                containerColor = ink.card,
+                focusedContainerColor = ink.card,
             ),
             contentPadding = PaddingValues(0.dp),
         ) {
@@ -94,7 +94,7 @@ fun SeeAllCardItem(
                     modifier = Modifier
                         .fillMaxSize()
                         .clip(RoundedCornerShape(10.dp))
-                        .background(Ink.surface),
+                        .background(ink.surface),
                     contentAlignment = Alignment.Center,
                 ) {
                     Column(
@@ -105,12 +105,12 @@ fun SeeAllCardItem(
                             imageVector = Icons.Filled.ArrowForward,
                             contentDescription = "Все",
                             modifier = Modifier.size(36.dp),
-                            tint = Ink.content.copy(alpha = 0.85f),
+                            tint = ink.content.copy(alpha = 0.85f),
                         )
                         Spacer(Modifier.height(10.dp))
                         Text(
                             text = "Все",
-                            color = Ink.content,
+                            color = ink.content,
                             fontSize = 16.sp,
                             fontWeight = FontWeight.SemiBold,
                         )
@@ -121,7 +121,7 @@ fun SeeAllCardItem(
         Spacer(Modifier.height(6.dp))
         Text(
             text = "Показать всё",
-            color = Ink.content,
+            color = ink.content,
             fontSize = 13.sp,
             fontWeight = FontWeight.Medium,
             maxLines = 1,

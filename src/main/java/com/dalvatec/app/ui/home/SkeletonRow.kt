@@ -42,7 +42,7 @@ fun SkeletonRow(
     icon: ImageVector,
     title: String,
     itemCount: Int = 10,
-    cardWidth: Dp = 180.dp.rowCardWidth(),
+    cardWidth: Dp = rowCardWidth(180.dp),
     cardAspectRatio: Float = 2f / 3f,
     showMeta: Boolean = true,
     horizontalPadding: Dp = screenGutter,

@@ -13,7 +13,7 @@ import androidx.tv.material3.Icon
 /**
  * Стрелка выпадающего списка внутри чип-кнопки.
  */
-private val dropDownChipIcon: @Composable RowScope.() -> Unit =
+internal val dropDownChipIcon: @Composable RowScope.() -> Unit =
     @Composable {
         // Null description leaves this arrow out of accessibility announcements as decorative. The
         // 2 dp start padding keeps it from touching whatever precedes it in the row.

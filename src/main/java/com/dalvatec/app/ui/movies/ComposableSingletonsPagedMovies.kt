@@ -8,7 +8,7 @@ import androidx.tv.material3.Text
 /**
  * Содержимое кнопки повторной загрузки.
  */
-private val retryButtonContent: @Composable RowScope.() -> Unit =
+internal val retryButtonContent: @Composable RowScope.() -> Unit =
     @Composable {
         // Size is in sp, so this label grows with the user's system font scale.
         Text(

@@ -3,7 +3,7 @@ package com.dalvatec.app.ui.movies
 /**
  * Вид фильтра и его отображаемый заголовок.
  */
-private enum class FilterKind(val title: String) {
+internal enum class FilterKind(val title: String) {
     /**
      * Titles are user-facing; declaration order fixes ordinal and entries order.
      */

@@ -37,7 +37,7 @@ import androidx.tv.material3.ButtonDefaults
 import androidx.tv.material3.Icon
 import androidx.tv.material3.Text
 import com.dalvatec.app.ui.common.Button
-import com.dalvatec.app.ui.theme.Ink
+import com.dalvatec.app.ui.theme.ink
 import com.dalvatec.app.ui.theme.DalvaTecRed
 
 /** Scrollable filter/sort list that scrolls the selected option into view. */
@@ -66,12 +66,12 @@ fun FilterPicker(
                 .widthIn(max = 440.dp)
                 .fillMaxWidth()
                 .heightIn(max = maxListHeight)
-                .background(Ink.card, RoundedCornerShape(12.dp))
+                .background(ink.card, RoundedCornerShape(12.dp))
                 .padding(vertical = 16.dp),
         ) {
             Text(
                 title, Modifier.padding(start = 24.dp, end = 24.dp, bottom = 10.dp),
-                color = Ink.content, fontSize = 20.sp, fontWeight = FontWeight.SemiBold,
+                color = ink.content, fontSize = 20.sp, fontWeight = FontWeight.SemiBold,
             )
             LazyColumn(
                 state = listState,
@@ -85,8 +85,8 @@ fun FilterPicker(
                     val pickerColors = ButtonDefaults.colors(
                         // The active option gets a slightly raised neutral container;
                         // the focused option turns red.
-                        containerColor = if (isActive) Ink.raised else Color.Transparent,
-                        contentColor = Ink.content,
+                        containerColor = if (isActive) ink.raised else Color.Transparent,
+                        contentColor = ink.content,
                         focusedContainerColor = DalvaTecRed,
                         focusedContentColor = Color.White,
                     )

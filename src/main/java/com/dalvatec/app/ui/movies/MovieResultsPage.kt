@@ -97,13 +97,15 @@ fun MovieResultsPage(
     val listState = rememberLazyListState()
     val sortChipFocus = remember { FocusRequester() }
     // Последний сфокусированный чип.
-    var lastChipFocus by remember { mutableStateOf<FocusRequester?>(null) }
+    val lastChipFocusState = remember { mutableStateOf<FocusRequester?>(null) }
+    var lastChipFocus by lastChipFocusState
     // Requesters are rebuilt whenever the `sorts` instance changes. With duplicate keys,
     // `associate` keeps the last one, so those chips share one requester.
     val chipFocus = remember(sorts) { sorts.orEmpty().associate { it.first to FocusRequester() } }
     var initialFocusDone by remember { mutableStateOf(false) }
     // Последняя сфокусированная карточка — куда возвращается фокус из шапки.
-    var lastFocusedCard by remember { mutableStateOf<FocusRequester?>(null) }
+    val lastFocusedCardState = remember { mutableStateOf<FocusRequester?>(null) }
+    var lastFocusedCard by lastFocusedCardState
 
     /** Возврат фокуса на карточку: последнюю, иначе первую. */
     fun backToCard() {
@@ -158,9 +160,9 @@ fun MovieResultsPage(
         // Кнопка «назад» в шапке: вправо — на выбранный чип (если есть сортировка), иначе и вниз — на карточку.
         val backButton: @Composable () -> Unit = {
             HeaderBackButton(
-                onBack = onBack,
+                onClick = onBack,
                 modifier = Modifier.focusRequester(backFocus),
-                onRight = {
+                onExitToContent = {
                     val moved = sorts != null && runCatching { sortChipFocus.requestFocus() }.getOrDefault(false)
                     if (!moved) backToCard()
                 },
@@ -267,21 +269,12 @@ fun MovieResultsPage(
                         // the rows. Duplicate ids across rows would give duplicate keys, which
                         // LazyColumn rejects. `chunked` never yields an empty row, so `first()` is
                         // safe. For example, 12 movies in 5 columns give rows of 5, 5 and 2.
-                        itemsIndexed(chunks, key = { _, row -> row.first().id }) { index, row ->
-                            MovieRow(
-                                index = index,
-                                row = row,
-                                columns = columns,
-                                firstCardFocus = firstCardFocus,
-                                sorts = sorts,
-                                sortChipFocus = sortChipFocus,
-                                backFocus = backFocus,
-                                onMovieLongClick = onMovieLongClick,
-                                onMovieClick = onMovieClick,
-                                lastCardRequester = lastCardRequester,
-                                lastChipFocus = lastChipFocus,
-                                onCardFocused = { lastFocusedCard = it },
-                            )
+                        itemsIndexed(chunks, key = { _, row -> row.first().id }) { index, _ ->
+                            MovieResultsPageRowItem(
+                                chunks, columns, firstCardFocus, sorts, sortChipFocus, backFocus,
+                                onMovieLongClick, onMovieClick, lastCardRequester, lastChipFocusState,
+                                lastFocusedCardState,
+                            )(this, index)
                         }
                         // Индикатор подгрузки: спиннер при догрузке, «Ещё» при ошибке.
                         if (onLoadMore != null) item(key = "more") { LoadMoreFooter(loadingMore, moreFailed) { onLoadMore() } }

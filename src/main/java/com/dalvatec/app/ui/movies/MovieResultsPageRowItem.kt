@@ -23,7 +23,7 @@ internal class MovieResultsPageRowItem(
   private val items: List<List<MovieCard>>,
   private val columns: Int,
   private val firstCardFocus: androidx.compose.ui.focus.FocusRequester,
-  private val sorts: List<String>?,
+  private val sorts: List<Pair<String, String>>?,
   private val sortFocus: androidx.compose.ui.focus.FocusRequester,
   private val backFocus: androidx.compose.ui.focus.FocusRequester,
   private val onMovieLongClick: ((MovieCard) -> Unit)?,
@@ -78,10 +78,10 @@ internal class MovieResultsPageRowItem(
             onLongClick = onMovieLongClick?.let { lc ->
               remember(lc, movie) { { lc(movie) } }
             },
-            leftFocus =
+            leftAction =
               if (c != 0) null else remember { { runCatching { backFocus.requestFocus() } } },
-            requester = itemRequester,
-            onFocus = remember(itemRequester, lastCardRequester) {
+            selfFocus = itemRequester,
+            onFocused = remember(itemRequester, lastCardRequester) {
               {
                 // lastFocusedCard always follows the focused card; lastCardRequester does so only
                 // when it is supplied.

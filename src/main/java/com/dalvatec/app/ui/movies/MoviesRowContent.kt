@@ -18,7 +18,7 @@ import com.dalvatec.app.data.model.MovieCard
 import com.dalvatec.app.ui.home.MovieGridItem
 
 /** Renders one row: its cards split evenly across the full width (no horizontal scroll). */
-private class MoviesRowContent(
+internal class MoviesRowContent(
     private val items: List<List<MovieCard>>,
     private val columns: Int,
     private val firstCardFocus: FocusRequester,
@@ -26,7 +26,7 @@ private class MoviesRowContent(
     private val headerFocus: FocusRequester,
     private val onOpenMenu: () -> Unit,
     private val onMovieClick: (MovieCard) -> Unit,
-    private val lastCardRequester: MutableState<FocusRequester?>,
+    private val lastCardRequester: MutableState<FocusRequester?>?,
     private val headerReturn: MutableState<FocusRequester?>,
     private val lastFocusedCard: MutableState<FocusRequester?>,
 ) {
@@ -56,20 +56,20 @@ private class MoviesRowContent(
                     // lastFocusedCard. Moving up prefers a saved headerReturn target over
                     // headerFocus.
                     MovieGridItem(
-                        card = card,
+                        movie = card,
                         onClick = { onMovieClick(card) },
                         modifier = if (isFirstInGrid) Modifier.focusRequester(firstCardFocus) else Modifier,
                         // Only the first row's focus jumps up to the header, and only while
                         // a header target is present.
-                        upFocusRequester = if (index == 0 && hasHeaderTarget) headerReturn.value ?: headerFocus else null,
+                        upFocus = if (index == 0 && hasHeaderTarget) headerReturn.value ?: headerFocus else null,
                         // The last card of a row cancels focus moving further to the right.
-                        rightFocusRequester = if (col == row.lastIndex) FocusRequester.Cancel else null,
+                        rightFocus = if (col == row.lastIndex) FocusRequester.Cancel else null,
                         // DPAD_LEFT on the leftmost tile opens the menu.
-                        onFocusLeft = if (col == 0) onOpenMenu else null,
-                        focusRequester = cardRequester,
+                        leftAction = if (col == 0) onOpenMenu else null,
+                        selfFocus = cardRequester,
                         // Remember this card as the last focused one.
                         onFocused = {
-                            lastCardRequester.value = cardRequester
+                            lastCardRequester?.value = cardRequester
                             lastFocusedCard.value = cardRequester
                         },
                     )

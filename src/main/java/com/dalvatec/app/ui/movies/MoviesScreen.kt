@@ -16,7 +16,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.ArrowDropDown
 import androidx.compose.material.icons.filled.Movie
 import androidx.compose.runtime.*
 import androidx.compose.ui.Alignment
@@ -33,7 +32,6 @@ import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.tv.material3.Icon
 import androidx.tv.material3.Text
 import com.dalvatec.app.data.model.MovieCard
 import com.dalvatec.app.data.repository.MovieRepository
@@ -119,7 +117,7 @@ fun MoviesScreen(
                 val types = type.toIntOrNull()?.let { listOf(it) } ?: categories
                 repo.getMoviesByFilterPage(
                     page, 60,
-                    types = types,
+                    categories = types,
                     genres = listOfNotNull(genre.ifEmpty { null }),
                     countries = listOfNotNull(country.ifEmpty { null }),
                     years = listOfNotNull(year.toIntOrNull()),
@@ -207,8 +205,8 @@ fun MoviesScreen(
             .then(if (kind == FilterKind.SORT && !hasFilter) Modifier.focusRequester(lastChipReq) else Modifier)
             .downToCard(lastFocusedCard, firstCardFocus)
         ChipButton(
-            label, selected, { openFilter = kind }, m, focusable = true, round = true,
-            trailing = { Icon(Icons.Filled.ArrowDropDown, contentDescription = null) },
+            label, selected, { openFilter = kind }, m,
+            trailing = dropDownChipIcon,
         )
     }
 
@@ -223,12 +221,12 @@ fun MoviesScreen(
             .downToCard(lastFocusedCard, firstCardFocus)
         // Reset clears the four filters but keeps sort. Focus then moves to the type button, the
         // first cell.
-        ChipButton("Сбросить", selected = false, onClick = {
+        ChipButton("Сбросить", selected = hasFilter, onClick = {
             type = ""; genre = ""; country = ""; year = ""
             // После сброса фокус переходит на первую кнопку фильтра.
             lastActiveSort.value = filterReq.getValue(FilterKind.TYPE)
             runCatching { filterReq.getValue(FilterKind.TYPE).requestFocus() }
-        }, m, focusable = true, highlighted = hasFilter)
+        }, m)
     }
 
     /** Сетка кнопок фильтров и кнопки сброса, по [perRow] в строке. */
@@ -330,7 +328,7 @@ fun MoviesScreen(
                 // LazyColumn throws on duplicate keys, so the first movie id of each row must be
                 // unique. chunked never yields an empty row, so -1 does not occur in practice.
                 items(rows.size, key = { rows[it].firstOrNull()?.id ?: -1 }) { rowIndex ->
-                    movieRow(rows, rowIndex, cols, firstCardFocus, sortEnabled = sortable || filterable, activeSort = activeSortReq, onTopBar = onOpenMenu, onClick = onMovieClick, seenCard = lastCardRequester, lastActiveSort = lastActiveSort, lastFocusedCard = lastFocusedCard)
+                    MoviesRowContent(rows, cols, firstCardFocus, sortable || filterable, activeSortReq, onOpenMenu, onMovieClick, lastCardRequester, lastActiveSort, lastFocusedCard)(this, rowIndex)
                 }
                 // The string key cannot clash with the Int row keys.
                 item(key = "more") { LoadMoreFooter(paged.loadingMore, paged.moreFailed, onRetry = { scope.launch { paged.loadMore() } }) }
@@ -381,7 +379,7 @@ fun MoviesScreen(
 /** Чип сортировки. */
 @Composable
 private fun SortChip(label: String, selected: Boolean, onClick: () -> Unit, modifier: Modifier = Modifier) {
-    ChipButton(label, selected, onClick, modifier, focusable = true)
+    ChipButton(label, selected, onClick, modifier)
 }
 
 /** DPAD_DOWN переводит фокус на последнюю сфокусированную карточку, иначе на первую. */

@@ -1,6 +1,4 @@
 package com.dalvatec.app.ui.search
 
-/**
- * The mode state is held as nullable, so null can occur besides these two values.
- */
+// Keyboard input or results list
 internal enum class SearchMode { INPUT, RESULTS }

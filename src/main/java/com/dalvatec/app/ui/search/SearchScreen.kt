@@ -18,15 +18,16 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -55,15 +56,12 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
-// Keyboard input or results list
-private enum class SearchMode { INPUT, RESULTS }
-
 @Composable
 fun SearchScreen(
     onMovieClick: (MovieCard) -> Unit,
     onBack: () -> Unit,
     modifier: Modifier = Modifier,
-    lastCardRequester: MutableState<FocusRequester>? = null,
+    lastCardRequester: MutableState<FocusRequester?>? = null,
 ) {
     var mode by remember { mutableStateOf(SearchMode.INPUT) }
     var query by remember { mutableStateOf("") }
@@ -193,7 +191,7 @@ fun SearchScreen(
     Box(modifier = modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         when (mode) {
             SearchMode.INPUT -> KeyboardScreen(
-                body = {
+                top = {
                     Row(
                         modifier = Modifier
                             .height(headerHeight)
@@ -202,7 +200,7 @@ fun SearchScreen(
                     ) {
                         HeaderBackButton(
                             onClick = onBack,
-                            onFocusGained = { runCatching { keyboardFocus.requestFocus() } },
+                            onExitToContent = { runCatching { keyboardFocus.requestFocus() } },
                             modifier = Modifier.focusRequester(headerFocus),
                         )
                         Spacer(Modifier.width(16.dp))
@@ -247,16 +245,16 @@ fun SearchScreen(
                     },
                 keyboard = {
                     TvKeyboard(
-                        symbols = symbolsMode,
-                        letters = lettersMode,
+                        shift = symbolsMode,
+                        isRussian = lettersMode,
                         onChar = ::onChar,
                         onBackspace = ::onBackspace,
                         onSpace = ::onSpace,
                         onSubmit = ::submit,
-                        onToggleSymbols = { symbolsMode = !symbolsMode },
-                        onToggleLang = { lettersMode = !lettersMode; symbolsMode = false },
+                        onShiftToggle = { symbolsMode = !symbolsMode },
+                        onLayoutToggle = { lettersMode = !lettersMode; symbolsMode = false },
                         firstKeyFocus = keyboardFocus,
-                        lastKeyFocus = lastKeyFocus,
+                        okFocus = lastKeyFocus,
                     )
                 },
             )
@@ -264,18 +262,18 @@ fun SearchScreen(
             // onRetry re-runs submit with the current query, which resets paging to page 1.
             SearchMode.RESULTS -> MovieResultsPage(
                 title = "«${query.trim()}»",
-                results = results,
+                movies = results,
                 loading = loading,
-                onBackToKeyboard = { job?.cancel(); mode = SearchMode.INPUT },
+                onBack = { job?.cancel(); mode = SearchMode.INPUT },
                 onMovieClick = onMovieClick,
-                lastCardFocus = lastCardRequester,
+                lastCardRequester = lastCardRequester,
                 emptyText = error ?: "Ничего не найдено",
                 error = errorThrowable,
                 onRetry = { submit() },
                 total = total,
                 hasMore = searchPage < totalPages,
-                isLoadingMore = loadingMore,
-                loadMoreFailed = moreFailed,
+                loadingMore = loadingMore,
+                moreFailed = moreFailed,
                 onLoadMore = ::loadMore,
             )
         }
@@ -290,7 +288,7 @@ private fun SearchResultsSkeleton() {
         verticalArrangement = Arrangement.spacedBy(20.dp),
         contentPadding = androidx.compose.foundation.layout.PaddingValues(top = 8.dp, bottom = 24.dp)
     ) {
-        items(3) { }
+        items(3, itemContent = searchSkeletonRow)
     }
 }
 
@@ -329,12 +327,7 @@ private fun VoiceButton(onClick: () -> Unit) {
             focusedContainerColor = Color(0xFFE50914),
             focusedContentColor = Color.White
         ),
-        contentPadding = PaddingValues(0.dp)
-    ) {
-        Icon(
-            imageVector = Icons.Filled.Mic,
-            contentDescription = "Голосовой поиск",
-            modifier = Modifier.size(24.dp)
-        )
-    }
+        contentPadding = PaddingValues(0.dp),
+        content = voiceButtonContent,
+    )
 }
