@@ -54,7 +54,7 @@ fun LoginScreen(
     // All key input goes to whichever field this selects, so the keyboard never edits both fields.
     var activeField by remember { mutableStateOf(0) } // 0=login, 1=password
     var shift by remember { mutableStateOf(false) }
-    var symbols by remember { mutableStateOf(false) }
+    var russian by remember { mutableStateOf(false) } // the keyboard starts on the Latin layout
     var error by remember { mutableStateOf<String?>(null) }
     var loading by remember { mutableStateOf(false) }
 
@@ -120,18 +120,18 @@ fun LoginScreen(
         }
     }
 
-    // Toggling the symbol layout also turns shift off, so a new layout always starts unshifted.
+    // Toggling the layout also turns shift off, so a new layout always starts unshifted.
     KeyboardScreen(
         modifier = modifier,
-        fields = {
+        top = {
             Row(
                 modifier = Modifier
                     .height(headerHeight)
-                    .offset(x = (-ICON_BG_PADDING).dp),
+                    .offset(x = -ICON_BG_PADDING),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 // Whenever the back button gains focus, focus is passed straight to the keyboard.
-                HeaderBackButton(onClick = onBack, onFocused = { runCatching { keyboardFocus.requestFocus() } })
+                HeaderBackButton(onClick = onBack, onExitToContent = { runCatching { keyboardFocus.requestFocus() } })
                 Spacer(Modifier.width(16.dp))
                 Text(
                     text = "Вход",
@@ -172,7 +172,7 @@ fun LoginScreen(
                 )
             }
         },
-        actions = {
+        bottom = {
             Row(
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
             ) {
@@ -185,7 +185,8 @@ fun LoginScreen(
                         containerColor = Color(0xFFE50914),
                         focusedContainerColor = Color(0xFFFF2030),
                     ),
-                ) { }
+                    content = loginLabel,
+                )
                 Button(
                     onClick = onSwitchToRegister,
                     shape = ButtonDefaults.shape(
@@ -195,23 +196,24 @@ fun LoginScreen(
                         containerColor = ink.card,
                         focusedContainerColor = ink.content.copy(alpha = 0.25f),
                     ),
-                ) { }
+                    content = registerLabel,
+                )
             }
         },
         keyboard = {
             TvKeyboard(
                 shift = shift,
-                symbols = symbols,
+                isRussian = russian,
                 onChar = onChar,
                 onBackspace = onBackspace,
                 onSpace = onSpace,
-                onEnter = submit,
-                onToggleShift = { shift = !shift },
-                onToggleSymbols = {
-                    symbols = !symbols
+                onSubmit = submit,
+                onShiftToggle = { shift = !shift },
+                onLayoutToggle = {
+                    russian = !russian
                     shift = false
                 },
-                focusRequester = keyboardFocus,
+                firstKeyFocus = keyboardFocus,
             )
         },
     )

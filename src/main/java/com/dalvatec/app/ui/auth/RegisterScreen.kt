@@ -77,7 +77,7 @@ fun RegisterScreen(
     var password by remember { mutableStateOf("") }
     var focusedField by remember { mutableStateOf(0) } // 0 login, 1 email, 2 password
     var shift by remember { mutableStateOf(false) }
-    var symbols by remember { mutableStateOf(false) }
+    var russian by remember { mutableStateOf(false) } // the keyboard starts on the Latin layout
     var error by remember { mutableStateOf<String?>(null) }
     var loading by remember { mutableStateOf(false) }
     // Доступные способы подтверждения: если их больше одного — даём выбор.
@@ -188,16 +188,16 @@ fun RegisterScreen(
 
     KeyboardScreen(
         modifier = modifier,
-        header = {
+        top = {
             Row(
-                modifier = Modifier.height(headerHeight).offset(x = -ICON_BG_PADDING.dp),
+                modifier = Modifier.height(headerHeight).offset(x = -ICON_BG_PADDING),
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 // When the back button gains focus, this requests focus for the keyboard.
                 HeaderBackButton(
-                    onBack = onBack,
-                    onFocused = { runCatching { formFocus.requestFocus() } },
+                    onClick = onBack,
+                    onExitToContent = { runCatching { formFocus.requestFocus() } },
                 )
                 Spacer(Modifier.width(16.dp))
                 Text(
@@ -210,7 +210,7 @@ fun RegisterScreen(
             AuthField(
                 label = "Логин",
                 value = login,
-                focused = focusedField == 0,
+                active = focusedField == 0,
                 masked = false,
                 onClick = {
                     focusedField = 0
@@ -221,7 +221,7 @@ fun RegisterScreen(
             AuthField(
                 label = "Email",
                 value = email,
-                focused = focusedField == 1,
+                active = focusedField == 1,
                 masked = false,
                 onClick = {
                     focusedField = 1
@@ -232,7 +232,7 @@ fun RegisterScreen(
             AuthField(
                 label = "Пароль (мин. 6 символов)",
                 value = password,
-                focused = focusedField == 2,
+                active = focusedField == 2,
                 masked = true,
                 onClick = {
                     focusedField = 2
@@ -253,8 +253,8 @@ fun RegisterScreen(
                     )
                     // These chips set only "telegram" or "email", whatever other names the method
                     // list holds.
-                    ChipButton("Telegram", method == "telegram", { method = "telegram" }, focusable = true)
-                    ChipButton("Код на email", method == "email", { method = "email" }, focusable = true)
+                    ChipButton("Telegram", method == "telegram", { method = "telegram" })
+                    ChipButton("Код на email", method == "email", { method = "email" })
                 }
             }
             if (method == "email") {
@@ -280,7 +280,7 @@ fun RegisterScreen(
                 )
             }
         },
-        action = {
+        bottom = {
             Row(
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
                 verticalAlignment = Alignment.Top,
@@ -292,9 +292,8 @@ fun RegisterScreen(
                         containerColor = Color(0xFFE50914),
                         focusedContainerColor = Color(0xFFFF2030),
                     ),
-                ) {
-                    Text("Зарегистрироваться", color = Color.White, fontWeight = FontWeight.Bold)
-                }
+                    content = continueLabel,
+                )
                 Button(
                     onClick = onSwitchToLogin,
                     shape = ButtonDefaults.shape(shape = RoundedCornerShape(8.dp)),
@@ -302,23 +301,24 @@ fun RegisterScreen(
                         containerColor = ink.card,
                         focusedContainerColor = ink.content.copy(alpha = 0.25f),
                     ),
-                ) { Text("Уже есть аккаунт") }
+                    content = hasAccountLabel,
+                )
             }
         },
         keyboard = {
             TvKeyboard(
                 shift = shift,
-                symbols = symbols,
+                isRussian = russian,
                 onChar = { onChar(it) },
                 onBackspace = { onBackspace() },
                 onSpace = { onSpace() },
-                onEnter = { submit() },
-                onToggleShift = { shift = !shift },
-                onToggleSymbols = {
-                    symbols = !symbols
+                onSubmit = { submit() },
+                onShiftToggle = { shift = !shift },
+                onLayoutToggle = {
+                    russian = !russian
                     shift = false
                 },
-                focusRequester = formFocus,
+                firstKeyFocus = formFocus,
             )
         },
     )
@@ -338,7 +338,9 @@ private fun ConfirmRegistration(
     // The TV check runs once per composition of this screen.
     val tv = remember { isTv(context) }
     val scope = rememberCoroutineScope()
-    var error by remember { mutableStateOf<String?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val resend = remember(registration) { ResendCodeAction(authRepository, registration, errorState) }
     var code by remember { mutableStateOf("") }
     var busy by remember { mutableStateOf(false) }
     // Фокус экрана подтверждения — сразу на клавиатуру для ввода кода (email)
@@ -375,14 +377,14 @@ private fun ConfirmRegistration(
 
     val header: @Composable () -> Unit = {
         Row(
-            modifier = Modifier.height(headerHeight).offset(x = -ICON_BG_PADDING.dp),
+            modifier = Modifier.height(headerHeight).offset(x = -ICON_BG_PADDING),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start,
         ) {
             // When the back button gains focus, this requests focus for primaryFocus.
             HeaderBackButton(
-                onBack = onBack,
-                onFocused = { runCatching { primaryFocus.requestFocus() } },
+                onClick = onBack,
+                onExitToContent = { runCatching { primaryFocus.requestFocus() } },
             )
             Spacer(Modifier.width(16.dp))
             Text("Подтверждение", color = ink.content, fontSize = 32.sp, fontWeight = FontWeight.Bold)
@@ -392,7 +394,7 @@ private fun ConfirmRegistration(
     if (registration.method == "email") {
         KeyboardScreen(
             modifier = modifier,
-            header = {
+            top = {
                 header()
                 Text(
                     "Мы отправили код на $email. Введите его — письма нет, проверьте «Спам».",
@@ -402,14 +404,14 @@ private fun ConfirmRegistration(
                 AuthField(
                     label = "Код из письма",
                     value = code,
-                    focused = true,
+                    active = true,
                     masked = false,
                     onClick = {},
                     modifier = Modifier.fillMaxWidth(),
                 )
                 error?.let { Text(it, color = Color(0xFFFF5252), fontSize = 14.sp) }
             },
-            action = {
+            bottom = {
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
                     verticalAlignment = Alignment.Top,
@@ -435,28 +437,23 @@ private fun ConfirmRegistration(
                         modifier = Modifier.focusRequester(primaryFocus),
                     ) { Text(if (busy) "Проверяем…" else "Подтвердить", color = Color.White, fontWeight = FontWeight.Bold, fontSize = 16.sp) }
                     Button(
-                        onClick = {
-                            scope.launch {
-                                // A successful resend leaves any earlier error text in place. Only
-                                // a failure replaces it.
-                                authRepository.registerResend(registration.token).onFailure { error = it.message }
-                            }
-                        },
+                        onClick = { scope.launch { resend(this) } },
                         colors = ButtonDefaults.colors(
                             containerColor = ink.card,
                             focusedContainerColor = ink.content.copy(alpha = 0.25f),
                         ),
-                    ) { Text("Отправить ещё раз") }
+                        content = resendLabel,
+                    )
                 }
             },
             keyboard = {
                 TvKeyboard(
                     shift = false,
-                    symbols = false,
+                    isRussian = false,
                     onChar = { if (it.first().isDigit() && code.length < 6) { code += it; error = null } },
                     onBackspace = { code = code.dropLast(1) },
                     onSpace = {},
-                    onEnter = {
+                    onSubmit = {
                         if (!busy && code.length >= 6) {
                             // Uses the same length and busy checks as the Confirm button, so Enter
                             // and the button cannot send the code twice.
@@ -468,9 +465,9 @@ private fun ConfirmRegistration(
                             }
                         }
                     },
-                    onToggleShift = {},
-                    onToggleSymbols = {},
-                    focusRequester = confirmFocus,
+                    onShiftToggle = {},
+                    onLayoutToggle = {},
+                    firstKeyFocus = confirmFocus,
                 )
             },
         )
@@ -533,7 +530,8 @@ private fun ConfirmRegistration(
                         focusedContainerColor = Color(0xFFFF2030),
                     ),
                     modifier = Modifier.focusRequester(primaryFocus),
-                ) { Text("Открыть Telegram") }
+                    content = openTelegramLabel,
+                )
             }
             Button(
                 onClick = onBack,
@@ -542,7 +540,8 @@ private fun ConfirmRegistration(
                     focusedContainerColor = ink.content.copy(alpha = 0.25f),
                 ),
                 modifier = if (tv) Modifier.focusRequester(primaryFocus) else Modifier,
-            ) { Text("Назад") }
+                content = editDataLabel,
+            )
         }
     }
 }

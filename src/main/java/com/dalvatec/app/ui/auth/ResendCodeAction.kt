@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableState
 import com.dalvatec.app.data.repository.AuthRepository
 import kotlinx.coroutines.CoroutineScope
 
-private class ResendCodeAction(
+internal class ResendCodeAction(
     private val authRepository: AuthRepository,
     private val pending: AuthRepository.PendingRegistration,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
 ) {
     /**
      * Only the pending token is sent; busy and code are left untouched, and failure text replaces
@@ -16,7 +16,7 @@ private class ResendCodeAction(
     suspend operator fun invoke(scope: CoroutineScope) {
         // The error line also shows the resend confirmation.
         authRepository.registerResend(pending.token)
-            .onSuccess { confirmRegistrationSetError(error, "Новый код отправлен") }
-            .onFailure { confirmRegistrationSetError(error, it.message) }
+            .onSuccess { error.value = "Новый код отправлен" }
+            .onFailure { error.value = it.message }
     }
 }

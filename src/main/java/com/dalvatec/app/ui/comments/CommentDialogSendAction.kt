@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Click handler for the send button inside [CommentDialog]; forwards
  * the dialog state to [commentDialogSend].
  */
-private class CommentDialogSendAction(
+internal class CommentDialogSendAction(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val text: MutableState<String>,

@@ -13,7 +13,7 @@ import com.dalvatec.app.data.model.Comment
  * reply only changes [totalAll], since [total] counts top-level
  * comments.
  */
-private suspend fun deleteComment(
+internal suspend fun deleteComment(
     repo: CommentsRepository,
     comment: Comment,
     items: MutableState<List<Comment>>,

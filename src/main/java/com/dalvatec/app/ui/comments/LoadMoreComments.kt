@@ -11,7 +11,7 @@ import com.dalvatec.app.data.model.Comment
  * On failure the page counter stays untouched; only the `loading`
  * flag is cleared.
  */
-private suspend fun loadMoreComments(
+internal suspend fun loadMoreComments(
     repo: CommentsRepository,
     movieId: Int,
     page: MutableIntState,

@@ -8,7 +8,7 @@ import com.dalvatec.app.data.model.Comment
 /**
  * Sends a report for [comment] and shows the outcome in [notice].
  */
-private suspend fun reportComment(
+internal suspend fun reportComment(
     repo: CommentsRepository,
     comment: Comment,
     reason: String,

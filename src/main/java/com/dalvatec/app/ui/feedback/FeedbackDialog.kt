@@ -22,6 +22,8 @@ import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Flag
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -49,8 +51,8 @@ import com.dalvatec.app.ui.common.Button
 import com.dalvatec.app.ui.common.DialogButton
 import com.dalvatec.app.ui.common.onBackRelease
 import com.dalvatec.app.ui.theme.ink
-import com.dalvatec.app.ui.theme.dalvaTecRed
-import com.dalvatec.app.ui.theme.dalvaTecRedPressed
+import com.dalvatec.app.ui.theme.DalvaTecRed
+import com.dalvatec.app.ui.theme.DalvaTecRedPressed
 import com.dalvatec.app.util.AppError
 import com.dalvatec.app.util.isNetworkError
 import kotlinx.coroutines.CoroutineScope
@@ -140,10 +142,10 @@ private fun FeedbackContent(
     // Focus target of each step's first control (first category, keyboard,
     // Закрыть or Повторить), requested whenever the step kind changes.
     val primaryFocus = remember { FocusRequester() }
-    // Kept here rather than per step, so shift and letter mode survive a return from Choose to
+    // Kept here rather than per step, so shift and the layout survive a return from Choose to
     // Comment.
     var shift by remember { mutableStateOf(false) }
-    var alpha by remember { mutableStateOf(true) }
+    var russian by remember { mutableStateOf(true) }
 
     // Keyed on the step's class, not the step itself. A new Failed message or a different Comment
     // category does not refocus or restart the timer.
@@ -174,7 +176,7 @@ private fun FeedbackContent(
                 imageVector = Icons.Filled.Flag,
                 contentDescription = null,
                 modifier = Modifier.size(28.dp),
-                tint = dalvaTecRed,
+                tint = DalvaTecRed,
             )
             Spacer(Modifier.width(12.dp))
             Text(
@@ -273,18 +275,18 @@ private fun FeedbackContent(
                     }
                 // Stable: these are handed to keyboard keys.
                 val toggleShift = remember { { shift = !shift } }
-                // Switching between letter and symbol layouts also clears a pending shift.
-                val toggleAlpha = remember { { alpha = !alpha; shift = false } }
+                // Switching between the Russian and Latin layouts also clears a pending shift.
+                val toggleLayout = remember { { russian = !russian; shift = false } }
                 TvKeyboard(
                     shift = shift,
-                    alpha = alpha,
+                    isRussian = russian,
                     onChar = appendChar,
                     onBackspace = backspace,
                     onSpace = space,
-                    onApply = apply,
-                    onToggleShift = toggleShift,
-                    onToggleAlpha = toggleAlpha,
-                    firstFocus = primaryFocus,
+                    onSubmit = apply,
+                    onShiftToggle = toggleShift,
+                    onLayoutToggle = toggleLayout,
+                    firstKeyFocus = primaryFocus,
                 )
                 Spacer(Modifier.height(14.dp))
                 androidx.compose.foundation.layout.Row(
@@ -329,10 +331,10 @@ private fun FeedbackContent(
                 )
                 Spacer(Modifier.height(16.dp))
                 val close = remember(onDismiss) { { onDismiss() } }
-                DialogButton("Закрыть", primary = true, onClick = close, inputModifier = Modifier.focusRequester(primaryFocus))
+                DialogButton("Закрыть", primary = true, onClick = close, modifier = Modifier.focusRequester(primaryFocus))
             }
             is Step.Failed -> {
-                Text(text = step.message, color = dalvaTecRed, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+                Text(text = step.message, color = DalvaTecRed, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
                 Spacer(Modifier.height(16.dp))
                 androidx.compose.foundation.layout.Row(
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -344,7 +346,7 @@ private fun FeedbackContent(
                         remember(step, onStep, scope, repository, text, ctx) {
                             { send(onStep, scope, repository, text, ctx, step.category) }
                         }
-                    DialogButton("Повторить", primary = true, onClick = retry, inputModifier = Modifier.focusRequester(primaryFocus))
+                    DialogButton("Повторить", primary = true, onClick = retry, modifier = Modifier.focusRequester(primaryFocus))
                     val close = remember(onDismiss) { { onDismiss() } }
                     DialogButton("Закрыть", primary = false, onClick = close)
                 }
@@ -374,7 +376,7 @@ private fun send(
                 onStep(
                     Step.Failed(
                         category,
-                        if (isNetworkError(it)) AppError.from(it).title
+                        if (it.isNetworkError()) AppError.from(it).title
                         else it.message ?: "Не удалось отправить",
                     ),
                 )
@@ -391,9 +393,9 @@ private fun OptionRow(label: String, modifier: Modifier = Modifier, onClick: () 
         colors = ButtonDefaults.colors(
             containerColor = ink.card,
             contentColor = ink.content,
-            focusedContainerColor = dalvaTecRed,
+            focusedContainerColor = DalvaTecRed,
             focusedContentColor = Color.White,
-            pressedContainerColor = dalvaTecRedPressed,
+            pressedContainerColor = DalvaTecRedPressed,
             pressedContentColor = Color.White,
         ),
         scale = ButtonDefaults.scale(focusedScale = 1.0f, pressedScale = 0.97f),

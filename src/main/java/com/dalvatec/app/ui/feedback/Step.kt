@@ -5,7 +5,7 @@ import com.dalvatec.app.data.feedback.FeedbackCategory
 /**
  * Feedback flow states; sealed, so an exhaustive when must handle each.
  */
-private sealed interface Step {
+internal sealed interface Step {
     data object Choose : Step
     data class Comment(val category: FeedbackCategory) : Step
     data object Sending : Step

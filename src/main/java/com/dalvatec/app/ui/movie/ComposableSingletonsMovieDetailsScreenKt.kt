@@ -15,9 +15,11 @@ import androidx.compose.ui.unit.dp
 import com.dalvatec.app.ui.theme.shimmerBrush
 
 /**
- * Lambdas are held as vals on one object, so each is built once and shared by every use.
+ * Lambdas are held as vals on one object, so each is built once and shared by every use. Named
+ * without a `$`, so it cannot clash with the class the Compose compiler generates for
+ * MovieDetailsScreen.kt.
  */
-object `ComposableSingletons$MovieDetailsScreenKt` {
+object ComposableSingletonsMovieDetailsScreenKt {
 
     // Loading placeholder for the details text block.
     internal val `lambda$1645988406`: @Composable () -> Unit = {

@@ -29,12 +29,12 @@ import androidx.tv.material3.Text
 import com.dalvatec.app.data.model.Episode
 import com.dalvatec.app.data.model.Season
 import com.dalvatec.app.ui.common.Button
-import com.dalvatec.app.ui.theme.dalvaTecRed
-import com.dalvatec.app.ui.theme.dalvaTecRedPressed
+import com.dalvatec.app.ui.theme.DalvaTecRed
+import com.dalvatec.app.ui.theme.DalvaTecRedPressed
 import com.dalvatec.app.ui.theme.ink
 
 @Composable
-fun LazyItemScope.episodeItemContent(
+fun LazyItemScope.EpisodeTile(
     index: Int,
     items: List<Episode>,
     current: Pair<Int, Int>?,
@@ -69,9 +69,9 @@ fun LazyItemScope.episodeItemContent(
                 ButtonDefaults.colors(
                     containerColor = ink.card,
                     contentColor = ink.content,
-                    focusedContainerColor = dalvaTecRed,
+                    focusedContainerColor = DalvaTecRed,
                     focusedContentColor = Color.White,
-                    pressedContainerColor = dalvaTecRedPressed,
+                    pressedContainerColor = DalvaTecRedPressed,
                     pressedContentColor = Color.White,
                 ),
             scale = ButtonDefaults.scale(focusedScale = 1f, pressedScale = 0.95f),
@@ -84,7 +84,7 @@ fun LazyItemScope.episodeItemContent(
                     .then(
                         if (isCurrent) {
                             // The current episode keeps a red outline even when it is not focused.
-                            Modifier.border(2.dp, dalvaTecRed, RoundedCornerShape(8.dp))
+                            Modifier.border(2.dp, DalvaTecRed, RoundedCornerShape(8.dp))
                         } else {
                             Modifier
                         },
@@ -138,3 +138,6 @@ fun LazyItemScope.episodeItemContent(
         }
     }
 }
+
+// The tile's label: the episode number; a real episode title shows below it.
+private fun episodeDisplayTitle(episode: Episode): String = "Серия ${episode.episode}"

@@ -104,32 +104,3 @@ private fun RelatedRow(
 }
 
 private fun String.sanitizeTagline(): String = cleanMediaText(this)
-
-@Composable
-private fun RatingChip(label: String, value: String, bgColor: Color) {
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        Box(
-            modifier = Modifier
-                .background(bgColor, RoundedCornerShape(4.dp))
-                .padding(horizontal = 9.dp, vertical = 3.dp),
-        ) {
-            Text(label, color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-        }
-        Spacer(Modifier.width(7.dp))
-        Text(value, color = ink.content, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-    }
-}
-
-/**
- * Input is uppercased and trimmed, so " pg-13" matches "PG-13". Unknown ratings get a grey
- * distinct from "NR".
- */
-private fun mpaaColor(mpaa: String): Color = when (mpaa.uppercase().trim()) {
-    "G" -> Color(0xFF4CAF50)
-    "PG" -> Color(0xFF8BC34A)
-    "PG-13" -> Color(0xFFFFA726)
-    "R" -> Color(0xFFE53935)
-    "NC-17" -> Color(0xFFB71C1C)
-    "NR" -> Color(0xFF757575)
-    else -> Color(0xFF616161)
-}

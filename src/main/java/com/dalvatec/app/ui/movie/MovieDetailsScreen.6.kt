@@ -52,8 +52,8 @@ import com.dalvatec.app.util.screenWidthDp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-// Info column of the movie details screen: titles, year/country/quality, genres, ratings,
-// the action buttons with their focus wiring, the feedback dialog and the duration line.
+// Another version's action row of the info column (watch, watch later, like, dislike, report) with
+// its focus wiring and feedback dialog; the rest of the column stands in MovieDetailsScreen.kt.
 @Composable
 private fun MovieInfoColumn(
     details: MovieDetails,
@@ -81,135 +81,6 @@ private fun MovieInfoColumn(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        // The trimmed copies are used both for the blank checks and for display, so surrounding
-        // whitespace neither shows nor counts as content.
-        val compactTitle = details.titleEn.trim()
-        val compactAgeLimit = details.ageLimit.trim()
-        val compactMpaaRating = details.mpaaRating.trim()
-        // The title row and its 8dp spacer are emitted only if at least one of the three trimmed
-        // values is non-blank, so no empty gap is left.
-        if (compactTitle.isNotBlank() || compactAgeLimit.isNotBlank() || compactMpaaRating.isNotBlank()) {
-            Row(
-                horizontalArrangement = Arrangement.spacedBy(12.dp),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                if (compactTitle.isNotBlank()) {
-                    Text(
-                        text = compactTitle,
-                        color = ink.content.copy(alpha = 0.7f),
-                        fontSize = 15.sp,
-                        fontWeight = FontWeight.Medium,
-                        maxLines = 1,
-                        overflow = TextOverflow.Ellipsis
-                    )
-                }
-                if (compactMpaaRating.isNotBlank()) {
-                    Box(
-                        modifier = Modifier
-                            .background(
-                                color = mpaaColor(compactMpaaRating),
-                                shape = RoundedCornerShape(4.dp)
-                            )
-                            .padding(horizontal = 7.dp, vertical = 2.dp)
-                    ) {
-                        Text(
-                            text = compactMpaaRating,
-                            color = Color.White,
-                            fontSize = 12.sp,
-                            fontWeight = FontWeight.Bold
-                        )
-                    }
-                }
-                if (compactAgeLimit.isNotBlank()) {
-                    Text(
-                        text = compactAgeLimit,
-                        color = ink.content.copy(alpha = 0.6f),
-                        fontSize = 14.sp,
-                        fontWeight = FontWeight.Medium
-                    )
-                }
-            }
-            Spacer(Modifier.height(8.dp))
-        }
-
-        // Год + страна + качество
-        Row(
-            horizontalArrangement = Arrangement.spacedBy(8.dp),
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            if (details.year.isNotBlank()) {
-                Text(
-                    text = details.year,
-                    color = ink.content.copy(alpha = 0.7f),
-                    fontSize = 14.sp
-                )
-            }
-            if (details.country.isNotBlank()) {
-                Text(
-                    text = "·",
-                    color = ink.content.copy(alpha = 0.4f),
-                    fontSize = 14.sp
-                )
-                Text(
-                    text = details.country,
-                    color = ink.content.copy(alpha = 0.7f),
-                    fontSize = 14.sp
-                )
-            }
-            if (details.quality.isNotBlank()) {
-                Text(
-                    text = "·",
-                    color = ink.content.copy(alpha = 0.4f),
-                    fontSize = 14.sp
-                )
-                Text(
-                    text = humanQuality(details.quality),
-                    color = Color(0xFF4CAF50),
-                    fontSize = 14.sp,
-                    fontWeight = FontWeight.Medium
-                )
-            }
-        }
-
-        // Жанры
-        if (details.genres.isNotBlank()) {
-            Spacer(Modifier.height(6.dp))
-            Text(
-                text = details.genres,
-                color = ink.content.copy(alpha = 0.7f),
-                fontSize = 14.sp,
-                maxLines = 1,
-                overflow = TextOverflow.Ellipsis
-            )
-        }
-
-        // The 12dp gap is always emitted, even when no rating chip follows.
-        Spacer(Modifier.height(12.dp))
-
-        // Рейтинги
-        Row(
-            horizontalArrangement = Arrangement.spacedBy(16.dp),
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            // "--" is treated the same as blank, and the chip is skipped.
-            if (details.kpRating != "--" && details.kpRating.isNotBlank()) {
-                RatingChip(
-                    label = "КП",
-                    value = details.kpRating,
-                    color = Color(0xFFF57C00)
-                )
-            }
-            if (details.imdbRating != "--" && details.imdbRating.isNotBlank()) {
-                RatingChip(
-                    label = "IMDb",
-                    value = details.imdbRating,
-                    color = Color(0xFFFFC107)
-                )
-            }
-        }
-
-        Spacer(Modifier.height(14.dp))
-
         // The compact icon-only layout is used only on phones narrower than 700dp. There the
         // buttons are 60dp tall, the watch button takes the leftover width through weight, and the
         // others are at least 48dp wide. Elsewhere the minimum width equals the 48dp height, so a
@@ -537,61 +408,6 @@ private fun MovieInfoColumn(
                     lastRequester.requestFocus()
                 }
             )
-        }
-
-        // Длительность (скрываем для фильмов < 10 минут)
-        val isSeries = details.type.contains("serie", ignoreCase = true) || details.type.contains("serial", ignoreCase = true)
-        val context = LocalContext.current.applicationContext
-        // Starts at 0L, which is under the one-minute threshold, so no fallback duration shows
-        // until the load finishes. The load restarts only when collapsId changes, not when other
-        // fields of details change.
-        val historyDurationMs by produceState(initialValue = 0L, key1 = details.collapsId) {
-            value = historyDurationMs(details, context)
-        }
-        // Only a non-series duration of the exact form "<digits> мин" under 10 counts as too
-        // short. For example, "7 мин" is dropped, while "1 ч 5 мин" and "7 min" are kept. A digit
-        // run too long for Int makes toIntOrNull return null, and the ?: 0 then turns that into
-        // "too short".
-        val isTooShort = !isSeries && details.duration.matches(Regex("^\\d+ мин$")) &&
-                (details.duration.substringBefore(" ").toIntOrNull() ?: 0) < 10
-        // The catalogue duration wins unless it is blank, "0" or too short. Only then does the
-        // history duration fill in, and only from one full minute up. Minutes are truncated:
-        // 5_400_000 ms gives 90, shown as "1 ч 30 мин"; 7_200_000 ms gives "2 ч"; 2_700_000 ms
-        // gives "45 мин"; 119_999 ms gives "1 мин". Below 60_000 ms the result is null and the row
-        // is hidden.
-        val playerDuration = details.duration.takeIf {
-            it.isNotBlank() && it != "0" && !isTooShort
-        } ?: historyDurationMs.takeIf { it >= 60_000L }?.let { ms ->
-            val totalMins = (ms / 60_000L).toInt()
-            when {
-                totalMins < 60 -> "$totalMins мин"
-                else -> {
-                    val h = totalMins / 60; val m = totalMins % 60
-                    if (m == 0) "$h ч" else "$h ч $m мин"
-                }
-            }
-        }
-        // A null or blank result hides the whole duration row together with its spacer.
-        if (!playerDuration.isNullOrBlank()) {
-            Spacer(Modifier.height(10.dp))
-            Row(
-                horizontalArrangement = Arrangement.spacedBy(8.dp),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                // Series are recognised by "serie" or "serial" in type, ignoring case. They get
-                // the "Серия" label and are never treated as too short.
-                Text(
-                    text = if (isSeries) "Серия" else "Время",
-                    color = ink.content.copy(alpha = 0.5f),
-                    fontSize = 13.sp
-                )
-                Text(
-                    text = playerDuration,
-                    color = ink.content,
-                    fontSize = 14.sp,
-                    fontWeight = FontWeight.Medium
-                )
-            }
         }
     }
 }

@@ -28,37 +28,6 @@ import com.dalvatec.app.data.model.VoteState
 import com.dalvatec.app.ui.theme.ink
 import com.dalvatec.app.ui.theme.shimmerBrush
 
-// Placeholder for the episodes section while seasons are loading.
-@Composable
-private fun EpisodesSkeleton() {
-Column(modifier = Modifier.fillMaxWidth()) {
-Text(
-"\u0421\u0435\u0440\u0438\u0438",
-modifier = Modifier.padding(bottom = 10.dp),
-color = ink.content,
-fontSize = 20.sp,
-fontWeight = FontWeight.SemiBold,
-)
-Row(
-modifier = Modifier.padding(vertical = 4.dp),
-horizontalArrangement = Arrangement.spacedBy(10.dp),
-verticalAlignment = Alignment.Top,
-) {
-// Always six placeholder tiles, however many episodes load. At 150dp each plus five 10dp gaps, the
-// row needs 950dp of width.
-repeat(6) {
-Box(
-modifier = Modifier
-.width(150.dp)
-.height(64.dp)
-.background(shimmerBrush(), RoundedCornerShape(8.dp)),
-)
-}
-}
-}
-}
-
-
 /**
  * Writing value notifies readers of this state so they recompose. The run block only executes the
  * assignment.

@@ -53,7 +53,7 @@ internal class RelatedRowItemContent(
             onClick = onClick,
             cardWidth = cardWidth,
             modifier = itemModifier,
-            imageHeight = cardWidth * 1.5f,
+            cardHeight = cardWidth * 1.5f,
         )
     }
 }

@@ -231,31 +231,6 @@ private fun handleBack(
     }
 }
 
-/**
- * If the player request fails or returns no seasons, nothing is started and no error is shown.
- */
-fun resumePlayback(scope: CoroutineScope, context: Context, state: PlaybackState) {
-    scope.launch {
-        val repo = PlayerRepository()
-        val seasons = repo.getPlayer(state.collapsId).getOrNull()?.seasons.orEmpty()
-        if (seasons.isNotEmpty()) {
-            context.startActivity(
-                Intent(context, PlayerActivity::class.java).apply {
-                    // Seasons go to PlayerActivity as a JSON string because the Intent carries
-                    // only the extras set here.
-                    putExtra("seasons_json", Gson().toJson(seasons))
-                    putExtra("start_season", state.season)
-                    putExtra("start_episode", state.episode)
-                    putExtra("collaps_id", state.collapsId)
-                    putExtra("movie_title", state.movieTitle)
-                    putExtra("movie_poster", state.moviePoster)
-                    putExtra("movie_id", state.movieId)
-                }
-            )
-        }
-    }
-}
-
 fun onSectionSelected(
     focusManager: FocusManager,
     sortKey: MutableState<String?>,

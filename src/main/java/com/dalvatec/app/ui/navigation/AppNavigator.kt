@@ -381,8 +381,8 @@ fun AppNavigator(modifier: Modifier = Modifier) {
                     // A successful login always lands on HOME with the overlays cleared, including
                     // a login started from movie details.
                     AuthScreen.LOGIN -> LoginScreen(
-                        repository = repository,
-                        onSuccess = {
+                        authRepository = repository,
+                        onLoginSuccess = {
                             authScreen = null
                             currentMovieId = null
                             currentCollection = null
@@ -391,12 +391,12 @@ fun AppNavigator(modifier: Modifier = Modifier) {
                             section = AppSection.HOME
                             menuExpanded = false
                         },
-                        onRegister = { authScreen = AuthScreen.REGISTER },
+                        onSwitchToRegister = { authScreen = AuthScreen.REGISTER },
                         onBack = { authScreen = null }
                     )
                     AuthScreen.REGISTER -> RegisterScreen(
-                        repository = repository,
-                        onSuccess = {
+                        authRepository = repository,
+                        onRegisterSuccess = {
                             authScreen = null
                             currentMovieId = null
                             currentCollection = null
@@ -405,7 +405,7 @@ fun AppNavigator(modifier: Modifier = Modifier) {
                             section = AppSection.HOME
                             menuExpanded = false
                         },
-                        onLogin = { authScreen = AuthScreen.LOGIN },
+                        onSwitchToLogin = { authScreen = AuthScreen.LOGIN },
                         onBack = { authScreen = null }
                     )
                     null -> {
@@ -422,31 +422,31 @@ fun AppNavigator(modifier: Modifier = Modifier) {
                                 when (section) {
                                     AppSection.MOVIES -> MoviesScreen(
                                         onMovieClick = { movie -> currentMovieId = movie.id },
-                                        sort = "rating",
-                                        types = listOf(1, 3),
-                                        lockTypes = true,
-                                        title = "Фильмы",
+                                        initialSort = moviesSort,
+                                        categories = listOf(1, 3),
+                                        sortable = moviesFlag,
+                                        title = moviesTitle,
                                         icon = Icons.Filled.Movie,
-                                        onMenuClick = { menuExpanded = true },
-                                        menuFocusRequester = menuFocus,
-                                        contentFocusRequester = contentEntryFocus,
+                                        onOpenMenu = { menuExpanded = true },
+                                        logoFocus = menuFocus,
+                                        contentEntryFocus = contentEntryFocus,
                                         lastCardRequester = lastCardRequester
                                     )
                                     AppSection.HOME -> HomeScreen(
                                         onMovieClick = { movie -> currentMovieId = movie.id },
-                                        onRowClick = { sort ->
+                                        onSeeAllMovies = { sort ->
                                             lastCardRequester.value = null
                                             lastSection = section
                                             section = if (sort == "date") AppSection.NEW else AppSection.POPULAR
                                             menuExpanded = false
                                         },
-                                        onSeriesClick = {
+                                        onSeeAllSeries = {
                                             lastCardRequester.value = null
                                             lastSection = section
                                             section = AppSection.SERIES
                                             menuExpanded = false
                                         },
-                                        onMoviesClick = {
+                                        onSeeAllFilms = {
                                             moviesSort = "rating"
                                             moviesFlag = true
                                             moviesTitle = "Фильмы"
@@ -455,72 +455,70 @@ fun AppNavigator(modifier: Modifier = Modifier) {
                                             section = AppSection.MOVIES
                                             menuExpanded = false
                                         },
-                                        onCollectionsClick = {
+                                        onSeeAllCollections = {
                                             lastCardRequester.value = null
                                             lastSection = section
                                             section = AppSection.COLLECTIONS
                                             menuExpanded = false
                                         },
                                         onCollectionClick = { collection -> currentCollection = collection.name },
-                                        onSearchClick = {},
-                                        menuFocusRequester = menuFocus,
-                                        onMenuClick = { menuExpanded = true },
-                                        contentFocusRequester = contentEntryFocus,
+                                        logoFocus = menuFocus,
+                                        onOpenMenu = { menuExpanded = true },
+                                        contentFocus = contentEntryFocus,
                                         lastCardRequester = lastCardRequester,
-                                        isLoggedIn = user != null,
-                                        onContinueWatching = { playback ->
+                                        continueEnabled = user != null,
+                                        onContinueClick = { playback ->
                                             scope.launch { launchPlayer(ctx, playback) }
                                         }
                                     )
                                     AppSection.NEW -> MoviesScreen(
                                         onMovieClick = { movie -> currentMovieId = movie.id },
-                                        sort = "date",
+                                        initialSort = "date",
                                         title = "Новинки",
                                         icon = Icons.Filled.NewReleases,
-                                        onMenuClick = { menuExpanded = true },
-                                        menuFocusRequester = menuFocus,
-                                        contentFocusRequester = contentEntryFocus,
+                                        onOpenMenu = { menuExpanded = true },
+                                        logoFocus = menuFocus,
+                                        contentEntryFocus = contentEntryFocus,
                                         lastCardRequester = lastCardRequester
                                     )
                                     AppSection.POPULAR -> MoviesScreen(
                                         onMovieClick = { movie -> currentMovieId = movie.id },
-                                        sort = "rating",
+                                        initialSort = "rating",
                                         title = "Популярное",
                                         icon = Icons.Filled.Star,
-                                        onMenuClick = { menuExpanded = true },
-                                        menuFocusRequester = menuFocus,
-                                        contentFocusRequester = contentEntryFocus,
+                                        onOpenMenu = { menuExpanded = true },
+                                        logoFocus = menuFocus,
+                                        contentEntryFocus = contentEntryFocus,
                                         lastCardRequester = lastCardRequester
                                     )
                                     AppSection.SERIES -> MoviesScreen(
                                         onMovieClick = { movie -> currentMovieId = movie.id },
-                                        sort = "rating",
-                                        types = listOf(2),
-                                        lockTypes = true,
+                                        initialSort = "rating",
+                                        categories = listOf(2),
+                                        sortable = true,
                                         title = "Сериалы",
                                         icon = Icons.Filled.Tv,
-                                        onMenuClick = { menuExpanded = true },
-                                        menuFocusRequester = menuFocus,
-                                        contentFocusRequester = contentEntryFocus,
+                                        onOpenMenu = { menuExpanded = true },
+                                        logoFocus = menuFocus,
+                                        contentEntryFocus = contentEntryFocus,
                                         lastCardRequester = lastCardRequester
                                     )
                                     AppSection.COLLECTIONS -> CollectionsScreen(
                                         onCollectionClick = { collection -> currentCollection = collection.name },
-                                        onSearchClick = {},
-                                        menuFocusRequester = menuFocus,
-                                        onMenuClick = { menuExpanded = true },
-                                        contentFocusRequester = contentEntryFocus,
+                                        logoFocus = menuFocus,
+                                        onOpenMenu = { menuExpanded = true },
+                                        contentEntryFocus = contentEntryFocus,
                                         lastCardRequester = lastCardRequester
                                     )
                                     AppSection.CATEGORIES -> MoviesScreen(
                                         onMovieClick = { movie -> currentMovieId = movie.id },
-                                        sort = "rating",
-                                        showFilters = true,
+                                        initialSort = "rating",
+                                        filterable = true,
                                         title = "Фильтр",
                                         icon = Icons.Filled.Tune,
-                                        onMenuClick = { menuExpanded = true },
-                                        menuFocusRequester = menuFocus,
-                                        contentFocusRequester = contentEntryFocus,
+                                        onOpenMenu = { menuExpanded = true },
+                                        logoFocus = menuFocus,
+                                        contentEntryFocus = contentEntryFocus,
                                         lastCardRequester = lastCardRequester
                                     )
                                     AppSection.SEARCH -> SearchScreen(
@@ -535,18 +533,18 @@ fun AppNavigator(modifier: Modifier = Modifier) {
                                             LoginRequired(
                                                 title = "Избранное",
                                                 icon = Icons.Filled.Favorite,
-                                                message = "Сохраняйте фильмы и сериалы в избранное — оно будет доступно на всех ваших устройствах",
+                                                text = "Сохраняйте фильмы и сериалы в избранное — оно будет доступно на всех ваших устройствах",
                                                 onLogin = { authScreen = AuthScreen.LOGIN },
                                                 onRegister = { authScreen = AuthScreen.REGISTER },
                                                 onBack = { section = lastSection }
                                             )
                                         } else {
                                             FavoritesScreen(
-                                                repository = repository,
+                                                authRepository = repository,
                                                 onMovieClick = { movie -> currentMovieId = movie.id },
                                                 onBack = { section = lastSection },
-                                                refreshKey = movieClosedCount,
-                                                contentFocusRequester = contentEntryFocus,
+                                                reloadKey = movieClosedCount,
+                                                firstCardFocus = contentEntryFocus,
                                                 lastCardRequester = lastCardRequester
                                             )
                                         }
@@ -556,7 +554,7 @@ fun AppNavigator(modifier: Modifier = Modifier) {
                                             LoginRequired(
                                                 title = "История просмотров",
                                                 icon = Icons.Filled.History,
-                                                message = "Войдите, чтобы видеть историю просмотров и продолжать с того же места",
+                                                text = "Войдите, чтобы видеть историю просмотров и продолжать с того же места",
                                                 onLogin = { authScreen = AuthScreen.LOGIN },
                                                 onRegister = { authScreen = AuthScreen.REGISTER },
                                                 onBack = { section = lastSection }
@@ -573,11 +571,11 @@ fun AppNavigator(modifier: Modifier = Modifier) {
                                     }
                                     AppSection.PROFILE -> ProfileScreen(
                                         user = user,
-                                        repository = repository,
-                                        onLogin = { authScreen = AuthScreen.LOGIN },
-                                        onRegister = { authScreen = AuthScreen.REGISTER },
+                                        authRepository = repository,
+                                        onLoginClick = { authScreen = AuthScreen.LOGIN },
+                                        onRegisterClick = { authScreen = AuthScreen.REGISTER },
                                         onBack = { section = lastSection },
-                                        contentFocusRequester = contentEntryFocus,
+                                        contentEntryFocus = contentEntryFocus,
                                         lastCardRequester = lastCardRequester
                                     )
                                 }
@@ -595,8 +593,7 @@ fun AppNavigator(modifier: Modifier = Modifier) {
                                     collectionName = currentCollection!!,
                                     onMovieClick = { movieId -> currentMovieId = movieId },
                                     onBack = { currentCollection = null },
-                                    onSearchClick = {},
-                                    cardRequester = collectionCardRequester
+                                    lastCardRequester = collectionCardRequester
                                 )
                             }
                         }
@@ -604,16 +601,15 @@ fun AppNavigator(modifier: Modifier = Modifier) {
                         if (movieOpen) {
                             MovieDetailsScreen(
                                 movieId = currentMovieId!!,
-                                repository = repository,
-                                onPlay = { details, season, episode ->
+                                authRepository = repository,
+                                onPlayClick = { details, season, episode ->
                                     scope.launch { launchPlayer(ctx, details, season, episode) }
                                 },
-                                onMovieClick = { newId -> currentMovieId = newId },
-                                onLoginClick = { authScreen = AuthScreen.LOGIN },
+                                onRelatedClick = { newId -> currentMovieId = newId },
+                                onRequireLogin = { authScreen = AuthScreen.LOGIN },
                                 onBack = { currentMovieId = null },
-                                onSearchClick = {},
-                                focusRequester = detailsFocus,
-                                topBarFocusRequester = topBarFocus
+                                firstFocusRequester = detailsFocus,
+                                menuFocus = topBarFocus
                             )
                         }
                     }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import com.google.gson.Gson
 import com.dalvatec.app.data.model.MovieDetails
+import com.dalvatec.app.data.model.PlaybackState
 import com.dalvatec.app.data.repository.PlayerRepository
 import com.dalvatec.app.ui.player.PlayerActivity
 import kotlin.ranges.coerceAtLeast
@@ -11,12 +12,13 @@ import kotlin.ranges.coerceAtLeast
 // ─── Launch player from movie ─────────────────────────────────────────────────
 
 internal suspend fun launchPlayer(
-    idNum: Int,
     context: Context,
+    movie: MovieDetails,
     season: Int,
     episode: Int,
-    movie: MovieDetails,
 ) {
+    // A title without a player id has nothing to play.
+    val idNum = movie.collapsId.toIntOrNull() ?: return
     val repo = PlayerRepository()
     // A failed fetch, a null result, missing seasons or an empty list all return here without
     // opening the player.
@@ -36,4 +38,29 @@ internal suspend fun launchPlayer(
         putExtra("movie_id", movie.id)
     }
     context.startActivity(intent)
+}
+
+// ─── Resume from the Continue row or History ──────────────────────────────────
+
+/**
+ * If the player request fails or returns no seasons, nothing is started and no error is shown.
+ */
+internal suspend fun launchPlayer(context: Context, state: PlaybackState) {
+    val repo = PlayerRepository()
+    val seasons = repo.getPlayer(state.collapsId).getOrNull()?.seasons.orEmpty()
+    if (seasons.isNotEmpty()) {
+        context.startActivity(
+            Intent(context, PlayerActivity::class.java).apply {
+                // Seasons go to PlayerActivity as a JSON string because the Intent carries
+                // only the extras set here.
+                putExtra("seasons_json", Gson().toJson(seasons))
+                putExtra("start_season", state.season)
+                putExtra("start_episode", state.episode)
+                putExtra("collaps_id", state.collapsId)
+                putExtra("movie_title", state.movieTitle)
+                putExtra("movie_poster", state.moviePoster)
+                putExtra("movie_id", state.movieId)
+            }
+        )
+    }
 }

@@ -62,7 +62,7 @@ fun AudioTrackSelector(
                 .padding(48.dp)
         ) {
             PlayerSheetHeader(
-                title = "Доступно: ${audioNames.size}",
+                hint = "Доступно: ${audioNames.size}",
                 onClose = onClose
             ) {
             }
@@ -80,7 +80,7 @@ fun AudioTrackSelector(
                     // reuses the same instance.
                     PlayerOptionRow(
                         title = name,
-                        isSelected = isSelected,
+                        selected = isSelected,
                         onClick = remember(onAudioSelected, index) { { onAudioSelected(index) } },
                         modifier = if (isSelected) Modifier.focusRequester(focusRequester) else Modifier
                     )

@@ -65,7 +65,7 @@ fun MediaSelector(
             horizontalAlignment = Alignment.Start
         ) {
             PlayerSheetHeader(
-                title = if (tab == 0) "Выбор сезона" else "Выбор серии",
+                hint = if (tab == 0) "Выбор сезона" else "Выбор серии",
                 onClose = onClose
             ) {
                 PlayerTab("Сезоны", tab == 0, { tab = 0 })
@@ -134,8 +134,8 @@ private fun SeasonList(
                 selected = isCurrent,
                 onClick = { onSeasonSelected(season.season) },
                 modifier = if (isCurrent) Modifier.focusRequester(firstItemFocusRequester) else Modifier,
-                trailingText = metaText,
-                watched = season.episodes.isNotEmpty() && watchedCount >= season.episodes.size
+                subtitle = metaText,
+                badgeIcon = season.episodes.isNotEmpty() && watchedCount >= season.episodes.size
             )
         }
     }
@@ -173,9 +173,9 @@ private fun EpisodeList(
                 selected = isCurrent,
                 onClick = { onEpisodeSelected(episode.episode) },
                 modifier = if (isCurrent) Modifier.focusRequester(firstItemFocusRequester) else Modifier,
-                trailingText = episode.title,
-                trailingBadge = if (isWatched) "Просмотрено" else null,
-                watched = isWatched
+                subtitle = episode.title,
+                badge = if (isWatched) "Просмотрено" else null,
+                badgeIcon = isWatched
             )
         }
     }

@@ -29,7 +29,7 @@ internal class PlaybackSaveOnDispose(
         if (st != null && nothingWatched(startState, st)) st = null
         if (st != null) {
             Log.d("PLAYER", "onDispose SAVE (latestState): season=${st.season} ep=${st.episode} pos=${st.positionMs}")
-            runBlocking(Dispatchers.IO) { historyRepo.save(st) }
+            runBlocking(Dispatchers.IO) { saveHistoryState(historyRepo, st) }
             WatchSync.push(context, st)
         }
         // This runs whether or not a state was saved, so the player must not be used after

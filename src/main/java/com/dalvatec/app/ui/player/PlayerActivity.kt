@@ -105,7 +105,7 @@ class PlayerActivity : ComponentActivity() {
                         Stage.CHECK -> Box(Modifier.fillMaxSize().background(Color.Black))
                         Stage.AD -> com.dalvatec.app.ui.player.PrerollScreen(
                             ad = ad!!,
-                            onFinished = { stage = Stage.MOVIE },
+                            onDone = { stage = Stage.MOVIE },
                             onExit = { finish() },
                         )
                         Stage.MOVIE -> com.dalvatec.app.ui.player.PlayerScreen(

@@ -120,10 +120,10 @@ fun QualitySelector(
                     // Only "auto" has height 0, so it is the only row without a trailing tag.
                     val dimsTag = if (option.height > 0) "${option.height}p" else ""
                     PlayerOptionRow(
-                        label = option.label,
-                        isSelected = selected,
+                        title = option.label,
+                        selected = selected,
                         onClick = { onQualitySelected(option) },
-                        trailing = dimsTag,
+                        badge = dimsTag,
                         modifier = if (selected) Modifier.focusRequester(focusRequester) else Modifier,
                     )
                 }

@@ -20,8 +20,10 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Groups
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -113,7 +115,7 @@ fun RoomDialog(
                     )
                     DialogButton(
                         "Понятно",
-                        isDefault = true,
+                        primary = true,
                         modifier = Modifier.focusRequester(initialFocus),
                         onClick = { onDismiss() },
                     )
@@ -133,11 +135,11 @@ fun RoomDialog(
                     Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                         DialogButton(
                             if (busy) "Создаём…" else "Создать комнату",
-                            isDefault = true,
+                            primary = true,
                             modifier = Modifier.focusRequester(initialFocus),
                             onClick = { if (!busy) onCreate() },
                         )
-                        DialogButton("Отмена", isDefault = false, onClick = { onDismiss() })
+                        DialogButton("Отмена", primary = false, onClick = { onDismiss() })
                     }
                 }
 
@@ -159,10 +161,10 @@ fun RoomDialog(
                     Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                         // У ведущего начальный фокус на клавиатуре, у гостя — на «Закрыть».
                         val firstFocus = if (!isHost) Modifier.focusRequester(initialFocus) else Modifier
-                        DialogButton("Закрыть", isDefault = true, modifier = firstFocus, onClick = { onDismiss() })
+                        DialogButton("Закрыть", primary = true, modifier = firstFocus, onClick = { onDismiss() })
                         DialogButton(
                             if (isHost) "Завершить для всех" else "Выйти из комнаты",
-                            isDefault = false,
+                            primary = false,
                             onClick = { onLeave() },
                         )
                     }
@@ -260,14 +262,14 @@ private fun InviteBlock(
         }
     }
     TvKeyboard(
-        uppercase = caps,
-        symbols = symbols,
-        onKey = { ch -> nick += ch; status = null },
+        shift = caps,
+        isRussian = symbols,
+        onChar = { ch -> nick += ch; status = null },
         onBackspace = { nick = nick.dropLast(1) },
-        onClear = { },
+        onSpace = { },
         onSubmit = { send() },
-        onToggleCase = { caps = !caps },
-        onToggleSymbols = { symbols = !symbols; caps = false },
+        onShiftToggle = { caps = !caps },
+        onLayoutToggle = { symbols = !symbols; caps = false },
         // Первая клавиша получает начальный фокус диалога.
         firstKeyFocus = cancelRequester,
     )

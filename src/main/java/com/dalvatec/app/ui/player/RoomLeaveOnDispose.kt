@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import com.dalvatec.app.data.room.RoomSession
 
 internal class RoomLeaveOnDispose(
-    private val currentRoomId: State<String?>,
+    private val currentRoomId: State<Int?>,
 ) : DisposableEffectResult {
     /**
      * The room id is read at dispose time, so the room current then is left, even if it is null.

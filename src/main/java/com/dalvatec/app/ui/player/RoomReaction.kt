@@ -4,4 +4,4 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 // Quick-reaction chip: a reaction kind with its icon and color.
-internal data class RoomReaction(val kind: String, val icon: ImageVector, val color: Color)
+data class RoomReaction(val kind: String, val icon: ImageVector, val color: Color)

@@ -3,4 +3,4 @@ package com.dalvatec.app.ui.player
 /**
  * Because key is part of equality, equal name and kind pairs stay distinct.
  */
-internal data class ShownReaction(val key: Long, val name: String, val kind: String)
+data class ShownReaction(val key: Long, val name: String, val kind: String)

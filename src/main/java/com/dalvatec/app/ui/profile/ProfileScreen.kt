@@ -43,13 +43,13 @@ import com.dalvatec.app.ui.settings.SettingsScreen
         LoginRequired(
             title = "Профиль",
             icon = Icons.Filled.Person,
-            body = "После входа станут доступны избранное, история просмотров, настройки и комментарии",
-            onLoginClick = onLoginClick,
-            onRegisterClick = onRegisterClick,
+            text = "После входа станут доступны избранное, история просмотров, настройки и комментарии",
+            onLogin = onLoginClick,
+            onRegister = onRegisterClick,
             modifier = modifier,
             onBack = onBack,
-            contentEntryFocusRequester = contentEntryFocus ?: remember { FocusRequester() },
-            additionalAction = {
+            loginFocus = contentEntryFocus ?: remember { FocusRequester() },
+            extra = {
                 DialogButton(
                     "Не получается войти? Сообщить о проблеме",
                     false,
@@ -61,7 +61,7 @@ import com.dalvatec.app.ui.settings.SettingsScreen
         if (showFeedback) {
             FeedbackDialog(
                 FeedbackContext(),
-                FeedbackCategory.General,
+                FeedbackCategory.general,
                 onDismiss = { showFeedback = false },
             )
         }

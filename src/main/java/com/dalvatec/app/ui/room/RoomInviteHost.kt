@@ -174,18 +174,18 @@ fun RoomInviteHost() {
                                             // on failure it stays, so the user can press again.
                                             invite = null
                                             context.startActivity(Intent(context, PlayerActivity::class.java).apply {
-                                                putExtra("seasons_json", Gson().toJson(seasons))
-                                                putExtra("start_season", joined.season)
-                                                putExtra("start_episode", joined.episode)
+                                                putExtra(PlayerActivity.EXTRA_SEASONS_JSON, Gson().toJson(seasons))
+                                                putExtra(PlayerActivity.EXTRA_START_SEASON, joined.season)
+                                                putExtra(PlayerActivity.EXTRA_START_EPISODE, joined.episode)
+                                                putExtra(PlayerActivity.EXTRA_EXPLICIT_EPISODE, true)
+                                                putExtra(PlayerActivity.EXTRA_COLLAPS_ID, joined.collapsId)
+                                                putExtra(PlayerActivity.EXTRA_MOVIE_TITLE, joined.title)
+                                                putExtra(PlayerActivity.EXTRA_MOVIE_POSTER, joined.poster)
+                                                putExtra(PlayerActivity.EXTRA_MOVIE_ID, joined.movieId)
+                                                putExtra(PlayerActivity.EXTRA_ROOM_ID, joined.roomId)
                                                 // room_host = false opens the player as a guest, not
                                                 // as the room owner.
-                                                putExtra("explicit_episode", true)
-                                                putExtra("collaps_id", joined.collapsId)
-                                                putExtra("movie_title", joined.title)
-                                                putExtra("movie_poster", joined.poster)
-                                                putExtra("movie_id", joined.movieId)
-                                                putExtra("room_id", joined.roomId)
-                                                putExtra("room_host", false)
+                                                putExtra(PlayerActivity.EXTRA_ROOM_HOST, false)
                                             })
                                         } else {
                                             error = "Не удалось открыть видео"

@@ -40,7 +40,7 @@ import com.dalvatec.app.data.repository.AuthRepository
 import com.dalvatec.app.ui.auth.TvKeyboard
 import com.dalvatec.app.ui.common.DialogButton
 import com.dalvatec.app.ui.theme.ink
-import com.dalvatec.app.ui.theme.dalvaTecRed
+import com.dalvatec.app.ui.theme.DalvaTecRed
 import com.dalvatec.app.util.AppError
 import com.dalvatec.app.util.isNetworkError
 
@@ -51,8 +51,8 @@ import kotlinx.coroutines.launch
 fun DeleteAccountDialog(authRepository: AuthRepository, onDismiss: () -> Unit) {
     val scope = rememberCoroutineScope()
     var password by remember { mutableStateOf("") }
-    var keyboardFocused by remember { mutableStateOf(false) }
-    var showPassword by remember { mutableStateOf(false) }
+    var shift by remember { mutableStateOf(false) }
+    var russian by remember { mutableStateOf(false) }
     var busy by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
 
@@ -105,7 +105,7 @@ fun DeleteAccountDialog(authRepository: AuthRepository, onDismiss: () -> Unit) {
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Icon(Icons.Filled.Warning, contentDescription = null,
-                    modifier = Modifier.size(28.dp), tint = dalvaTecRed)
+                    modifier = Modifier.size(28.dp), tint = DalvaTecRed)
                 Spacer(Modifier.width(12.dp))
                 Text("Удалить аккаунт", color = ink.content, fontSize = 22.sp, fontWeight = FontWeight.Bold)
             }
@@ -136,26 +136,26 @@ fun DeleteAccountDialog(authRepository: AuthRepository, onDismiss: () -> Unit) {
             // The error row and its spacing take space only while an error is set.
             error?.let {
                 Spacer(Modifier.height(6.dp))
-                Text(it, color = dalvaTecRed, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                Text(it, color = DalvaTecRed, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
             }
 
             Spacer(Modifier.height(12.dp))
 
             // onChar stops appending once the password reaches 100 characters, and any typed
-            // character sets keyboardFocused back to false.
+            // character turns shift back off.
             TvKeyboard(
-                visible = keyboardFocused,
-                showPassword = showPassword,
+                shift = shift,
+                isRussian = russian,
                 onChar = { c ->
                     if (password.length < 100) password += c
-                    if (keyboardFocused) keyboardFocused = false
+                    if (shift) shift = false
                 },
-                onBack = { password = password.dropLast(1) },
+                onBackspace = { password = password.dropLast(1) },
                 onSpace = { password += " " },
-                onToggleFocus = { keyboardFocused = !keyboardFocused },
-                onToggleShow = { showPassword = !showPassword; keyboardFocused = false },
+                onShiftToggle = { shift = !shift },
+                onLayoutToggle = { russian = !russian; shift = false },
                 onSubmit = { submit() },
-                firstButtonFocusRequester = dialogFocus
+                firstKeyFocus = dialogFocus
             )
 
             Spacer(Modifier.height(14.dp))
@@ -163,13 +163,13 @@ fun DeleteAccountDialog(authRepository: AuthRepository, onDismiss: () -> Unit) {
                 // While busy, the label shows progress and submit() ignores the click.
                 DialogButton(
                     text = if (busy) "Удаляем…" else "Удалить навсегда",
-                    enabled = true,
+                    primary = true,
                     onClick = { submit() }
                 )
                 // Cancel clicks are ignored while a delete is in progress.
                 DialogButton(
                     text = "Отмена",
-                    enabled = false,
+                    primary = false,
                     onClick = { if (!busy) onDismiss() }
                 )
             }

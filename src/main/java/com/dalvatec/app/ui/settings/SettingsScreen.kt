@@ -70,22 +70,21 @@ import com.dalvatec.app.data.repository.WatchHistoryRepository
 import com.dalvatec.app.data.update.UpdateManager
 import com.dalvatec.app.data.update.UpdateState
 import com.dalvatec.app.ui.common.Button
-import com.dalvatec.app.ui.common.ScreenGutter
+import com.dalvatec.app.ui.common.screenGutter
 import com.dalvatec.app.ui.feedback.FeedbackDialog
 import com.dalvatec.app.ui.feedback.MyFeedbackDialog
 import com.dalvatec.app.ui.navigation.HeaderBackButton
 import com.dalvatec.app.ui.navigation.ScreenHeaderRow
-import com.dalvatec.app.ui.theme.Ink
+import com.dalvatec.app.ui.theme.ink
 import com.dalvatec.app.ui.theme.DalvaTecRed
 import com.dalvatec.app.ui.theme.DalvaTecRedPressed
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
  * Куда кнопки экрана записывают свой FocusRequester при получении фокуса —
  * чтобы из левого меню курсор вернулся на последнюю кнопку. `null` — запоминать некуда.
  */
-private val LocalMenuReturn = compositionLocalOf<MutableState<FocusRequester>?> { null }
+private val LocalMenuReturn = compositionLocalOf<MutableState<FocusRequester?>?> { null }
 
 @Composable
 fun SettingsScreen(
@@ -98,7 +97,7 @@ fun SettingsScreen(
     // Куда ставится фокус при входе на экран; null — экран создаёт свой FocusRequester.
     contentEntryFocus: FocusRequester? = null,
     // Сюда записывается последняя кнопка с фокусом (через [LocalMenuReturn]).
-    lastCardRequester: MutableState<FocusRequester>? = null,
+    lastCardRequester: MutableState<FocusRequester?>? = null,
 ) {
     // The provider wraps the whole screen, so every leftOpensMenu below reads lastCardRequester.
     // When that is null, focused buttons record nothing.
@@ -113,23 +112,23 @@ fun SettingsScreen(
 
     // Until the first value arrives, defaults from AppSettings() are shown.
     val settings by settingsRepo.settingsFlow.collectAsState(initial = AppSettings())
-    var confirmClear by remember { mutableStateOf(false) }
+    val confirmClearState = remember { mutableStateOf(false) }
+    var confirmClear by confirmClearState
     // Фокус кнопки «Очистить историю» и кнопки «Подтвердить».
     val clearDeleteFocus = remember { FocusRequester() }
     val clearConfirmFocus = remember { FocusRequester() }
     // Поднимается нажатием «Очистить историю»: после смены режима фокус переводится явно.
-    var clearFocusPending by remember { mutableStateOf(false) }
+    val clearFocusPendingState = remember { mutableStateOf(false) }
+    var clearFocusPending by clearFocusPendingState
     // This also runs on first composition. At that point clearFocusPending is still false, so
     // entering the screen does not pull focus to the history buttons. The flag is never lowered
     // again, so after the first press every later change of confirmClear moves focus to whichever
     // of the two buttons now exists.
     LaunchedEffect(confirmClear) {
-        if (!clearFocusPending) return@LaunchedEffect
-        // requestFocus throws if the requester is not attached to a composed node. runCatching
-        // keeps a failed focus move from crashing the screen.
-        runCatching { if (confirmClear) clearConfirmFocus.requestFocus() else clearDeleteFocus.requestFocus() }
+        clearHistoryFocusEffect(clearFocusPendingState, clearConfirmFocus, clearDeleteFocus, confirmClearState)
     }
-    var historyCleared by remember { mutableStateOf<String?>(null) }
+    val historyClearedState = remember { mutableStateOf<String?>(null) }
+    val historyCleared by historyClearedState
     var feedbackOpen by remember { mutableStateOf(false) }
     var myFeedbackOpen by remember { mutableStateOf(false) }
     var deleteAccountOpen by remember { mutableStateOf(false) }
@@ -137,12 +136,9 @@ fun SettingsScreen(
     // Фокус при входе на экран — на первую кнопку настроек.
     val entryFocus = contentEntryFocus ?: remember { FocusRequester() }
     val settingsScroll = rememberScrollState()
-    // This runs once each time the screen enters composition. The scroll resets to the top so the
-    // first button is visible before it takes focus.
-    LaunchedEffect(Unit) {
-        settingsScroll.scrollTo(0)
-        runCatching { entryFocus.requestFocus() }
-    }
+    // This runs once each time the screen enters composition: the first button takes focus, then
+    // the scroll resets to the top.
+    LaunchedEffect(Unit) { scrollAndFocusEntry(settingsScroll, entryFocus) }
 
     Box(modifier = modifier.fillMaxSize().padding(bottom = 32.dp), contentAlignment = Alignment.TopStart) {Column(modifier = Modifier.fillMaxSize()) {
         ScreenHeaderRow(modifier = Modifier.padding(bottom = 12.dp)) {
@@ -157,16 +153,16 @@ fun SettingsScreen(
             }
             Spacer(Modifier.width(16.dp))
             Column {
-                Text(user.name, color = Ink.content, fontSize = 28.sp, fontWeight = FontWeight.Bold)
+                Text(user.name, color = ink.content, fontSize = 28.sp, fontWeight = FontWeight.Bold)
                 // A null or blank email hides the second line.
                 user.email?.takeIf { it.isNotBlank() }?.let {
-                    Text(it, color = Ink.content.copy(alpha = 0.6f), fontSize = 15.sp)
+                    Text(it, color = ink.content.copy(alpha = 0.6f), fontSize = 15.sp)
                 }
             }
         }
             // Прокручиваемая часть экрана под шапкой; содержимое обрезается по её границам.
             Column(
-                Modifier.weight(1f).fillMaxWidth().clipToBounds().verticalScroll(settingsScroll).padding(start = ScreenGutter, top = 12.dp, end = ScreenGutter, bottom = 0.dp),
+                Modifier.weight(1f).fillMaxWidth().clipToBounds().verticalScroll(settingsScroll).padding(start = screenGutter, top = 12.dp, end = screenGutter, bottom = 0.dp),
                 verticalArrangement = Arrangement.spacedBy(24.dp),
             ) {
                 SettingSection("Обратная связь") {
@@ -182,18 +178,18 @@ fun SettingsScreen(
                 SettingSection("Тема") {
                     // Only the key "dark" stores darkTheme = true; any other key stores false.
                     OptionPicker(listOf("dark" to "Тёмная", "light" to "Светлая"),
-                        current = if (settings.darkTheme) "dark" else "light", onSelected = { v -> scope.launch { settingsRepo.save { it.copy(darkTheme = v == "dark") } } }, onOpenMenu = onOpenMenu)
+                        current = if (settings.darkTheme) "dark" else "light", onSelected = { v -> scope.launch { setDarkThemeSetting(settingsRepo, v) } }, onOpenMenu = onOpenMenu)
                 }
                 SettingSection("Качество по умолчанию") {
                     // Сохранённое «1080p» среди вариантов нет — показывается как «Авто».
                     val pickedQuality = settings.defaultQuality.takeUnless { it == "1080p" } ?: "auto"
                     OptionPicker(listOf("auto" to "Авто", "720p" to "HD", "480p" to "SD"),
-                        current = pickedQuality, onSelected = { v -> scope.launch { settingsRepo.save { it.copy(defaultQuality = v) } } }, onOpenMenu = onOpenMenu)
+                        current = pickedQuality, onSelected = { v -> scope.launch { setDefaultQualitySetting(settingsRepo, v) } }, onOpenMenu = onOpenMenu)
                 }
                 SettingSection("Автопереход к следующей серии") {
                     // The switch hands over the inverted current value, so a press always flips
                     // the stored setting.
-                    ToggleSwitch(enabled = settings.autoNext, onToggle = { v -> scope.launch { settingsRepo.save { it.copy(autoNext = v) } } }, onOpenMenu = onOpenMenu)
+                    ToggleSwitch(enabled = settings.autoNext, onToggle = { v -> scope.launch { setAutoNextSetting(settingsRepo, v) } }, onOpenMenu = onOpenMenu)
                 }
 
                 SettingSection("История просмотров") {
@@ -205,17 +201,12 @@ fun SettingsScreen(
                     } else {
                         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                             SettingButton(Icons.Filled.Delete, "Подтвердить", {
-                                // History is cleared off the click handler. The success text and
-                                // the return to the single button follow only after clear()
-                                // returns.
+                                // History is cleared off the click handler, on the device and on the
+                                // server. The success text and the return to the single button
+                                // (focus goes back to it through the effect above) follow only after
+                                // the clear returns.
                                 scope.launch {
-                                    historyRepo.clear()
-                                    historyCleared = "История очищена"
-                                    // This changes confirmClear while clearFocusPending is still
-                                    // true, so the effect above returns focus to the "Очистить
-                                    // историю" button. If clear() throws, these lines are skipped
-                                    // and the confirm row stays.
-                                    confirmClear = false
+                                    clearWatchHistory(historyRepo, context, historyClearedState, confirmClearState)
                                 }
                             }, onOpenMenu, Modifier.focusRequester(clearConfirmFocus))
                                     // This button has no requester of its own. Its click still
@@ -228,11 +219,11 @@ fun SettingsScreen(
 
                 SettingSection("О приложении") {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Icon(Icons.Filled.Info, null, Modifier.size(20.dp), Ink.content.copy(alpha = 0.6f))
+                        Icon(Icons.Filled.Info, null, Modifier.size(20.dp), ink.content.copy(alpha = 0.6f))
                         Spacer(Modifier.width(8.dp))
                         Text(
                             "Syreno TV 1.0.0",
-                            color = Ink.content.copy(alpha = 0.7f), fontSize = 15.sp,
+                            color = ink.content.copy(alpha = 0.7f), fontSize = 15.sp,
                         )
                     }
                     Spacer(Modifier.height(10.dp))
@@ -253,13 +244,13 @@ fun SettingsScreen(
                             is UpdateState.Failed -> if (s.info == null) s.error.title else ""
                             else -> ""
                         }
-                        Text(status, color = Ink.content.copy(alpha = 0.7f), fontSize = 15.sp)
+                        Text(status, color = ink.content.copy(alpha = 0.7f), fontSize = 15.sp)
                     }
                 }
 
                 SettingSection("Аккаунт") {
                     Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                        SettingButton(Icons.Filled.ExitToApp, "Выйти", { scope.launch { authRepository.logout() } }, onOpenMenu)
+                        SettingButton(Icons.Filled.ExitToApp, "Выйти", { scope.launch { performLogout(authRepository) } }, onOpenMenu)
                         SettingButton(Icons.Filled.PersonRemove, "Удалить аккаунт", { deleteAccountOpen = true })
                     }
                 }
@@ -274,8 +265,8 @@ fun SettingsScreen(
                 historyCleared?.let { msg ->
                     Text(msg, modifier = Modifier.padding(top = 8.dp), color = Color(0xFF4CAF50), fontSize = 14.sp)
                     // The timer is keyed on the message text. Setting the same text again while it
-                    // is shown does not restart the three seconds.
-                    LaunchedEffect(msg) { delay(3_000); historyCleared = null }
+                    // is shown does not restart the two seconds.
+                    LaunchedEffect(msg) { clearStatusAfterDelay(historyClearedState) }
                 }
 
                 // Trailing space lets the last row scroll clear of the bottom edge.
@@ -289,7 +280,7 @@ fun SettingsScreen(
 @Composable
 private fun SettingSection(title: String, content: @Composable () -> Unit) {
     Column {
-        Text(title, color = Ink.content.copy(alpha = 0.5f), fontSize = 14.sp, fontWeight = FontWeight.Medium, modifier = Modifier.padding(bottom = 8.dp))
+        Text(title, color = ink.content.copy(alpha = 0.5f), fontSize = 14.sp, fontWeight = FontWeight.Medium, modifier = Modifier.padding(bottom = 8.dp))
         content()
     }
 }
@@ -297,8 +288,8 @@ private fun SettingSection(title: String, content: @Composable () -> Unit) {
 // В фокусе и при нажатии кнопки красные с белым содержимым.
 @Composable
 private fun settingsColors(
-    container: Color = Ink.card,
-    content: Color = Ink.content,
+    container: Color = ink.card,
+    content: Color = ink.content,
 ): ButtonColors = ButtonDefaults.colors(
     containerColor = container, contentColor = content, focusedContainerColor = DalvaTecRed, focusedContentColor = Color.White,
     pressedContainerColor = DalvaTecRedPressed,
@@ -350,7 +341,7 @@ private fun OptionPicker(
                 modifier = Modifier.height(48.dp).then(if (isFirst) firstModifier else Modifier).leftOpensMenu(if (isFirst) onOpenMenu else null),
                 shape = ButtonDefaults.shape(shape = RoundedCornerShape(8.dp)),
                 scale = ButtonDefaults.scale(focusedScale = 1.0f, pressedScale = 0.95f),
-                colors = settingsColors(if (selected) Ink.raised else Ink.card),
+                colors = settingsColors(if (selected) ink.raised else ink.card),
                 contentPadding = PaddingValues(horizontal = 20.dp, vertical = 0.dp),
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxHeight(), horizontalArrangement = Arrangement.Center) {

@@ -50,7 +50,7 @@ import com.dalvatec.app.data.update.UpdateManager
 import com.dalvatec.app.data.update.UpdateState
 import com.dalvatec.app.ui.common.DialogButton
 import com.dalvatec.app.ui.theme.ink
-import com.dalvatec.app.ui.theme.dalvaTecRed
+import com.dalvatec.app.ui.theme.DalvaTecRed
 import com.dalvatec.app.util.isTv
 import kotlinx.coroutines.delay
 
@@ -133,7 +133,7 @@ private fun UpdateDialogContent(state: UpdateState, info: UpdateInfo) {
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Icon(Icons.Filled.SystemUpdate, null,
-                Modifier.size(32.dp), tint = dalvaTecRed)
+                Modifier.size(32.dp), tint = DalvaTecRed)
             Spacer(Modifier.width(12.dp))
             Text("Доступна новая версия ${info.versionName}",
                 color = ink.content,
@@ -178,7 +178,7 @@ private fun UpdateDialogContent(state: UpdateState, info: UpdateInfo) {
                         Modifier
                             .fillMaxHeight()
                             .fillMaxWidth(state.progress.coerceIn(0f, 1f))
-                            .background(dalvaTecRed, RoundedCornerShape(4.dp))
+                            .background(DalvaTecRed, RoundedCornerShape(4.dp))
                     )
                 }
                 Spacer(Modifier.height(20.dp))
@@ -231,7 +231,7 @@ private fun UpdateDialogContent(state: UpdateState, info: UpdateInfo) {
                 // A specific message wins over the generic error title.
                 Text(
                     state.message ?: state.error.title,
-                    color = dalvaTecRed,
+                    color = DalvaTecRed,
                     fontSize = 16.sp, fontWeight = FontWeight.SemiBold
                 )
                 Spacer(Modifier.height(14.dp))
