@@ -48,6 +48,7 @@ import com.dalvatec.app.ui.common.Button
 import com.dalvatec.app.ui.theme.DalvaTecRed
 import com.dalvatec.app.ui.theme.ink
 import com.dalvatec.app.util.TrimBlackBars
+import com.dalvatec.app.ui.home.remainingText
 
 /**
  * One history card: poster with the progress bar, title, «Сезон N · серия M» (series) or the time
@@ -117,7 +118,7 @@ internal fun HistoryCard(
         )
         Spacer(Modifier.height(2.dp))
         Text(
-            text = if (isSeries) "Сезон ${state.season} · серия ${state.episode}" else timeLeft(state),
+            text = if (isSeries) "Сезон ${state.season} · серия ${state.episode}" else remainingText(state),
             modifier = Modifier.padding(horizontal = 2.dp),
             color = ink.content.copy(alpha = 0.5f),
             fontSize = 11.sp,
@@ -154,13 +155,3 @@ private fun CardIconButton(icon: ImageVector, label: String, onClick: () -> Unit
     }
 }
 
-/** «Осталось N ч M мин» / «Осталось N мин» / «Почти досмотрено»; without a duration «Продолжить». */
-private fun timeLeft(state: PlaybackState): String {
-    if (state.durationMs <= 0L) return "Продолжить"
-    val leftMin = ((state.durationMs - state.positionMs).coerceAtLeast(0L) / 60_000L).toInt()
-    return when {
-        leftMin < 1 -> "Почти досмотрено"
-        leftMin < 60 -> "Осталось $leftMin мин"
-        else -> "Осталось ${leftMin / 60} ч ${leftMin % 60} мин"
-    }
-}

@@ -369,7 +369,7 @@ internal fun ContinueCard(
 
 /** Сколько осталось посмотреть: «Осталось N ч M мин» / «Осталось N мин» / «Почти досмотрено».
  *  Считает из position/duration. Нет длительности — «Продолжить». */
-private fun remainingText(state: PlaybackState): String {
+internal fun remainingText(state: PlaybackState): String {
     // A zero or negative duration cannot give a remaining time, so a generic label is returned.
     if (state.durationMs <= 0L) return "Продолжить"
     // Integer division floors to whole minutes. For example, 7,200,000 ms total with 1,500,000 ms

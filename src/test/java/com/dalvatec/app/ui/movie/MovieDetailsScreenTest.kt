@@ -23,6 +23,7 @@ import com.dalvatec.app.data.repository.MovieRepository
 import com.dalvatec.app.data.repository.WatchHistoryRepository
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -45,6 +46,9 @@ class MovieDetailsScreenTest {
         val pending = auth.registerStart(login, "$login@test.example", "secret1", "email").getOrThrow()
         auth.registerCode(pending.token, StubAdmin.call("code?to=${pending.token}").getString("code")).getOrThrow().id
     }
+
+    /** The details screen opens a series at its last watched season: no history from other tests. */
+    @Before fun clean() = runBlocking { WatchHistoryRepository(context).clearAll() }
 
     @After fun logout() = runBlocking { auth.logout(); Unit }
 
