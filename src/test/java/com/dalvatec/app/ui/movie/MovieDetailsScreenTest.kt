@@ -107,7 +107,9 @@ class MovieDetailsScreenTest {
     fun favouriteOnAndOff() {
         register()
         open(105, "Двойная игра")
-        waitFor(hasText("Похожие")) // loaded after the favourite and vote state, which a press replaces
+        // The related item comes after the favourite state has loaded, which would replace an earlier press.
+        scrollTo("related")
+        scrollTo("header")
         compose.onNodeWithContentDescription("В избранное").performClick()
         waitFor(hasContentDescription("Убрать из избранного"))
         assertEquals(listOf(105), runBlocking { auth.getFavorites() }.getOrThrow())
@@ -119,9 +121,12 @@ class MovieDetailsScreenTest {
     @Test
     fun aLikeIsCountedAndTakenBack() {
         register()
+        // A like from the second user makes the count show once the screen's own vote load is in;
+        // a press before that load returns would be overwritten by it.
+        StubAdmin.asUser("friend", "api_auth.php?action=vote", mapOf("movie_id" to "106", "vote" to "1"))
         val likes = runBlocking { auth.voteState(106) }.getOrThrow().likes
         open(106, "Тёмный лес")
-        waitFor(hasText("Похожие"))
+        waitFor(hasContentDescription("Нравится") and hasText("$likes"))
         compose.onNodeWithContentDescription("Нравится").performClick()
         waitFor(hasContentDescription("Нравится") and hasText("${likes + 1}"))
         runBlocking { auth.voteState(106) }.getOrThrow().let { assertEquals(1, it.my); assertEquals(likes + 1, it.likes) }
