@@ -2,6 +2,9 @@ package com.dalvatec.app
 
 import android.content.pm.ActivityInfo
 import androidx.activity.ComponentActivity
+import com.dalvatec.app.data.model.AuthUser
+import com.dalvatec.app.data.repository.AuthRepository
+import kotlinx.coroutines.runBlocking
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -39,4 +42,11 @@ class ComponentActivityDeclared : ExternalResource() {
             packageName = app.packageName
         })
     }
+}
+
+/** Registers and logs in a new stub user (the e-mail code read through the operator call). */
+fun registerNewUser(auth: AuthRepository, prefix: String): AuthUser = runBlocking {
+    val login = prefix + System.nanoTime().toString().takeLast(9)
+    val pending = auth.registerStart(login, "$login@mail.example", "secret1", "email").getOrThrow()
+    auth.registerCode(pending.token, StubAdmin.call("code?to=${pending.token}").getString("code")).getOrThrow()
 }

@@ -8,10 +8,9 @@ import com.dalvatec.app.data.api.ServerClock
 import com.dalvatec.app.data.api.SessionCookieJar
 import com.dalvatec.app.data.model.PlaybackState
 import com.dalvatec.app.data.model.RemoteProgress
+import com.dalvatec.app.registerNewUser
 import com.google.gson.Gson
 import kotlinx.coroutines.runBlocking
-import okhttp3.Request
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -36,11 +35,7 @@ class WatchSyncTest {
     fun register() = runBlocking {
         SessionCookieJar.init(context)
         repo.clearAll()
-        val login = "ws" + System.nanoTime().toString().takeLast(12)
-        val pending = auth.registerStart(login, "$login@test.example", "secret1", "email").getOrThrow()
-        val request = Request.Builder().url("https://cinema-api.example/admin/code?to=${pending.token}").build()
-        val code = ApiClient.okHttpClient.newCall(request).execute().use { JSONObject(it.body!!.string()).getString("code") }
-        auth.registerCode(pending.token, code).getOrThrow()
+        registerNewUser(auth, "ws")
         Unit
     }
 

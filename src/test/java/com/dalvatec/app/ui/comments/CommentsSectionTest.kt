@@ -17,6 +17,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.dalvatec.app.ComponentActivityDeclared
 import com.dalvatec.app.StubAdmin
 import com.dalvatec.app.data.repository.AuthRepository
+import com.dalvatec.app.registerNewUser
 import com.dalvatec.app.ui.movie.MovieDetailsScreen
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -41,9 +42,7 @@ class CommentsSectionTest {
 
     @Before
     fun register() = runBlocking {
-        val login = "cm" + System.nanoTime().toString().takeLast(12)
-        val pending = auth.registerStart(login, "$login@test.example", "secret1", "email").getOrThrow()
-        userId = auth.registerCode(pending.token, StubAdmin.call("code?to=${pending.token}").getString("code")).getOrThrow().id
+        userId = registerNewUser(auth, "cm").id
     }
 
     @After fun logout() = runBlocking { auth.logout(); Unit }

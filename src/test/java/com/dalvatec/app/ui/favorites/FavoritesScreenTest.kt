@@ -11,8 +11,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.dalvatec.app.ComponentActivityDeclared
-import com.dalvatec.app.StubAdmin
 import com.dalvatec.app.data.repository.AuthRepository
+import com.dalvatec.app.registerNewUser
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -35,9 +35,7 @@ class FavoritesScreenTest {
 
     @Before
     fun registerWithFavourites() = runBlocking {
-        val login = "fv" + System.nanoTime().toString().takeLast(12)
-        val pending = auth.registerStart(login, "$login@test.example", "secret1", "email").getOrThrow()
-        auth.registerCode(pending.token, StubAdmin.call("code?to=${pending.token}").getString("code")).getOrThrow()
+        registerNewUser(auth, "fv")
         auth.addFavorite(103).getOrThrow()
         auth.addFavorite(104).getOrThrow()
     }

@@ -20,9 +20,8 @@ import com.dalvatec.app.data.model.PlaybackState
 import com.dalvatec.app.data.repository.AuthRepository
 import com.dalvatec.app.data.repository.WatchHistoryRepository
 import com.dalvatec.app.data.repository.WatchSync
+import com.dalvatec.app.registerNewUser
 import kotlinx.coroutines.runBlocking
-import okhttp3.Request
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -60,11 +59,7 @@ class HistoryScreenTest {
     fun registerAndWatch() = runBlocking {
         SessionCookieJar.init(context)
         repo.clearAll()
-        val login = "hs" + System.nanoTime().toString().takeLast(12)
-        val pending = auth.registerStart(login, "$login@test.example", "secret1", "email").getOrThrow()
-        val request = Request.Builder().url("https://cinema-api.example/admin/code?to=${pending.token}").build()
-        val code = ApiClient.okHttpClient.newCall(request).execute().use { JSONObject(it.body!!.string()).getString("code") }
-        auth.registerCode(pending.token, code).getOrThrow()
+        registerNewUser(auth, "hs")
         // As the player does on leaving: save on the device, push to the server.
         for (s in listOf(old, film, series)) {
             repo.saveState(s)

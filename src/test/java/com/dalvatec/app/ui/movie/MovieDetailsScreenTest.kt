@@ -21,6 +21,7 @@ import com.dalvatec.app.data.model.PlaybackState
 import com.dalvatec.app.data.repository.AuthRepository
 import com.dalvatec.app.data.repository.MovieRepository
 import com.dalvatec.app.data.repository.WatchHistoryRepository
+import com.dalvatec.app.registerNewUser
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
@@ -41,11 +42,7 @@ class MovieDetailsScreenTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val auth = AuthRepository(context)
 
-    private fun register(): Int = runBlocking {
-        val login = "md" + System.nanoTime().toString().takeLast(12)
-        val pending = auth.registerStart(login, "$login@test.example", "secret1", "email").getOrThrow()
-        auth.registerCode(pending.token, StubAdmin.call("code?to=${pending.token}").getString("code")).getOrThrow().id
-    }
+    private fun register(): Int = registerNewUser(auth, "md").id
 
     /** The details screen opens a series at its last watched season: no history from other tests. */
     @Before fun clean() = runBlocking { WatchHistoryRepository(context).clearAll() }

@@ -26,13 +26,12 @@ import com.dalvatec.app.data.repository.AppSettingsRepository
 import com.dalvatec.app.data.repository.AuthRepository
 import com.dalvatec.app.data.repository.MovieRepository
 import com.dalvatec.app.data.repository.WatchHistoryRepository
+import com.dalvatec.app.registerNewUser
 import com.dalvatec.app.ui.navigation.launchPlayer
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
-import okhttp3.Request
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -63,11 +62,7 @@ class PlayerScreenTest {
     @Before
     fun register() = runBlocking {
         val auth = AuthRepository(app)
-        login = "pl" + System.nanoTime().toString().takeLast(12)
-        val pending = auth.registerStart(login, "$login@test.example", "secret1", "email").getOrThrow()
-        val request = Request.Builder().url("https://cinema-api.example/admin/code?to=${pending.token}").build()
-        val code = ApiClient.okHttpClient.newCall(request).execute().use { JSONObject(it.body!!.string()).getString("code") }
-        auth.registerCode(pending.token, code).getOrThrow()
+        login = registerNewUser(auth, "pl").name
         preroll(false)
         Unit
     }

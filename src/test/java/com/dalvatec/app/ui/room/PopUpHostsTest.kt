@@ -15,10 +15,10 @@ import com.dalvatec.app.data.feedback.FeedbackContext
 import com.dalvatec.app.data.feedback.FeedbackRepository
 import com.dalvatec.app.data.repository.AuthRepository
 import com.dalvatec.app.data.update.UpdateManager
+import com.dalvatec.app.registerNewUser
 import com.dalvatec.app.ui.comments.CommentRepliesHost
 import com.dalvatec.app.ui.feedback.FeedbackReplyHost
 import com.dalvatec.app.ui.player.PlayerActivity
-import com.dalvatec.app.ui.settings.registerNewUser
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -43,7 +43,7 @@ class PopUpHostsTest {
     private val auth = AuthRepository(context)
     private lateinit var login: String
 
-    @Before fun login() { UpdateManager.dismiss(); login = registerNewUser(auth, "pu") }
+    @Before fun login() { UpdateManager.dismiss(); login = registerNewUser(auth, "pu").name }
     @After fun logout() = runBlocking { auth.logout(); Unit }
 
     private fun waitFor(text: String) = compose.waitUntil(20_000) {

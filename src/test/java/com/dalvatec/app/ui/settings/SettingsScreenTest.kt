@@ -23,6 +23,7 @@ import com.dalvatec.app.data.repository.AppSettingsRepository
 import com.dalvatec.app.data.repository.AuthRepository
 import com.dalvatec.app.data.repository.WatchHistoryRepository
 import com.dalvatec.app.data.update.UpdateManager
+import com.dalvatec.app.registerNewUser
 import com.dalvatec.app.ui.theme.DalvaTecColors
 import com.dalvatec.app.ui.theme.DalvaTecTheme
 import com.dalvatec.app.ui.theme.LightDalvaTecColors
@@ -41,14 +42,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-
-/** Registers and logs in a new stub user (e-mail code read through the operator call); returns its login. */
-internal fun registerNewUser(auth: AuthRepository, prefix: String): String = runBlocking {
-    val login = prefix + System.nanoTime().toString().takeLast(9)
-    val pending = auth.registerStart(login, "$login@mail.example", "secret1", "email").getOrThrow()
-    auth.registerCode(pending.token, StubAdmin.call("code?to=${pending.token}").getString("code")).getOrThrow()
-    login
-}
 
 /** SettingsScreen as a fresh stub user: account, theme, history, feedback and the update check. */
 @RunWith(RobolectricTestRunner::class)
