@@ -12,7 +12,7 @@ import okhttp3.Interceptor
  * Смещение считаем по заголовку Date любого ответа от нашего сервера.
  */
 object ServerClock {
-    private val apiHost by lazy { "https://api.example/".toHttpUrlOrNull()?.host }
+    private val apiHost by lazy { "https://cinema-api.example/".toHttpUrlOrNull()?.host }
     private var prefs: SharedPreferences? = null
 
     @Volatile
