@@ -11,6 +11,7 @@ import com.dalvatec.app.util.AppError
 import java.io.File
 import java.security.MessageDigest
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -133,6 +134,8 @@ object UpdateManager {
                 }
             }
             result.exceptionOrNull()?.let {
+                // отменённая загрузка (перезапуск, «Отмена») не трогает файл и состояние новой
+                if (it is CancellationException) throw it
                 file.delete() // сохранился бы кэш с неполной/подменённой загрузкой
                 _state.value = UpdateState.Failed(
                     info,
@@ -266,21 +269,27 @@ object UpdateManager {
                 }
                 val sessionId = installer.createSession(params)
                 installer.openSession(sessionId).use { session ->
-                    session.openWrite("dalvatec.apk", 0, file.length()).use { out ->
-                        file.inputStream().use { it.copyTo(out) }
-                        session.fsync(out)
+                    try {
+                        session.openWrite("dalvatec.apk", 0, file.length()).use { out ->
+                            file.inputStream().use { it.copyTo(out) }
+                            session.fsync(out)
+                        }
+                        // результат сессии придёт в UpdateInstallReceiver
+                        val flags = android.app.PendingIntent.FLAG_UPDATE_CURRENT or
+                            (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) android.app.PendingIntent.FLAG_MUTABLE else 0)
+                        val broadcast = android.app.PendingIntent
+                            .getBroadcast(
+                                app, sessionId,
+                                Intent(app, UpdateInstallReceiver::class.java),
+                                flags,
+                            )
+                        markInstallStarted(app)
+                        session.commit(broadcast.intentSender)
+                    } catch (e: Exception) {
+                        // несостоявшаяся сессия иначе осталась бы на устройстве вместе с apk
+                        session.abandon()
+                        throw e
                     }
-                    // результат сессии придёт в UpdateInstallReceiver
-                    val flags = android.app.PendingIntent.FLAG_UPDATE_CURRENT or
-                        (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) android.app.PendingIntent.FLAG_MUTABLE else 0)
-                    val broadcast = android.app.PendingIntent
-                        .getBroadcast(
-                            app, sessionId,
-                            Intent(app, UpdateInstallReceiver::class.java),
-                            flags,
-                        )
-                    markInstallStarted(app)
-                    session.commit(broadcast.intentSender)
                 }
                 _state.value = UpdateState.Installing(info)
             }.onFailure {

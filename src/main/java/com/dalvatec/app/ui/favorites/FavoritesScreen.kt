@@ -49,6 +49,7 @@ fun FavoritesScreen(
         // When logged out, the message is shown as the empty-state text, and no favorites are
         // requested.
         if (!authRepository.isLoggedIn()) {
+            movies = emptyList()
             isLoading = false
             errorText = "Войдите, чтобы увидеть избранное"
             return@LaunchedEffect

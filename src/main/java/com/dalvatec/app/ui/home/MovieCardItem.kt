@@ -93,8 +93,9 @@ fun MovieCardItem(
                     } else Modifier
                 )
                 .then(
-                    if (upFocus != null || leftFocus != null) Modifier.focusProperties {
+                    if (upFocus != null || downFocus != null || leftFocus != null) Modifier.focusProperties {
                         upFocus?.let { up = it }
+                        downFocus?.let { down = it }
                         // When leftAction is set, the Left key is consumed by the key handler
                         // above, so a left focus target would never be reached and is not set.
                         if (leftAction == null) leftFocus?.let { left = it }

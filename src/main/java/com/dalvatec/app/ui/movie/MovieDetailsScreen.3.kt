@@ -20,6 +20,10 @@ private fun readError(state: MutableState<Throwable?>): Throwable? = state.value
  */
 private fun readCounter(state: MutableIntState): Int = state.intValue
 
+private fun writeCounter(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
 private fun ignoreMovieDetails(ignored: com.dalvatec.app.data.model.MovieDetails) {}
 
 private fun ignoreInt(ignored: Int) {}
@@ -46,7 +50,7 @@ private fun incrementCounter(state: MutableIntState) {
 private fun movieDetailsBody(
     repository: AuthRepository,
     onAction: (MovieDetails, Int, Int) -> Unit,
-    onSelect: (String) -> Unit,
+    onSelect: (Int) -> Unit,
     onBack: () -> Unit,
     onShare: () -> Unit,
     onToggleFavorite: () -> Unit,

@@ -219,7 +219,7 @@ fun MovieDetailsScreen(
 /* --------------------------- контент --------------------------- */
 
 @Composable
-private fun MovieContent(
+internal fun MovieContent(
     movie: MovieDetails,
     authRepository: AuthRepository,
     onPlayClick: (MovieDetails, Int, Int) -> Unit,
@@ -1814,7 +1814,7 @@ private fun EpisodesSection(
 // Loading placeholder for the movie details screen: a header row followed by
 // shimmer blocks for the poster, info, text lines and a row of cards.
 @Composable
-private fun MovieDetailsSkeleton() {
+internal fun MovieDetailsSkeleton() {
     val shape = RoundedCornerShape(8.dp)
     Column(
         Modifier.fillMaxSize()

@@ -67,10 +67,10 @@ private fun episodesRow(
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
                 contentPadding = PaddingValues(vertical = 4.dp)
             ) {
-                // Keyed by season number, so season numbers must be unique. The first tab reuses
-                // focusEpisodeRequester, and every other tab keeps its own requester per season.
+                // Keyed by season number, so season numbers must be unique. The first tab takes
+                // focusSeasonTabRequester, and every other tab keeps its own requester per season.
                 itemsIndexed(seasons, { _, season -> season.season }) { idx, season ->
-                    val focusRequester = if (idx == 0) focusEpisodeRequester else remember(season.season) { FocusRequester() }
+                    val focusRequester = if (idx == 0) focusSeasonTabRequester else remember(season.season) { FocusRequester() }
                     Button(
                         onClick = { selectedSeasonIndex.intValue = idx },
                         colors = if (selectedSeasonIndex.intValue == idx) ButtonDefaults.colors() else OutlinedButtonDefaults.colors(),

@@ -83,19 +83,25 @@ class PagedMovies(
         if (loading || loadingMore || !hasMore) return
         loadingMore = true; moreFailed = false
         val next = page + 1
-        loadPage(next)
-            .onSuccess { (items, pagination) ->
-                val seen = movies.mapTo(HashSet()) { it.id }
-                // Only ids already loaded are filtered out: ids {1,2,3} plus a page of {3,4}
-                // appends just 4.
-                movies = movies + items.filter { it.id !in seen }
-                page = next
-                // Never below the page just loaded: if next is 3 and the server reports 2, hasMore
-                // becomes false.
-                totalPages = (pagination?.totalPages ?: totalPages).coerceAtLeast(next)
-            }
-            .onFailure { moreFailed = true }
-        loadingMore = false
+        // Reset even when the fetch is cancelled, or every later loadMore would be blocked.
+        try {
+            loadPage(next)
+                .onSuccess { (items, pagination) ->
+                    // A refresh that loaded page 1 meanwhile makes this page stale.
+                    if (page + 1 != next) return@onSuccess
+                    val seen = movies.mapTo(HashSet()) { it.id }
+                    // Only ids already loaded are filtered out: ids {1,2,3} plus a page of {3,4}
+                    // appends just 4.
+                    movies = movies + items.filter { it.id !in seen }
+                    page = next
+                    // Never below the page just loaded: if next is 3 and the server reports 2,
+                    // hasMore becomes false.
+                    totalPages = (pagination?.totalPages ?: totalPages).coerceAtLeast(next)
+                }
+                .onFailure { moreFailed = true }
+        } finally {
+            loadingMore = false
+        }
     }
 }
 

@@ -135,6 +135,9 @@ private fun switchSection(
     // Only content sections are remembered as the target for going back
     if (getSection(currentSection) in CONTENT_SECTIONS) {
         setPreviousSection(previousSection, getSection(currentSection))
+    } else if (getPreviousSection(previousSection) == section) {
+        // Coming back to the remembered section itself: going back from it leads home.
+        setPreviousSection(previousSection, AppSection.HOME)
     }
     if (section in NO_MENU_SECTIONS) {
         setMenuOpen(menuOpen, false)
@@ -269,7 +272,9 @@ fun onProfileClick(
     contentFocus: MutableState<FocusRequester?>,
     currentSection: MutableState<AppSection>,
     previousSection: MutableState<AppSection>,
-    menuOpen: MutableState<Boolean>
+    menuOpen: MutableState<Boolean>,
+    selectedGenre: MutableState<String?>,
+    movieId: MutableState<Int?>
 ): Unit {
     // Without a signed-in user, only the login overlay opens and the current section stays as it
     // is.
@@ -277,6 +282,9 @@ fun onProfileClick(
         setAuthScreen(authScreen, AuthScreen.LOGIN)
     } else {
         switchSection(contentFocus, currentSection, previousSection, menuOpen, AppSection.PROFILE)
+        // Details and genre are layers above the section, so they close or the profile stays hidden.
+        setSelectedGenre(selectedGenre, null)
+        setMovieId(movieId, null)
     }
 }
 

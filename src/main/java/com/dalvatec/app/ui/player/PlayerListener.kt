@@ -54,6 +54,8 @@ internal class PlayerListener(
                 // The restore happens once; clearing both values stops later READY states, such as
                 // after a user seek, from jumping back.
                 if (savedPositionToRestore.longValue > 0 && shouldRestorePosition.value) {
+                    // The restore is a jump too, so its buffering is not counted as a stall.
+                    lastJumpAt.longValue = SystemClock.uptimeMillis()
                     exoPlayer.seekTo(savedPositionToRestore.longValue)
                     savedPositionToRestore.longValue = 0
                     shouldRestorePosition.value = false

@@ -150,9 +150,10 @@ fun SearchScreen(
         scope.launch {
             try {
                 val resp = ApiClient.api.search(query = q, limit = 60, page = next)
-                // A page for an older query is dropped without flagging failure. Only an
-                // unsuccessful reply or an exception sets moreFailed.
-                if (resp.success && q == query.trim()) {
+                // A page for an older query, or one that arrives while a new submit loads page 1,
+                // is dropped without flagging failure. Only an unsuccessful reply or an exception
+                // sets moreFailed.
+                if (resp.success && q == query.trim() && !loading) {
                     // Pages may overlap, so cards already shown are skipped by id. For example,
                     // with ids 1–60 loaded and a page returning 59–118, only 61–118 (58 cards) are
                     // appended.

@@ -45,6 +45,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.tv.material3.Icon
 import androidx.tv.material3.Text
+import com.dalvatec.app.BuildConfig
 import com.dalvatec.app.data.update.UpdateInfo
 import com.dalvatec.app.data.update.UpdateManager
 import com.dalvatec.app.data.update.UpdateState
@@ -141,7 +142,7 @@ private fun UpdateDialogContent(state: UpdateState, info: UpdateInfo) {
         }
         Spacer(Modifier.height(4.dp))
         Text(
-            "Сейчас установлена 1.0.0" +
+            "Сейчас установлена ${BuildConfig.VERSION_NAME}" +
                 if (info.mandatory) " — эта версия больше не поддерживается" else "",
             color = ink.content.copy(alpha = 0.6f),
             fontSize = 15.sp,

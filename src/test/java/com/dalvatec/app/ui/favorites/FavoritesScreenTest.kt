@@ -2,6 +2,9 @@ package com.dalvatec.app.ui.favorites
 
 import android.content.Context
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
@@ -53,5 +56,16 @@ class FavoritesScreenTest {
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Орбита").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("Сад камней").assertExists()
         assertEquals(listOf(103), runBlocking { auth.getFavorites() }.getOrThrow())
+    }
+
+    @Test
+    fun aLogoutClearsTheShownFavourites() {
+        var reloadKey by mutableIntStateOf(0)
+        compose.setContent { FavoritesScreen(authRepository = auth, onMovieClick = {}, onBack = {}, reloadKey = reloadKey) }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Орбита").fetchSemanticsNodes().isNotEmpty() }
+        runBlocking { auth.logout() }
+        reloadKey++
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Войдите, чтобы увидеть избранное").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Орбита").assertDoesNotExist()
     }
 }

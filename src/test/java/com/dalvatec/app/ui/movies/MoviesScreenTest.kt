@@ -10,7 +10,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import com.dalvatec.app.ComponentActivityDeclared
+import com.dalvatec.app.data.model.MovieCard
+import com.dalvatec.app.data.model.Pagination
 import com.dalvatec.app.testutil.FakeHost
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -54,6 +61,24 @@ class MoviesScreenTest {
             compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Фильм 65"))
             assertEquals(1, compose.onAllNodesWithText("Фильм 60").fetchSemanticsNodes().size)
         }
+    }
+
+    @Test
+    fun aPageFetchCancelledMidwayDoesNotBlockTheNextOne() = runBlocking {
+        val asked = mutableListOf<Int>()
+        val held = CompletableDeferred<Unit>()
+        val paged = PagedMovies { page ->
+            asked += page
+            if (asked == listOf(1, 2)) held.await()
+            Result.success(listOf(MovieCard(id = page, title = "Фильм $page")) to Pagination(total = 3, totalPages = 3))
+        }
+        paged.loadFirst()
+        val fetch = launch { paged.loadMore() }
+        while (asked.size < 2) yield()
+        fetch.cancelAndJoin()
+        paged.loadMore()
+        assertEquals(listOf(1, 2, 2), asked)
+        assertEquals(listOf(1, 2), paged.movies.map { it.id })
     }
 
     @Test

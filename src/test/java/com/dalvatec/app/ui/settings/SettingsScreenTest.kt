@@ -22,14 +22,18 @@ import com.dalvatec.app.data.model.PlaybackState
 import com.dalvatec.app.data.repository.AppSettingsRepository
 import com.dalvatec.app.data.repository.AuthRepository
 import com.dalvatec.app.data.repository.WatchHistoryRepository
+import com.dalvatec.app.data.update.UpdateInfo
 import com.dalvatec.app.data.update.UpdateManager
+import com.dalvatec.app.data.update.UpdateState
 import com.dalvatec.app.registerNewUser
+import com.dalvatec.app.testutil.FakeHost
 import com.dalvatec.app.ui.theme.DalvaTecColors
 import com.dalvatec.app.ui.theme.DalvaTecTheme
 import com.dalvatec.app.ui.theme.LightDalvaTecColors
 import com.dalvatec.app.ui.theme.ink
 import com.dalvatec.app.ui.update.UpdateDialogHost
 import com.dalvatec.app.util.installId
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -160,5 +164,21 @@ class SettingsScreenTest {
         compose.waitUntil(20_000) { app.peekNextStartedActivity() != null }
         assertEquals("application/vnd.android.package-archive", app.nextStartedActivity.type)
         compose.waitUntil(20_000) { !has("Доступна новая версия") }
+    }
+
+    @Test
+    fun aDownloadCancelledMidwayEndsQuietly() {
+        val released = CountDownLatch(1)
+        FakeHost(200) { url -> if (url.endsWith(".apk")) { released.await(); "partial" } else null }.use { host ->
+            compose.setContent { UpdateDialogHost() }
+            UpdateManager.startUpdate(context, UpdateInfo(versionCode = 28, versionName = "1.1.0", apk = "update/next.apk"))
+            waitFor("Загрузка…")
+            compose.waitUntil(20_000) { host.requests.isNotEmpty() }
+            compose.onNodeWithText("Отмена").performClick()
+            released.countDown()
+            // The cancelled download returns once its answer arrives; it must not report a failure.
+            Thread.sleep(2_000)
+            assertEquals(UpdateState.Idle, UpdateManager.state.value)
+        }
     }
 }
