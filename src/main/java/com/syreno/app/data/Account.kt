@@ -58,7 +58,7 @@ class Account(
             else MusicApi.instance.login(n, password)
         }.getOrElse {
             // Failures other than HTTP, such as no network, all map to the connection message.
-            return (it as? HttpException)?.let { http -> errorMessage(http) }
+            return (it as? HttpException)?.let { http -> http.errorMessage() }
                 ?: "Нет связи с сервером"
         }
         val token = resp.token
@@ -81,7 +81,9 @@ class Account(
     }
 
     fun logout() {
-        scope.launch { runCatching { MusicApi.instance.logout() } }
+        // forget() clears the token before the request goes out, so the request carries its own.
+        val authorization = "Bearer ${MusicApi.token}"
+        scope.launch { runCatching { MusicApi.instance.logout(authorization) } }
         forget()
     }
 

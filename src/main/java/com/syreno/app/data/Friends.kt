@@ -19,21 +19,21 @@ class Friends(private val account: Account) {
     /** Подтянуть список друзей с сервера. */
     suspend fun refresh() {
         if (!account.loggedIn) { clear(); return }
-        call { MusicApi.getInstance().friends() }
+        call { MusicApi.instance.friends() }
     }
 
     /**
      * Only add trims the nick.
      */
-    suspend fun add(nick: String): String? = call { MusicApi.getInstance().friendAdd(nick.trim()) }
-    suspend fun accept(nick: String): String? = call { MusicApi.getInstance().friendAccept(nick) }
-    suspend fun remove(nick: String): String? = call { MusicApi.getInstance().friendRemove(nick) }
+    suspend fun add(nick: String): String? = call { MusicApi.instance.friendAdd(nick.trim()) }
+    suspend fun accept(nick: String): String? = call { MusicApi.instance.friendAccept(nick) }
+    suspend fun remove(nick: String): String? = call { MusicApi.instance.friendRemove(nick) }
 
     /** Отправить один трек выбранным друзьям с сообщением. Возвращает
      *  сообщение об ошибке или null при успехе. */
     suspend fun send(track: Track, nicks: List<String>, message: String): String? = runCatching {
         // Nicks go as one JSON array string, e.g. ["ann","bob"].
-        val resp = MusicApi.getInstance().recommend(
+        val resp = MusicApi.instance.recommend(
             track.id,
             Gson().toJson(nicks),
             message.trim(),
@@ -45,7 +45,7 @@ class Friends(private val account: Account) {
     suspend fun loadInbox() {
         if (!account.loggedIn) { clear(); return }
         inboxLoading = true
-        val r = runCatching { MusicApi.getInstance().recommendations() }
+        val r = runCatching { MusicApi.instance.recommendations() }
             .getOrNull()
         // On failure or a thrown error, inbox and unseen keep their old values. inboxLoading is
         // still reset below.
@@ -60,7 +60,7 @@ class Friends(private val account: Account) {
         // Removed locally before the request so the list updates at once. The request's result is
         // discarded, so an item the server kept returns on the next loadInbox.
         inbox = inbox.filterNot { it.id == item.id }            // мгновенно убираем из списка
-        runCatching { MusicApi.getInstance().recommendationDelete(item.id) }
+        runCatching { MusicApi.instance.recommendationDelete(item.id) }
     }
 
     /** Общая обёртка: вызвать запрос и привести вид из ответа; вернёт текст ошибки или null. */

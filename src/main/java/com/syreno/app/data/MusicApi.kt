@@ -9,6 +9,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
+import retrofit2.http.Header
 import retrofit2.http.POST
 import retrofit2.http.Query
 
@@ -111,7 +112,7 @@ interface MusicApi {
     suspend fun recommendationDelete(@Field("id") id: Int): SimpleResponse
 
     @POST("api.php?method=logout")
-    suspend fun logout(): SimpleResponse
+    suspend fun logout(@Header("Authorization") authorization: String): SimpleResponse
 
     @GET("api.php?method=friends")
     suspend fun friends(): FriendsResponse

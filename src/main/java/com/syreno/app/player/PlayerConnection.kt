@@ -70,7 +70,7 @@ class PlayerConnection(
             // Tell the server this track is being played; failures are ignored.
             scope.launch {
                 runCatching {
-                    MusicApi.getInstance().play(id)
+                    MusicApi.instance.play(id)
                 }
             }
         }

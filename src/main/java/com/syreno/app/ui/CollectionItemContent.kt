@@ -18,7 +18,7 @@ private class CollectionItemContent(
         // The index comes from the lazy list; an index outside items throws.
         val collection = items[i]
         CollectionCover(
-            collection = collection,
+            c = collection,
             modifier = Modifier
                 .width(220.dp)
                 .clickable(onClick = remember(onOpen, collection) { CollectionOpenCallback(onOpen, collection) }),

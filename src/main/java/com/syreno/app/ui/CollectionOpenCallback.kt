@@ -5,7 +5,7 @@ import com.syreno.app.data.Collection
 /**
  * Click handler that passes the bound collection to onOpen when invoked.
  */
-private class CollectionOpenCallback(
+internal class CollectionOpenCallback(
     private val onOpen: (Collection) -> Unit,
     private val collection: Collection,
 ) : () -> Unit {

@@ -124,7 +124,7 @@ fun CollectionCover(
     BoxWithConstraints(
         modifier
             .aspectRatio(aspect)
-            .clip(AppShape.card)
+            .clip(AppShape.Card)
             .background(brush),
     ) {
         // Example: width 220dp at aspect 1.45 gives a height of about 151.7dp. The icon is then

@@ -62,7 +62,7 @@ class MusicViewModel : ViewModel() {
         topJob?.cancel()
         topJob = viewModelScope.launch {
             fetch(top) {
-                val r = MusicApi.getInstance().top(page = 1)
+                val r = MusicApi.instance.top(page = 1)
                 // The paging counters reset only once the first page's response arrives.
                 topPage = 1
                 topPages = r.pages
@@ -81,7 +81,7 @@ class MusicViewModel : ViewModel() {
         topJob = viewModelScope.launch {
             top.loading = true
             val r = try {
-                MusicApi.getInstance().top(page = topPage + 1)
+                MusicApi.instance.top(page = topPage + 1)
             } catch (t: Throwable) {
                 null
             }
@@ -106,19 +106,19 @@ class MusicViewModel : ViewModel() {
             return
         }
         forYouJob = viewModelScope.launch {
-            val r = runCatching { MusicApi.getInstance().forYou() }.getOrNull()
+            val r = runCatching { MusicApi.instance.forYou() }.getOrNull()
             if (r != null && r.success) forYou = r.tracks.orEmpty()
         }
     }
 
     private fun loadCollections() {
         viewModelScope.launch {
-            val r = runCatching { MusicApi.getInstance().collections() }.getOrNull()
+            val r = runCatching { MusicApi.instance.collections() }.getOrNull()
             // A failed call keeps the previous list.
             if (r != null && r.success) collections = r.collections.orEmpty()
         }
         viewModelScope.launch {
-            val r = runCatching { MusicApi.getInstance().topArtists() }.getOrNull()
+            val r = runCatching { MusicApi.instance.topArtists() }.getOrNull()
             if (r != null && r.success) topArtists = r.artists.orEmpty()
         }
     }
@@ -173,7 +173,7 @@ class MusicViewModel : ViewModel() {
             // Each keystroke cancels the previous job, so a request goes out only after a 600 ms
             // pause; retrySearch uses no delay.
             delay(debounceMs)
-            fetch(search) { MusicApi.getInstance().search(q) }
+            fetch(search) { MusicApi.instance.search(q) }
         }
     }
 

@@ -4,6 +4,7 @@ package com.syreno.app.ui
 
 import android.util.Log
 import com.syreno.app.data.TracksResponse
+import kotlinx.coroutines.CancellationException
 
 /**
  * The old message is cleared, but tracks change only on success.
@@ -11,7 +12,9 @@ import com.syreno.app.data.TracksResponse
 suspend fun fetchInto(state: TrackListState, call: suspend () -> TracksResponse) {
     state.loading = true; state.message = null
     val result = runCatching { call() }
-    // Loading is cleared even when the call throws.
+    // A cancelled call leaves the state to the newer one that replaced it.
+    result.exceptionOrNull()?.let { if (it is CancellationException) throw it }
+    // Loading is cleared even when the call fails.
     state.loading = false
     result.getOrNull()?.let {
         if (it.success) {

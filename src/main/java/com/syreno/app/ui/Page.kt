@@ -28,7 +28,7 @@ sealed class Page {
         var genres by mutableStateOf<List<Collection>>(emptyList())
 
         override fun load(scope: CoroutineScope) {
-            list.loading = true
+            list.loading = true; list.message = null
             scope.launch {
                 val response = runCatching { MusicApi.instance.genres() }
                 if (response.isSuccess) {
@@ -52,7 +52,7 @@ sealed class Page {
 
         override fun load(scope: CoroutineScope) {
             scope.launch {
-                list.fetchInto {
+                fetchInto(list) {
                     if (collection.kind == "source") {
                         MusicApi.instance.genre(collection.id)
                     } else {
@@ -77,7 +77,7 @@ sealed class Page {
 
         override fun load(scope: CoroutineScope) {
             scope.launch {
-                list.fetchInto {
+                fetchInto(list) {
                     val response = MusicApi.instance.artist(name)
                     if (response.success) {
                         // Falls back to the requested name when the response has none.
@@ -121,7 +121,7 @@ sealed class Page {
 
         override fun load(scope: CoroutineScope) {
             scope.launch {
-                list.fetchInto {
+                fetchInto(list) {
                     val response = MusicApi.instance.album(album.id, artist)
                     // Set inside the fetch block, so the missing list is ready before the check
                     // after fetchInto runs.

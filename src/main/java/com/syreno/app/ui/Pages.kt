@@ -118,7 +118,7 @@ private fun AllGenresView(page: Page.AllGenresPage, vm: MusicViewModel) {
                 GenreCard(
                     genre = genres[i],
                     onOpen = {
-                        vm.playGenreFlow()
+                        vm.openCollection(genres[i])
                     },
                 )
             }

@@ -158,6 +158,7 @@ fun TrackList(
                     note = note?.invoke(track),
                 )
             }
+            footer?.let { item { it() } }
         }
 
         // Лоадер — поверх списка, по центру видимой зоны.
