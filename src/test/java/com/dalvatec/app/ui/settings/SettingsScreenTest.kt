@@ -170,10 +170,11 @@ class SettingsScreenTest {
     fun aDownloadCancelledMidwayEndsQuietly() {
         val released = CountDownLatch(1)
         FakeHost(200) { url -> if (url.endsWith(".apk")) { released.await(); "partial" } else null }.use { host ->
-            compose.setContent { UpdateDialogHost() }
+            // Started before the dialog is shown: the held answer keeps the state at Downloading.
             UpdateManager.startUpdate(context, UpdateInfo(versionCode = 28, versionName = "1.1.0", apk = "update/next.apk"))
-            waitFor("Загрузка…")
             compose.waitUntil(20_000) { host.requests.isNotEmpty() }
+            compose.setContent { UpdateDialogHost() }
+            waitFor("Загрузка…")
             compose.onNodeWithText("Отмена").performClick()
             released.countDown()
             // The cancelled download returns once its answer arrives; it must not report a failure.
