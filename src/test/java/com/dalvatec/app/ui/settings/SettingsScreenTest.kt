@@ -76,6 +76,9 @@ class SettingsScreenTest {
         val login = auth.userFlow.value!!.name
         show()
         click("Удалить аккаунт")
+        click("Отмена")
+        compose.waitUntil(20_000) { !has("Удалить навсегда") }
+        click("Удалить аккаунт")
         click("Удалить навсегда")
         waitFor("Введите пароль")
         fun type(s: String) = s.forEach { compose.onAllNodes(hasText(it.toString()) and hasClickAction()).onLast().performClick() }
