@@ -3,6 +3,7 @@ package com.dalvatec.app.data.crash
 import android.content.Context
 import android.os.Build
 import android.util.Log
+import com.dalvatec.app.BuildConfig
 import com.dalvatec.app.data.api.ApiClient
 import com.dalvatec.app.util.installId
 import com.dalvatec.app.util.isTv
@@ -44,8 +45,8 @@ object CrashReporter {
         val json = JSONObject()
             .put("stack", trace.take(32_000))
             .put("thread", thread.name)
-            .put("app_version", "1.0.0")
-            .put("version_code", 27)
+            .put("app_version", BuildConfig.VERSION_NAME)
+            .put("version_code", BuildConfig.VERSION_CODE)
             .put("device", "${Build.MANUFACTURER} ${Build.MODEL}".take(120))
             .put("android", "${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})")
             .put("tv", if (isTv(context)) "1" else "0")

@@ -2,6 +2,7 @@ package com.dalvatec.app.data.feedback
 
 import android.content.Context
 import com.google.gson.JsonParser
+import com.dalvatec.app.BuildConfig
 import com.dalvatec.app.data.api.ApiClient
 import com.dalvatec.app.data.model.FeedbackItem
 import com.dalvatec.app.util.deviceDescription
@@ -37,7 +38,7 @@ class FeedbackRepository(context: Context) {
                 movieId = ctx.movieId,
                 season = ctx.season,
                 episode = ctx.episode,
-                appVersion = "1.0.0",
+                appVersion = BuildConfig.VERSION_NAME,
                 device = device
             )
             // A response that arrives but reports success=false still counts as a failure. This

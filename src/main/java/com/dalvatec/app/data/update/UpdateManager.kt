@@ -6,6 +6,7 @@ import android.content.pm.PackageInstaller
 import android.os.Build
 import androidx.core.content.FileProvider
 import com.google.gson.Gson
+import com.dalvatec.app.BuildConfig
 import com.dalvatec.app.data.api.ApiClient
 import com.dalvatec.app.util.AppError
 import java.io.File
@@ -70,9 +71,8 @@ object UpdateManager {
                 }
             }
             val info = result.getOrNull()
-            // 27 — versionCode этой сборки
             val cacheValid = info != null
-                    && info.versionCode > 27
+                    && info.versionCode > BuildConfig.VERSION_CODE
                     && cachedApkValid(app, info)
             // кэш не новее текущей версии или битый — не держим его на диске
             if (!cacheValid) apkFile(app).takeIf { it.exists() }?.delete()
@@ -80,7 +80,7 @@ object UpdateManager {
             // Установка ждала разрешения, а процесс успел перезапуститься — продолжаем
             // установку из кэша.
             if (info != null
-                && info.versionCode > 27
+                && info.versionCode > BuildConfig.VERSION_CODE
                 && consumePendingInstall(app, info)
                 && apkFile(app).exists()
                 && (Build.VERSION.SDK_INT < Build.VERSION_CODES.O
@@ -95,7 +95,7 @@ object UpdateManager {
                 // version.json на сервере нет — обновлений нет
                 httpError?.code() == 404 -> if (manual) UpdateState.UpToDate else UpdateState.Idle
                 info == null -> if (manual) UpdateState.Failed(null, AppError.from(result.exceptionOrNull())) else UpdateState.Idle
-                info.versionCode <= 27 -> {
+                info.versionCode <= BuildConfig.VERSION_CODE -> {
                     if (manual) UpdateState.UpToDate else UpdateState.Idle
                 }
                 !manual && !info.mandatory && info.versionCode == dismissedVersion ->
