@@ -15,9 +15,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-// Synkronoi katselutilan ja katsotut jaksot palvelimen kanssa, jotta ne kulkevat laitteiden välillä.
-// Paikallinen WatchHistoryRepository toimii välimuistina.
-// last_sync_<userId> (ServerClock-aikaa) kertoo, milloin edellinen synkka valmistui.
+// Syncs watch states and watched episodes with the server, so that they follow the user across devices.
+// The local WatchHistoryRepository serves as the cache.
+// last_sync_<userId> (in ServerClock time) records when the previous sync finished.
 object WatchSync {
 
     private const val TAG = "WatchSync"
@@ -37,10 +37,10 @@ object WatchSync {
     private fun loggedIn(context: Context) =
         AuthRepository(context).isLoggedIn()
 
-    // ── Synkronointi ──────────────────────────────────────────────────────────
+    // ── Sync ──────────────────────────────────────────────────────────────────
 
-    // Taustasynkka: kirjautuneena hakee palvelimen tilan ja yhdistää sen laitteen tilaan.
-    // Ilman forcea ajetaan enintään kerran MIN_INTERVAL_MS:n aikana.
+    // Background sync: when logged in, fetches the server's state and merges it with the device's.
+    // Without force it runs at most once per MIN_INTERVAL_MS.
     fun sync(context: Context, force: Boolean = false) {
         val app = context.applicationContext
         if (!loggedIn(app)) return
@@ -77,43 +77,43 @@ object WatchSync {
         val localAll = repo.allStates()
         val localIds = localAll.map { it.collapsId }.toSet()
 
-        // Yli kaksi minuuttia tulevaisuuteen aikaleimatut rivit korjataan palvelimen
-        // nykyhetkeen (tai etärivin aikaan, jos se on aiempi).
+        // Rows stamped more than two minutes in the future are set back to the server's
+        // current time (or to the remote row's time, if that is earlier).
         val serverNow = ServerClock.now()
         val futureEdge = serverNow + 2 * 60 * 1000
-        for (state0 in localAll) {
-            val r0 = remoteById[state0.collapsId]
-            val state = if (state0.updatedAt > futureEdge) {
+        for (local in localAll) {
+            val remote = remoteById[local.collapsId]
+            val state = if (local.updatedAt > futureEdge) {
                 // The fixed time is never later than serverNow; a remote time earlier than that
                 // wins.
-                val fixed = state0.copy(updatedAt = r0?.updatedAt?.coerceAtMost(serverNow) ?: serverNow)
+                val fixed = local.copy(updatedAt = remote?.updatedAt?.coerceAtMost(serverNow) ?: serverNow)
                 repo.saveState(fixed)
                 fixed
-            } else state0
+            } else local
             when {
-                r0 == null -> {
+                remote == null -> {
                     // A local row the server lacks is new if changed since the last finished sync;
                     // otherwise the server dropped it, so it is removed here too.
-                    if (state.updatedAt > lastSync) pushStates.add(state)   // uusi paikallisesti → palvelimelle
-                    else repo.removeState(state.collapsId)                   // poistettu palvelimelta
+                    if (state.updatedAt > lastSync) pushStates.add(state)   // new here → to the server
+                    else repo.removeState(state.collapsId)                   // removed on the server
                 }
-                r0.updatedAt > state.updatedAt ->
-                    repo.saveState(r0.toState().mergeMeta(state))            // toisella laitteella edistetty
+                remote.updatedAt > state.updatedAt ->
+                    repo.saveState(remote.toState().mergeMeta(state))        // watched further on another device
                 // Equal timestamps change nothing on either side.
-                state.updatedAt > r0.updatedAt ->
-                    pushStates.add(state)                                    // tällä laitteella uudempi → palvelimelle
+                state.updatedAt > remote.updatedAt ->
+                    pushStates.add(state)                                    // newer on this device → to the server
             }
         }
 
-        // Ne mitä täällä ei ole → paikalliseen välimuistiin
+        // Rows missing here → into the local cache
         for (remote in remoteById.values) {
             if (remote.collapsId !in localIds) repo.saveState(remote.toState())
         }
 
-        // Katsotut jaksot: molempien puolten uudet merkinnät yhdistetään.
+        // Watched episodes: the new marks of both sides are merged.
         val localWatched = repo.allWatched().toSet()
-        repo.addWatched(remoteWatched - localWatched)    // palvelimen uudet → paikalliset
-        val pushWatched = localWatched - remoteWatched   // vain paikalliset palvelimelle
+        repo.addWatched(remoteWatched - localWatched)    // new on the server → local
+        val pushWatched = localWatched - remoteWatched   // local only → to the server
 
         pushBatch(pushStates, pushWatched.toList())
 
@@ -122,7 +122,7 @@ object WatchSync {
         prefs(context).edit().putLong(key, syncStart).apply()
     }
 
-    // Täydennä etätilan puuttuvat tiedot paikallisesta tilasta.
+    // Fills in what the remote state lacks from the local state.
     private fun PlaybackState.mergeMeta(local: PlaybackState) = copy(
         movieTitle = movieTitle.ifBlank { local.movieTitle },
         moviePoster = moviePoster.ifBlank { local.moviePoster },
@@ -149,9 +149,9 @@ object WatchSync {
         }
     }
 
-    // ── Palvelimelle ──────────────────────────────────────────────────────────
+    // ── To the server ─────────────────────────────────────────────────────────
 
-    // Yksittäinen päivitys palvelimelle.
+    // A single update to the server.
     fun push(context: Context, state: PlaybackState) {
         val app = context.applicationContext
         // Ids of zero or below are never pushed.
