@@ -5,8 +5,8 @@ import coil.size.Size
 import coil.transform.Transformation
 
 /**
- * Poistaa kuvan ympäriltä mustat raidat. Leikkaa vain
- * reunamaita (max 30 %/suunta) ja vain jos ne ovat lähes kokonaan tummia.
+ * Removes black bars around an image. It cuts only the edges (at most 30 % per side) and only
+ * where they are almost entirely dark.
  */
 internal object TrimBlackBars : Transformation {
 
@@ -50,7 +50,7 @@ internal object TrimBlackBars : Transformation {
         while (left < maxCutX && colDark(left)) left++
         while (right < maxCutX && colDark(w - 1 - right)) right++
 
-        // Liian vähäinen musta reuna kummassakin suunnassa tai liikaa kuvasta pois -> älä koske
+        // Too thin a black edge in both directions, or too much of the image cut -> leave it as is
         if (top + bottom < 4 && left + right < 4) return input
         // Each side may lose up to 30 %, so both together could remove 60 %. This keeps at least
         // half of each dimension, e.g. h=100, top=30, bottom=30 leaves 40 < 50, so nothing is cut.
