@@ -87,10 +87,9 @@ class MovieRepository {
             category = categoriesStr
         )
         if (response.success) {
-            val list = response.data
             // Pagination may be null even on success; callers must handle a page without paging
             // info.
-            Result.success(list to response.pagination)
+            Result.success(response.data to response.pagination)
         } else Result.failure(Exception("Failed to load movies"))
     } catch (e: Exception) {
         Result.failure(e)
