@@ -105,3 +105,12 @@ class Account(
         }
     }
 }
+
+/**
+ * Returns the server's error text, or null if reading or parsing fails.
+ */
+fun HttpException.errorMessage(): String? = runCatching {
+    val body = response()?.errorBody()?.string()
+    val parsed = Gson().fromJson(body, SimpleResponse::class.java)
+    parsed?.error
+}.getOrNull()
