@@ -2,11 +2,13 @@ package com.syreno.app.player
 
 import android.content.ComponentName
 import android.content.Context
+import android.net.Uri
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.media3.common.MediaItem
+import androidx.media3.common.MediaMetadata
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.session.MediaController
@@ -182,3 +184,26 @@ class PlayerConnection(
     }
 
 }
+
+internal fun Track.toMediaItem(local: File?): MediaItem =
+    MediaItem.Builder()
+        .setMediaId(id.toString())
+        .setUri(local?.let { Uri.fromFile(it) } ?: Uri.parse(mp3))
+        .setMediaMetadata(
+            MediaMetadata.Builder()
+                .setTitle(title)
+                .setArtist(artist)
+                .setArtworkUri((coverBig ?: cover)?.takeIf { it.isNotEmpty() }?.let(Uri::parse))
+                .build(),
+        )
+        .build()
+
+/** Recovers just enough of our [Track] to drive the UI from a media item. */
+internal fun MediaItem.toTrack(): Track = Track(
+    id = mediaId.toIntOrNull() ?: 0,
+    artist = mediaMetadata.artist?.toString().orEmpty(),
+    title = mediaMetadata.title?.toString().orEmpty(),
+    duration = 0,
+    cover = mediaMetadata.artworkUri?.toString().orEmpty(),
+    mp3 = localConfiguration?.uri?.toString().orEmpty(),
+)
