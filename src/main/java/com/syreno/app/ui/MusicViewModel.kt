@@ -1,5 +1,6 @@
 package com.syreno.app.ui
 
+import android.util.Log
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
@@ -13,6 +14,7 @@ import com.syreno.app.data.MusicApi
 import com.syreno.app.data.TopArtist
 import com.syreno.app.data.Track
 import com.syreno.app.data.TracksResponse
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -179,5 +181,27 @@ class MusicViewModel : ViewModel() {
 
     private suspend fun fetch(state: TrackListState, block: suspend () -> TracksResponse) {
         fetchInto(state, block)
+    }
+}
+
+/**
+ * The old message is cleared, but tracks change only on success.
+ */
+suspend fun fetchInto(state: TrackListState, call: suspend () -> TracksResponse) {
+    state.loading = true; state.message = null
+    val result = runCatching { call() }
+    // A cancelled call leaves the state to the newer one that replaced it.
+    result.exceptionOrNull()?.let { if (it is CancellationException) throw it }
+    // Loading is cleared even when the call fails.
+    state.loading = false
+    result.getOrNull()?.let {
+        if (it.success) {
+            state.tracks = it.tracks ?: emptyList()
+            if (state.tracks.isEmpty()) state.message = "Ничего не нашлось"
+        } else state.message = it.error ?: "Ошибка сервера"
+    }
+    result.exceptionOrNull()?.let {
+        Log.w("MusicViewModel", "load failed", it)
+        state.message = "Нет связи с сервером"
     }
 }
