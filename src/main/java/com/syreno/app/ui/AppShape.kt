@@ -2,6 +2,8 @@ package com.syreno.app.ui
 
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 object AppShape {
@@ -12,3 +14,13 @@ object AppShape {
      */
     val Pill = CircleShape
 }
+
+val LogoColors = listOf(
+    Color(0xFFB39DFF), // фиолетовый
+    Color(0xFF5B3FD6),
+)
+/**
+ * With no start or end given, the gradient runs from the top-left to the bottom-right of the area
+ * it is drawn in.
+ */
+val LogoGradient = Brush.linearGradient(LogoColors)
