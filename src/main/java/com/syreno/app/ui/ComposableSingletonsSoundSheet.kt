@@ -22,10 +22,10 @@ import kotlin.math.abs
 
 // Composable lambdas of the sound sheet, held once so they are not recreated on every recomposition.
 @OptIn(ExperimentalLayoutApi::class)
-internal object `ComposableSingletons$SoundSheetKt` {
+internal object ComposableSingletonsSoundSheet {
 
   // Sheet content: header, equalizer and extras in a scrolling column.
-  internal val `lambda$_577255812`: @Composable ColumnScope.() -> Unit = {
+  internal val sheetContent: @Composable ColumnScope.() -> Unit = {
     Column(
       Modifier
         .verticalScroll(rememberScrollState())
@@ -40,19 +40,19 @@ internal object `ComposableSingletons$SoundSheetKt` {
     }
   }
 
-  internal val `lambda$423142370`: @Composable RowScope.() -> Unit = {
+  internal val resetButtonText: @Composable RowScope.() -> Unit = {
     Text("Сбросить")
   }
 
   /**
    * The string is the icon's content description, which screen readers announce.
    */
-  internal val `lambda$_1448242786`: @Composable () -> Unit = {
+  internal val closeIcon: @Composable () -> Unit = {
     Icon(Icons.Rounded.Close, "Закрыть")
   }
 
   // Preset chips; a chip is selected only while the equalizer is on.
-  internal val `lambda$936005112`: @Composable () -> Unit = {
+  internal val compactPresetChips: @Composable () -> Unit = {
     Sound.presets.forEachIndexed { index, preset ->
       Chip(preset.name, Sound.eqOn && Sound.preset == index, compact = true) {
         Sound.choosePreset(index)
@@ -64,7 +64,7 @@ internal object `ComposableSingletons$SoundSheetKt` {
    * These are the same preset chips as above, at full size and without compact, for a FlowRow.
    * Both lists index Sound.presets, so the chip index is the preset index.
    */
-  internal val `lambda$1014771165`: @Composable FlowRowScope.() -> Unit = {
+  internal val presetChips: @Composable FlowRowScope.() -> Unit = {
     Sound.presets.forEachIndexed { index, preset ->
       Chip(preset.name, Sound.eqOn && Sound.preset == index) {
         Sound.choosePreset(index)
@@ -73,7 +73,7 @@ internal object `ComposableSingletons$SoundSheetKt` {
   }
 
   // Speed chips; the current speed is matched with a small tolerance.
-  internal val `lambda$_2130170172`: @Composable () -> Unit = {
+  internal val speedChips: @Composable () -> Unit = {
     SPEEDS.forEach { speed ->
       Chip(speedText(speed), abs(Sound.speed - speed) < 0.01f, compact = true) {
         // The 0.01f tolerance keeps a float that drifted slightly, such as 1.2500001, matched to
