@@ -23,30 +23,30 @@ import androidx.compose.ui.unit.dp
  */
 @Suppress("ClassName")
 internal object ComposableSingletonsMusicScreen {
-    val `lambda-1`: @Composable () -> Unit = {
+    val searchPlaceholder: @Composable () -> Unit = {
         Text("Исполнитель или песня")
     }
 
-    val `lambda-2`: @Composable () -> Unit = {
+    val searchIcon: @Composable () -> Unit = {
         FieldIcon(Icons.Rounded.Search)
     }
 
-    val `lambda-3`: @Composable () -> Unit = { Icon(Icons.Rounded.Close, "Очистить") }
+    val clearSearchIcon: @Composable () -> Unit = { Icon(Icons.Rounded.Close, "Очистить") }
 
-    val `lambda-4`: @Composable () -> Unit = {
+    val emptyHistory: @Composable () -> Unit = {
         EmptyState(Icons.Rounded.History, "Пока тишина", "Тут будет ваша история")
     }
 
-    val `lambda-5`: @Composable () -> Unit = {
+    val emptyFavorites: @Composable () -> Unit = {
         EmptyState(Icons.Rounded.Add, "Пока тишина", "Жмите + у любимых треков")
     }
 
     /**
      * The colour is read from the theme when this is composed, so the tint follows theme changes.
      */
-    val `lambda-6`: @Composable () -> Unit = { Icon(Icons.Rounded.Close, "Убрать совет", tint = MaterialTheme.colorScheme.onSurfaceVariant) }
+    val dismissRecommendationIcon: @Composable () -> Unit = { Icon(Icons.Rounded.Close, "Убрать совет", tint = MaterialTheme.colorScheme.onSurfaceVariant) }
 
-    val `lambda-7`: @Composable () -> Unit = {
+    val emptyRecommendations: @Composable () -> Unit = {
         EmptyState(Icons.Rounded.Group, "Пока тишина", "Тут будут советы друзей")
     }
 
@@ -54,5 +54,5 @@ internal object ComposableSingletonsMusicScreen {
      * The RowScope receiver means this runs inside a Row. The icon has no description because the
      * text beside it names the action.
      */
-    val `lambda-8`: @Composable RowScope.() -> Unit = { Icon(Icons.Rounded.Download, null, Modifier.size(18.dp)); Spacer(Modifier.width(6.dp)); Text("Скачать все") }
+    val downloadAllButtonContent: @Composable RowScope.() -> Unit = { Icon(Icons.Rounded.Download, null, Modifier.size(18.dp)); Spacer(Modifier.width(6.dp)); Text("Скачать все") }
 }

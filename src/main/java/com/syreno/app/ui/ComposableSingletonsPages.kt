@@ -13,17 +13,17 @@ import androidx.compose.ui.unit.dp
 
 @Suppress("ClassName")
 internal object ComposableSingletonsPages {
-    val `lambda-1`: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Rounded.ArrowBack, "Назад") }
+    val backIcon: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Rounded.ArrowBack, "Назад") }
 
     /**
      * Empty content, so composing it emits nothing.
      */
-    val `lambda-2`: @Composable () -> Unit = {
+    val emptyContent: @Composable () -> Unit = {
     }
 
     /**
      * The icon is left undescribed because the label beside it names the action. The start padding
      * puts a 6dp gap between them.
      */
-    val `lambda-3`: @Composable RowScope.() -> Unit = { Icon(Icons.Rounded.PlayArrow, null); Text("Слушать", Modifier.padding(start = 6.dp)) }
+    val listenButtonContent: @Composable RowScope.() -> Unit = { Icon(Icons.Rounded.PlayArrow, null); Text("Слушать", Modifier.padding(start = 6.dp)) }
 }
