@@ -3,7 +3,7 @@ package com.syreno.app.ui
 import com.syreno.app.data.Track
 
 // Type de contenu relayé à itemsIndexed : null quand tous les rangs se ressemblent.
-class ItemContentType(
+class TrackListItemContentType(
     private val items: List<Track>,
 ) : (Int) -> Any? {
     /**

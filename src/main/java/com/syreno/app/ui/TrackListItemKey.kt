@@ -3,7 +3,7 @@ package com.syreno.app.ui
 import com.syreno.app.data.Track
 
 // Clé stable employée par itemsIndexed, calculée par la fonction fournie.
-class ItemKey(
+class TrackListItemKey(
     private val key: (Int, Track) -> Any,
     private val items: List<Track>,
 ) : (Int) -> Any {

@@ -10,7 +10,7 @@ import com.syreno.app.data.Track
 import com.syreno.app.player.PlayerConnection
 
 // Contenu de chaque rang de la liste : le bouton de téléchargement a priorité sur le slot externe.
-class ItemContent(
+class TrackListItemContent(
     private val items: List<Track>,
     private val player: PlayerConnection,
     private val library: Library,
