@@ -3,6 +3,6 @@ package com.syreno.app.ui
 /**
  * Ignores its argument and returns null for every item.
  */
-object AlbumsRowNullKey : Function1<Any?, Nothing?> {
+object AlbumsRowNullContentType : Function1<Any?, Nothing?> {
   override operator fun invoke(item: Any?): Nothing? = null
 }
