@@ -29,14 +29,12 @@ class AlbumsRowItemContent(private val items: List<AlbumShort>, private val onOp
   private val card = (@Composable { a: AlbumShort, onClick: () -> Unit ->
     Column(modifier = Modifier.width(140.dp).clickable(onClick = onClick)) {
       SquareImage(a.cover, 140.dp)
-      val title = a.title
-      Text(text = title, modifier = Modifier.padding(top = 6.dp), fontWeight = FontWeight.Medium, maxLines = 1, overflow = TextOverflow.Ellipsis)
+      Text(text = a.title, modifier = Modifier.padding(top = 6.dp), fontWeight = FontWeight.Medium, maxLines = 1, overflow = TextOverflow.Ellipsis)
       // Year (only when known) and release type
       val text = arrayOf(a.year.takeIf { it > 0 }?.toString(), if (a.type == "ep") "EP" else "Альбом").filterNotNull().joinToString(" · ")
       // Example: year 2019 with type "ep" gives "2019 · EP"; year 0 with any other type gives
       // "Альбом".
-      val style = MaterialTheme.typography.bodySmall
-      Text(text = text, color = MaterialTheme.colorScheme.onSurfaceVariant, style = style)
+      Text(text = text, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
     }
   }) as (AlbumShort, () -> Unit, Composer, Int) -> Unit
 

@@ -12,8 +12,7 @@ internal suspend fun submitLogin(
     busy: MutableState<Boolean>,
 ) {
     // The error state takes whatever login returns, replacing any earlier message.
-    val e = account.login(nick.value, password.value, register.value)
-    error.value = e
+    error.value = account.login(nick.value, password.value, register.value)
     // Busy is cleared only after login returns.
     busy.value = false
 }
