@@ -48,12 +48,12 @@ sealed class Page {
         val collection: com.syreno.app.data.Collection,
     ) : Page() {
         // «g» — жанр-источник, «c» — обычная подборка
-        override val key = (if (collection.kind == "source") "g" else "c") + collection.id
+        override val key = (if (collection.kind == SOURCE_GENRE) "g" else "c") + collection.id
 
         override fun load(scope: CoroutineScope) {
             scope.launch {
                 fetchInto(list) {
-                    if (collection.kind == "source") {
+                    if (collection.kind == SOURCE_GENRE) {
                         MusicApi.instance.genre(collection.id)
                     } else {
                         MusicApi.instance.collection(collection.id)
