@@ -88,7 +88,7 @@ fun FriendsSection(friends: Friends) {
                 placeholder = { Text("Ник друга") },
                 leadingIcon = { Icon(Icons.Rounded.Person, contentDescription = null) },
                 trailingIcon = { Icon(Icons.Rounded.Search, contentDescription = null) },
-                singleLine = true, shape = AppShape.pill,
+                singleLine = true, shape = AppShape.Pill,
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
                 keyboardActions = KeyboardActions(onSend = { add() }))
             // Mirrors the guard inside add. The keyboard Send action bypasses this enabled flag,
@@ -163,7 +163,7 @@ fun FriendsSection(friends: Friends) {
 }
 
 @Composable fun Avatar(nick: String, sizeDp: Int) {
-    Box(Modifier.size(sizeDp.dp).clip(AppShape.pill).background(logoGradient), contentAlignment = Alignment.Center) {
+    Box(Modifier.size(sizeDp.dp).clip(AppShape.Pill).background(LogoGradient), contentAlignment = Alignment.Center) {
         // An empty nick yields an empty string here, so the circle shows no letter. Font size
         // scales with the diameter: 40 gives 16.8 sp and 28 gives 11.76 sp.
         Text(nick.take(1).uppercase(), color = Color.White,
@@ -213,7 +213,7 @@ fun ShareSheet(track: Track, friends: Friends, loggedIn: Boolean, onDismiss: () 
                         verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         friends.friends.forEach { f ->
                             val on = f in selected.value
-                            Row(Modifier.clip(AppShape.pill)
+                            Row(Modifier.clip(AppShape.Pill)
                                 .background(if (on) MaterialTheme.colorScheme.primary.copy(alpha = 0.20f)
                                     else Color.White.copy(alpha = 0.06f))
                                 .clickable { selected.value = if (on) selected.value - f else selected.value + f; feedback = null }
@@ -234,7 +234,7 @@ fun ShareSheet(track: Track, friends: Friends, loggedIn: Boolean, onDismiss: () 
                         placeholder = { Text("Сообщение (необязательно)") },
                         leadingIcon = { Icon(Icons.Rounded.Email, contentDescription = null) },
                         trailingIcon = { Icon(Icons.Rounded.Edit, contentDescription = null) },
-                        singleLine = true, shape = AppShape.pill)
+                        singleLine = true, shape = AppShape.Pill)
 
                     // false marks a success message in the primary colour and true an error in the
                     // error colour, matching the pair built in the send handler.

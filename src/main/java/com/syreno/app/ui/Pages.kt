@@ -471,7 +471,7 @@ private fun SquareImage(
             Modifier
                 .size(size)
                 .aspectRatio(1f)
-                .clip(AppShape.card)
+                .clip(AppShape.Card)
                 .background(MaterialTheme.colorScheme.surfaceVariant),
         contentAlignment = Alignment.Center,
     ) {

@@ -284,7 +284,7 @@ fun Chip(
     val bg = if (selected) cs.primary.copy(alpha = 0.20f) else Color.White.copy(alpha = 0.06f)
     Box(
         modifier
-            .clip(AppShape.pill)
+            .clip(AppShape.Pill)
             .background(bg)
             .clickable(onClick = onClick)
             .padding(horizontal = if (compact) 8.dp else 16.dp, vertical = 10.dp),
@@ -313,7 +313,7 @@ private fun BandSlider(
     // The pointerInput blocks below restart only when maxDb changes, so they read the handler
     // through this State to always call the latest onChange.
     val onChangeState = rememberUpdatedState(onChange)
-    val brush = if (active) logoGradient else SolidColor(Color.White.copy(alpha = 0.25f))
+    val brush = if (active) LogoGradient else SolidColor(Color.White.copy(alpha = 0.25f))
     Column(
         Modifier.width(44.dp).fillMaxHeight(),
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -346,7 +346,7 @@ private fun BandSlider(
             contentAlignment = Alignment.Center,
         ) {
             // Канал.
-            Box(Modifier.width(10.dp).fillMaxHeight().clip(AppShape.pill).background(Color.White.copy(alpha = 0.10f)))
+            Box(Modifier.width(10.dp).fillMaxHeight().clip(AppShape.Pill).background(Color.White.copy(alpha = 0.10f)))
             // Заливка от центра (0 dB) к текущему значению.
             Column(Modifier.width(10.dp).fillMaxHeight()) {
                 // f is the fill's share of the column height, measured from the center. For
@@ -360,18 +360,18 @@ private fun BandSlider(
                     Spacer(Modifier.weight(0.5f - f + 0.0001f))
                     // At 0 dB, f is 0, and a zero-weight box is not allowed, so the fill is
                     // skipped entirely.
-                    if (f > 0f) Box(Modifier.fillMaxWidth().weight(f).clip(AppShape.pill).background(brush))
+                    if (f > 0f) Box(Modifier.fillMaxWidth().weight(f).clip(AppShape.Pill).background(brush))
                     Spacer(Modifier.weight(0.5f))
                 } else {
                     // This is the mirror image for negative levels: an empty top half, the fill
                     // going downward from the center, then the remaining bottom space.
                     Spacer(Modifier.weight(0.5f))
-                    Box(Modifier.fillMaxWidth().weight(f).clip(AppShape.pill).background(brush))
+                    Box(Modifier.fillMaxWidth().weight(f).clip(AppShape.Pill).background(brush))
                     Spacer(Modifier.weight(0.5f - f + 0.0001f))
                 }
             }
             // Ручка.
-            Box(Modifier.width(22.dp).height(4.dp).clip(AppShape.pill).background(Color.White.copy(alpha = 0.35f)))
+            Box(Modifier.width(22.dp).height(4.dp).clip(AppShape.Pill).background(Color.White.copy(alpha = 0.35f)))
         }
         // The frequency label comes from freqLabel, for example "1к" or "250".
         Text(label, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
@@ -413,10 +413,10 @@ private fun PillSlider(value: Float, onChange: (Float) -> Unit, modifier: Modifi
             },
         contentAlignment = Alignment.CenterStart,
     ) {
-        Box(Modifier.fillMaxWidth().height(8.dp).clip(AppShape.pill).background(Color.White.copy(alpha = 0.10f)), contentAlignment = Alignment.TopStart) {
+        Box(Modifier.fillMaxWidth().height(8.dp).clip(AppShape.Pill).background(Color.White.copy(alpha = 0.10f)), contentAlignment = Alignment.TopStart) {
             // The fill's width is the value as a fraction of the track, so 0.42 fills 42% of the
             // width from the start edge.
-            Box(Modifier.fillMaxWidth(value).fillMaxHeight().clip(AppShape.pill).background(logoGradient))
+            Box(Modifier.fillMaxWidth(value).fillMaxHeight().clip(AppShape.Pill).background(LogoGradient))
         }
     }
 }

@@ -31,10 +31,10 @@ private class TrackItemContent(
         Column(
             modifier = Modifier
                 .width(132.dp)
-                .clip(AppShape.card)
+                .clip(AppShape.Card)
                 .clickable(onClick = remember(player, tracks, i) { PlayTrackCallback(player, tracks, i) }),
         ) {
-            Cover(track.cover, 132.dp, shape = AppShape.card)
+            Cover(track.cover, 132.dp, shape = AppShape.Card)
             Text(
                 text = track.title,
                 style = MaterialTheme.typography.bodyMedium,

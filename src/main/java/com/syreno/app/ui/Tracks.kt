@@ -248,7 +248,7 @@ private fun TrackRow(
                 Box(
                     modifier = Modifier
                         .size(48.dp)
-                        .clip(AppShape.thumb)
+                        .clip(AppShape.Thumb)
                         .background(Color.Black.copy(alpha = .5f)),
                     contentAlignment = Alignment.Center,
                 ) { PlayingBars(playing) }
@@ -339,7 +339,7 @@ private fun PlayingBars(playing: Boolean) {
                 modifier = Modifier
                     .weight(1f)
                     .fillMaxHeight(if (playing) t.value else 0.35f)
-                    .clip(AppShape.pill)
+                    .clip(AppShape.Pill)
                     .background(color),
             )
         }
@@ -424,7 +424,7 @@ private fun DownloadButton(track: Track, downloads: Downloads) {
 
 // Обложка грузится (шиммер), не вышла (фирма) или пришла (картинка).
 @Composable
-fun Cover(url: String, size: Dp, modifier: Modifier = Modifier, shape: Shape = AppShape.thumb, pending: Boolean = false) {
+fun Cover(url: String, size: Dp, modifier: Modifier = Modifier, shape: Shape = AppShape.Thumb, pending: Boolean = false) {
     // A blank address or one containing "no-cover" counts as no cover. No image request is made
     // for it.
     val noCover = url.isBlank() || url.contains("no-cover")
@@ -476,8 +476,8 @@ fun Shimmer(modifier: Modifier = Modifier) {
         label = "x",
     )
     val base = MaterialTheme.colorScheme.surfaceVariant
-    // first() throws on an empty list, so logoColors must hold at least one color.
-    val shine = logoColors.first().copy(alpha = 0.22f)
+    // first() throws on an empty list, so LogoColors must hold at least one color.
+    val shine = LogoColors.first().copy(alpha = 0.22f)
     Box(
         modifier.fillMaxSize().drawWithCache {
             val w = size.width; val h = size.height
@@ -497,7 +497,7 @@ fun Shimmer(modifier: Modifier = Modifier) {
 @Composable
 fun BrandCover(modifier: Modifier = Modifier) {
     Box(
-        modifier.fillMaxSize().background(logoGradient),
+        modifier.fillMaxSize().background(LogoGradient),
         contentAlignment = Alignment.Center,
     ) {
         Icon(
