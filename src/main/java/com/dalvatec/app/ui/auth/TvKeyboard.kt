@@ -180,7 +180,7 @@ private fun rememberKeyMetrics(): KeyMetrics {
 fun KeyboardScreen(
     modifier: Modifier = Modifier,
     top: @Composable ColumnScope.() -> Unit,
-    bottom: @Composable ColumnScope.() -> Unit = tvKeyboardSlot,
+    bottom: @Composable ColumnScope.() -> Unit = emptyBottomContent,
     keyboard: @Composable () -> Unit,
 ) {
     val context = LocalContext.current

@@ -6,4 +6,4 @@ import androidx.compose.runtime.Composable
 /**
  * Empty content; invoking it inside a Column adds no children.
  */
-internal val tvKeyboardSlot: @Composable ColumnScope.() -> Unit = {}
+internal val emptyBottomContent: @Composable ColumnScope.() -> Unit = {}
