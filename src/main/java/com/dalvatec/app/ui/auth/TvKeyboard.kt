@@ -60,7 +60,7 @@ fun TvKeyboard(
     firstKeyFocus: FocusRequester? = null,
     okFocus: FocusRequester? = null,
 ) {
-    val k = rememberKeyMetrics()
+    val metrics = rememberKeyMetrics()
     val rows = when {
         // Language is tested first, and shift only picks the case within that language.
         isRussian && shift -> RU_UPPER
@@ -71,7 +71,7 @@ fun TvKeyboard(
 
     Column(
         modifier = modifier.fillMaxWidth(),
-        verticalArrangement = Arrangement.spacedBy(k.gap),
+        verticalArrangement = Arrangement.spacedBy(metrics.gap),
         horizontalAlignment = Alignment.Start,
     ) {
         // Ряды по KEY_COLUMNS клавиш.
@@ -79,28 +79,28 @@ fun TvKeyboard(
         // Integer division yields 4 rows for each 44-entry layout; entries past a whole multiple
         // of KEY_COLUMNS would never be shown.
         for (r in 0 until rowCount) {
-            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(k.gap), verticalAlignment = Alignment.Top) {
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(metrics.gap), verticalAlignment = Alignment.Top) {
                 for (col in 0 until KEY_COLUMNS) {
                     // Row-major index: row 2, column 3 reads entry 2 * 11 + 3 = 25.
                     val ch = rows[r * KEY_COLUMNS + col]
                     // Only the first character key gets firstKeyFocus, so the requester is
                     // attached to exactly one node.
                     val firstMod = if (r == 0 && col == 0 && firstKeyFocus != null) Modifier.focusRequester(firstKeyFocus) else Modifier
-                    KeyButton(label = ch, metrics = k, modifier = Modifier.weight(1f).then(firstMod)) { onChar(ch) }
+                    KeyButton(label = ch, metrics = metrics, modifier = Modifier.weight(1f).then(firstMod)) { onChar(ch) }
                 }
             }
         }
 
         // Нижний ряд: регистр, раскладка, пробел, удаление и OK.
-        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(k.gap), verticalAlignment = Alignment.Top) {
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(metrics.gap), verticalAlignment = Alignment.Top) {
             // Bottom-row weights sum to 9.2, so the space key gets 3/9.2 (about a third) of the
             // width left after gaps.
-            IconKeyButton(Icons.Filled.KeyboardArrowUp, "Регистр", metrics = k, modifier = Modifier.weight(1.6f), onClick = onShiftToggle)
-            KeyButton(label = if (isRussian) "RU" else "EN", metrics = k, modifier = Modifier.weight(1.8f), highlight = false, onClick = onLayoutToggle)
-            KeyButton(label = "Пробел", metrics = k, modifier = Modifier.weight(3f), onClick = onSpace)
-            IconKeyButton(Icons.AutoMirrored.Filled.Backspace, "Удалить", metrics = k, modifier = Modifier.weight(1.2f), onClick = onBackspace)
+            IconKeyButton(Icons.Filled.KeyboardArrowUp, "Регистр", metrics = metrics, modifier = Modifier.weight(1.6f), onClick = onShiftToggle)
+            KeyButton(label = if (isRussian) "RU" else "EN", metrics = metrics, modifier = Modifier.weight(1.8f), highlight = false, onClick = onLayoutToggle)
+            KeyButton(label = "Пробел", metrics = metrics, modifier = Modifier.weight(3f), onClick = onSpace)
+            IconKeyButton(Icons.AutoMirrored.Filled.Backspace, "Удалить", metrics = metrics, modifier = Modifier.weight(1.2f), onClick = onBackspace)
             // Unlike the other keys, OK can receive an external focus requester.
-            KeyButton(label = "OK", metrics = k, modifier = Modifier.weight(1.6f).let { if (okFocus != null) it.focusRequester(okFocus) else it }, highlight = true, onClick = onSubmit)
+            KeyButton(label = "OK", metrics = metrics, modifier = Modifier.weight(1.6f).let { if (okFocus != null) it.focusRequester(okFocus) else it }, highlight = true, onClick = onSubmit)
         }
     }
 }
@@ -244,7 +244,7 @@ private fun KeyButton(
     onClick: () -> Unit,
 ) {
     // focusedScale = 1f keeps a focused key at its size, so it does not spill over neighbours only
-    // k.gap apart.
+    // metrics.gap apart.
     Button(
         onClick = onClick,
         modifier = modifier.height(metrics.height),
@@ -257,7 +257,7 @@ private fun KeyButton(
         contentPadding = PaddingValues(0.dp),
     ) {
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-            Text(label, color = if (highlight) Color.White else com.dalvatec.app.ui.theme.ink.content, fontSize = metrics.font, fontWeight = if (highlight) FontWeight.Bold else FontWeight.Medium)
+            Text(label, color = if (highlight) Color.White else ink.content, fontSize = metrics.font, fontWeight = if (highlight) FontWeight.Bold else FontWeight.Medium)
         }
     }
 }
@@ -282,7 +282,7 @@ private fun IconKeyButton(
         contentPadding = PaddingValues(0.dp),
     ) {
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-            Icon(icon, contentDescription = contentDescription, modifier = Modifier.size(metrics.icon), tint = com.dalvatec.app.ui.theme.ink.content)
+            Icon(icon, contentDescription = contentDescription, modifier = Modifier.size(metrics.icon), tint = ink.content)
         }
     }
 }
