@@ -31,6 +31,7 @@ import com.dalvatec.app.ui.common.Button
 import com.dalvatec.app.ui.common.ICON_BG_PADDING
 import com.dalvatec.app.ui.common.headerHeight
 import com.dalvatec.app.ui.navigation.HeaderBackButton
+import com.dalvatec.app.ui.theme.DalvaTecRed
 import com.dalvatec.app.ui.theme.ink
 import com.dalvatec.app.util.AppError
 import com.dalvatec.app.util.isNetworkError
@@ -182,7 +183,7 @@ fun LoginScreen(
                         shape = RoundedCornerShape(8.dp),
                     ),
                     colors = ButtonDefaults.colors(
-                        containerColor = Color(0xFFE50914),
+                        containerColor = DalvaTecRed,
                         focusedContainerColor = Color(0xFFFF2030),
                     ),
                     content = loginLabel,

@@ -53,6 +53,7 @@ import com.dalvatec.app.ui.common.ICON_BG_PADDING
 import com.dalvatec.app.ui.common.headerHeight
 import com.dalvatec.app.ui.common.screenGutter
 import com.dalvatec.app.ui.navigation.HeaderBackButton
+import com.dalvatec.app.ui.theme.DalvaTecRed
 import com.dalvatec.app.ui.theme.ink
 import com.dalvatec.app.util.AppError
 import com.dalvatec.app.util.isNetworkError
@@ -289,7 +290,7 @@ fun RegisterScreen(
                     onClick = { submit() },
                     shape = ButtonDefaults.shape(shape = RoundedCornerShape(8.dp)),
                     colors = ButtonDefaults.colors(
-                        containerColor = Color(0xFFE50914),
+                        containerColor = DalvaTecRed,
                         focusedContainerColor = Color(0xFFFF2030),
                     ),
                     content = continueLabel,
@@ -431,7 +432,7 @@ private fun ConfirmRegistration(
                             }
                         },
                         colors = ButtonDefaults.colors(
-                            containerColor = Color(0xFFE50914),
+                            containerColor = DalvaTecRed,
                             focusedContainerColor = Color(0xFFFF2030),
                         ),
                         modifier = Modifier.focusRequester(primaryFocus),
@@ -526,7 +527,7 @@ private fun ConfirmRegistration(
                         runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(tgLink))) }
                     },
                     colors = ButtonDefaults.colors(
-                        containerColor = Color(0xFFE50914),
+                        containerColor = DalvaTecRed,
                         focusedContainerColor = Color(0xFFFF2030),
                     ),
                     modifier = Modifier.focusRequester(primaryFocus),

@@ -38,6 +38,7 @@ import androidx.tv.material3.Icon
 import androidx.tv.material3.Text
 import com.dalvatec.app.ui.common.Button
 import com.dalvatec.app.ui.common.screenGutter
+import com.dalvatec.app.ui.theme.DalvaTecRed
 import com.dalvatec.app.ui.theme.ink
 import com.dalvatec.app.util.isTv
 import java.util.Locale
@@ -251,7 +252,7 @@ private fun KeyButton(
         scale = ButtonDefaults.scale(focusedScale = 1f),
         shape = ButtonDefaults.shape(shape = RoundedCornerShape(8.dp)),
         colors = ButtonDefaults.colors(
-            containerColor = if (highlight) Color(0xFFE50914) else ink.card,
+            containerColor = if (highlight) DalvaTecRed else ink.card,
             focusedContainerColor = if (highlight) Color(0xFFFF2030) else ink.content.copy(alpha = 0.25f),
         ),
         contentPadding = PaddingValues(0.dp),

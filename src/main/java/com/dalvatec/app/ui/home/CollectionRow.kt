@@ -29,7 +29,6 @@ import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.focusRestorer
 import androidx.compose.ui.focus.onFocusChanged
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -38,6 +37,7 @@ import androidx.tv.material3.Icon
 import androidx.tv.material3.Text
 import com.dalvatec.app.data.model.CollectionCard
 import com.dalvatec.app.ui.common.screenGutter
+import com.dalvatec.app.ui.theme.DalvaTecRed
 import com.dalvatec.app.ui.theme.ink
 import com.dalvatec.app.util.rowCollectionWidth
 
@@ -77,7 +77,7 @@ fun CollectionRow(
                         .width(4.dp)
                         .height(22.dp)
                         .clip(RoundedCornerShape(2.dp))
-                        .background(Color(0xFFE50914)),
+                        .background(DalvaTecRed),
                 )
                 Spacer(modifier = Modifier.width(12.dp))
                 Icon(

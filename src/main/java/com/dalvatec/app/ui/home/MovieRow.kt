@@ -35,7 +35,6 @@ import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.focusRestorer
 import androidx.compose.ui.focus.onFocusChanged
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
@@ -47,6 +46,7 @@ import androidx.tv.material3.Text
 
 import com.dalvatec.app.data.model.MovieCard
 import com.dalvatec.app.ui.common.screenGutter
+import com.dalvatec.app.ui.theme.DalvaTecRed
 import com.dalvatec.app.ui.theme.ink
 import com.dalvatec.app.util.rowCardWidth
 
@@ -139,7 +139,7 @@ fun MovieRow(
                         .width(4.dp)
                         .height(22.dp)
                         .clip(RoundedCornerShape(2.dp))
-                        .background(Color(0xFFE50914))
+                        .background(DalvaTecRed)
                 )
                 Spacer(modifier = Modifier.width(12.dp))
 

@@ -19,7 +19,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
@@ -29,6 +28,7 @@ import androidx.tv.material3.Icon
 import androidx.tv.material3.Text
 
 import com.dalvatec.app.ui.common.screenGutter
+import com.dalvatec.app.ui.theme.DalvaTecRed
 import com.dalvatec.app.ui.theme.ink
 import com.dalvatec.app.ui.theme.shimmerBrush
 import com.dalvatec.app.util.rowCardWidth
@@ -61,7 +61,7 @@ fun SkeletonRow(
                 modifier = Modifier
                     .width(4.dp)
                     .height(22.dp)
-                    .background(Color(0xFFE50914), RoundedCornerShape(2.dp)),
+                    .background(DalvaTecRed, RoundedCornerShape(2.dp)),
             )
             Spacer(Modifier.width(12.dp))
             // The null description marks the icon as decorative, because the title text beside it
