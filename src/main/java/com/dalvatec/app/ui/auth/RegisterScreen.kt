@@ -157,11 +157,11 @@ fun RegisterScreen(
         }
         loading = true
         scope.launch {
-            val r = authRepository.registerStart(login, email, password, method)
+            val result = authRepository.registerStart(login, email, password, method)
             // loading is reset before the result is handled, so a failed attempt can be
             // resubmitted right away.
             loading = false
-            r.onSuccess { pending = it }
+            result.onSuccess { pending = it }
              .onFailure {
                  // Network errors show the generic title from AppError. Other errors show their
                  // own message, or a fallback text when the message is null.
@@ -368,8 +368,8 @@ private fun ConfirmRegistration(
         while (true) {
             // Polling ends on the first confirmed user or on the first failure. After a failure
             // the message stays on screen and no further checks run.
-            val st = authRepository.registerStatus(registration.token)
-            st.onSuccess { user ->
+            val status = authRepository.registerStatus(registration.token)
+            status.onSuccess { user ->
                 if (user != null) { onConfirmed(); return@LaunchedEffect }
             }.onFailure { error = it.message; return@LaunchedEffect }
             delay(2_000)
