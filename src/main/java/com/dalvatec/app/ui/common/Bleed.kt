@@ -11,18 +11,18 @@ import androidx.compose.ui.unit.constrainWidth
  * and right.
  */
 fun Modifier.bleedHorizontal(bleed: Dp): Modifier = this.layout { measurable, constraints ->
-    val b = bleed.roundToPx()
+    val bleedPx = bleed.roundToPx()
     // An unbounded max width stays unbounded; adding to the Infinity sentinel would overflow.
     val wider = constraints.copy(
-        minWidth = constraints.minWidth + 2 * b,
-        maxWidth = if (constraints.hasBoundedWidth) constraints.maxWidth + 2 * b
+        minWidth = constraints.minWidth + 2 * bleedPx,
+        maxWidth = if (constraints.hasBoundedWidth) constraints.maxWidth + 2 * bleedPx
                    else constraints.maxWidth,
     )
-    val p = measurable.measure(wider)
+    val placeable = measurable.measure(wider)
 
     // Report the natural (un-bled) width to the parent so layout flow is
     // unchanged; place the item starting -bleed px so it overflows equally
     // on both sides.
-    val reportedWidth = constraints.constrainWidth(p.width - 2 * b)
-    layout(reportedWidth, p.height) { p.place(-b, 0) }
+    val reportedWidth = constraints.constrainWidth(placeable.width - 2 * bleedPx)
+    layout(reportedWidth, placeable.height) { placeable.place(-bleedPx, 0) }
 }
