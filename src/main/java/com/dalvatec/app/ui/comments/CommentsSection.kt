@@ -39,7 +39,7 @@ private val REPORT_REASONS = listOf("Спам", "Оскорбления", "Сп�
 /**
  * The movie's comments: the count, the list with replies and «Показать ещё», writing and replying
  * (signed-out users are sent to log in), deleting one's own after a confirmation, and reporting
- * with a reason. [initialFocus] is the section's first control; up from it goes to [lastColRef].
+ * with a reason. [initialFocus] is the section's first control; up from it goes to [upFocus].
  */
 @Composable
 fun CommentsSection(
@@ -47,7 +47,7 @@ fun CommentsSection(
     signedIn: Boolean,
     onSignIn: () -> Unit,
     initialFocus: FocusRequester,
-    lastColRef: FocusRequester,
+    upFocus: FocusRequester,
     onScrollTop: () -> Unit,
 ) {
     val repo = remember { CommentsRepository() }
@@ -86,7 +86,7 @@ fun CommentsSection(
                 primary = true,
                 modifier = Modifier
                     .focusRequester(initialFocus)
-                    .focusProperties { up = lastColRef }
+                    .focusProperties { up = upFocus }
                     .onFocusChanged { if (it.isFocused) onScrollTop() },
                 onClick = { signedInOnly { writing = true } }
             )

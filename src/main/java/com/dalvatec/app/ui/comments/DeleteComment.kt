@@ -20,7 +20,7 @@ internal suspend fun deleteComment(
     total: MutableIntState,
     totalAll: MutableIntState,
     toDelete: MutableState<Comment?>,
-    focusOnDriverExit: FocusRequester,
+    focusAfterDelete: FocusRequester,
 ) {
     repo.delete(comment.id).onSuccess {
         if (comment.parentId == null) {
@@ -42,5 +42,5 @@ internal suspend fun deleteComment(
     // Runs whether or not the delete succeeded.
     toDelete.value = null
     // Any exception from requestFocus is swallowed here.
-    runCatching { focusOnDriverExit.requestFocus() }
+    runCatching { focusAfterDelete.requestFocus() }
 }

@@ -22,8 +22,8 @@ internal suspend fun loadMoreComments(
 ) {
     val next = page.intValue + 1
     repo.list(movieId, next).onSuccess { p ->
-        val ex = items.value.mapTo(HashSet()) { it.id }
-        items.value = items.value + p.items.filter { it.id !in ex }
+        val seen = items.value.mapTo(HashSet()) { it.id }
+        items.value = items.value + p.items.filter { it.id !in seen }
         total.intValue = p.total
         totalAll.intValue = p.totalAll
         // Advanced only on success, so after a failure the next call retries the same page.

@@ -1392,7 +1392,7 @@ private fun CommentsItem(
         signedIn = user != null,
         onSignIn = onSignIn,
         initialFocus = commentsFocus,
-        lastColRef = when {
+        upFocus = when {
             useFirst -> firstFallback
             useSecond -> secondFallback
             useThird -> thirdFallback
