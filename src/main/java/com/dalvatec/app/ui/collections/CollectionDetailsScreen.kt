@@ -13,6 +13,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import com.dalvatec.app.data.repository.CollectionRepository
+import com.dalvatec.app.ui.movies.CATALOG_PAGE_SIZE
 import com.dalvatec.app.ui.movies.CATALOG_SORTS
 import com.dalvatec.app.ui.movies.MovieResultsPage
 import com.dalvatec.app.ui.movies.PagedMovies
@@ -46,7 +47,7 @@ fun CollectionDetailsScreen(
         PagedMovies { page ->
             // «added» — порядок сервера по умолчанию, поэтому сортировка не передаётся.
             repository.getMoviesByCollection(
-                collectionName, page, 60, sort.takeUnless { it == "added" },
+                collectionName, page, CATALOG_PAGE_SIZE, sort.takeUnless { it == "added" },
             )
         }
     }
