@@ -76,8 +76,7 @@ fun FavoritesScreen(
                 movies = ids.mapNotNull { movieId ->
                     // Reuse already known cards, fetch details for the rest.
                     fallback[movieId] ?: run {
-                        val detailResult = repo.getMovie(movieId)
-                        detailResult.getOrNull()?.let { details ->
+                        repo.getMovie(movieId).getOrNull()?.let { details ->
                             MovieCard(
                                 id = details.id,
                                 title = details.title,
@@ -128,8 +127,7 @@ fun FavoritesScreen(
             confirmText = "Убрать",
             onConfirm = {
                 scope.launch {
-                    val result = authRepository.removeFavorite(toRemove.id)
-                    result
+                    authRepository.removeFavorite(toRemove.id)
                         .onSuccess {
                             // The list is updated locally after a successful remove, with no
                             // refetch of favorites.

@@ -171,7 +171,7 @@ private fun FeedbackContent(
             .verticalScroll(rememberScrollState())
             .padding(28.dp),
     ) {
-        androidx.compose.foundation.layout.Row(verticalAlignment = Alignment.CenterVertically) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
             Icon(
                 imageVector = Icons.Filled.Flag,
                 contentDescription = null,
@@ -289,7 +289,7 @@ private fun FeedbackContent(
                     firstKeyFocus = primaryFocus,
                 )
                 Spacer(Modifier.height(14.dp))
-                androidx.compose.foundation.layout.Row(
+                Row(
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
                     verticalAlignment = Alignment.Top,
                 ) {
@@ -305,7 +305,7 @@ private fun FeedbackContent(
                 Text(text = "Отправляем…", color = ink.content, fontSize = 16.sp)
             }
             Step.Done -> {
-                androidx.compose.foundation.layout.Row(
+                Row(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Icon(
@@ -336,7 +336,7 @@ private fun FeedbackContent(
             is Step.Failed -> {
                 Text(text = step.message, color = DalvaTecRed, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
                 Spacer(Modifier.height(16.dp))
-                androidx.compose.foundation.layout.Row(
+                Row(
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
                     verticalAlignment = Alignment.Top,
                 ) {
@@ -369,8 +369,7 @@ private fun send(
     // This scope belongs to the composition. If the dialog leaves composition mid-send, the
     // request coroutine is cancelled and no step is set.
     scope.launch {
-        val result = repository.send(category, text, ctx)
-        result
+        repository.send(category, text, ctx)
             .onSuccess { onStep(Step.Done) }
             .onFailure {
                 onStep(
