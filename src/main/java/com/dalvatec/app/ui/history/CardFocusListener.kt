@@ -5,12 +5,12 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.FocusState
 
 private class CardFocusListener(
-    private val req: FocusRequester,
+    private val requester: FocusRequester,
     private val lastFocusedCard: MutableState<FocusRequester?>,
 ) : (FocusState) -> Unit {
     override fun invoke(focusState: FocusState) {
         // Records this card; losing focus leaves the stored value unchanged.
-        if (focusState.isFocused) lastFocusedCard.value = req
+        if (focusState.isFocused) lastFocusedCard.value = requester
     }
 }
 

@@ -14,4 +14,4 @@ private class FocusLeftLinker(
     }
 }
 
-internal fun FocusRequester.focusIndexAction(col: Int): (FocusProperties) -> Unit = FocusLeftLinker(col, this)
+internal fun FocusRequester.leftEdgeAction(col: Int): (FocusProperties) -> Unit = FocusLeftLinker(col, this)

@@ -29,7 +29,7 @@ internal class HistoryScreenGridItem(
     private val lastFocusedCard: MutableState<FocusRequester?>,
 ) {
     @Composable
-    fun Content(it: LazyGridItemScope, index: Int) {
+    fun Content(itemScope: LazyGridItemScope, index: Int) {
         val item = items[index]
         val requester = cardFocus.focusFor(item.collapsId)
         // Column within the row; columns must be above zero or the modulo throws. With 4 columns,
@@ -48,7 +48,7 @@ internal class HistoryScreenGridItem(
         // requester changes.
         val focusChanged = remember(requester) { requester.focusChangedAction(lastFocusedCard) }
         // Keyed by column alone, so cards in the same column get equal focus properties.
-        val focusIndex = remember(column) { backFocus.focusIndexAction(column) }
+        val leftEdge = remember(column) { backFocus.leftEdgeAction(column) }
         // Keeps focus from leaving the grid to the right.
         val rightEdge = remember(isRightEdge) { FocusRightLinker(isRightEdge) }
         // The first card carries firstCardFocus as well as its own requester, so either one can
@@ -67,7 +67,7 @@ internal class HistoryScreenGridItem(
                 )
                 .focusRequester(requester)
                 .onFocusChanged(focusChanged)
-                .focusProperties(focusIndex),
+                .focusProperties(leftEdge),
             Modifier.focusProperties(rightEdge)
         )
     }

@@ -29,8 +29,8 @@ private class RemoveAndFocusAction(
         scope.launch {
             repository.removeState(state.collapsId)
             // Wait two frames before moving focus.
-            withFrameNanos(FirstFrameCallback)
-            withFrameNanos(SecondFrameCallback)
+            withFrameNanos(FrameWaitCallback)
+            withFrameNanos(SecondFrameWaitCallback)
             if (next != null) {
                 // A throw from requestFocus becomes false, so focus falls back to backFocus.
                 val moved = runCatching { cardFocus.focusFor(next.collapsId).requestFocus() }

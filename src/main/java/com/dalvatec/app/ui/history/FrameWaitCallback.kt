@@ -3,4 +3,4 @@ package com.dalvatec.app.ui.history
 /**
  * Empty body: withFrameNanos is called with it just to wait one frame.
  */
-internal object FirstFrameCallback : (Long) -> Unit { override fun invoke(frameTimeNanos: Long) {} }
+internal object FrameWaitCallback : (Long) -> Unit { override fun invoke(frameTimeNanos: Long) {} }
