@@ -44,6 +44,7 @@ import com.dalvatec.app.data.repository.WatchHistoryRepository
 import com.dalvatec.app.ui.error.ErrorScreen
 import com.dalvatec.app.util.AppError
 import com.dalvatec.app.util.rowCollectionWidth
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -183,13 +184,13 @@ fun HomeScreen(
         coroutineScope {
             // When cached rows are already on screen, this request is skipped and yields null, so
             // "Новинки" stays as cached and the cache is not rewritten on this pass.
-            val cn = async { runCatching { if (cached == null) fetchNew(repo).getOrThrow() else null } }
-            val all = async { runCatching { fetchCollections(collectionRepo).getOrThrow() } }
-            val pop = async { runCatching { fetchPopular(repo).getOrThrow() } }
-            val fl = async { runCatching { fetchFilms(repo).getOrThrow() } }
-            val ser = async { runCatching { fetchSeries(repo).getOrThrow() } }
+            val newDeferred = async { runCatching { if (cached == null) fetchNew(repo).getOrThrow() else null } }
+            val collectionsDeferred = async { runCatching { fetchCollections(collectionRepo).getOrThrow() } }
+            val popularDeferred = async { runCatching { fetchPopular(repo).getOrThrow() } }
+            val filmsDeferred = async { runCatching { fetchFilms(repo).getOrThrow() } }
+            val seriesDeferred = async { runCatching { fetchSeries(repo).getOrThrow() } }
             try {
-                val newList = cn.await().getOrThrow()
+                val newList = newDeferred.await().getOrThrow()
                 if (newList != null) {
                     newMovies = newList
                     // The cache is saved only after every other row has loaded too. If any request
@@ -199,21 +200,21 @@ fun HomeScreen(
                         ctx,
                         HomeCache.Rows(
                             newList,
-                            all.await().getOrThrow(),
-                            pop.await().getOrThrow(),
-                            fl.await().getOrThrow(),
-                            ser.await().getOrThrow(),
+                            collectionsDeferred.await().getOrThrow(),
+                            popularDeferred.await().getOrThrow(),
+                            filmsDeferred.await().getOrThrow(),
+                            seriesDeferred.await().getOrThrow(),
                         ),
                     )
                 }
-                val allCollections = all.await().getOrThrow()
+                val allCollections = collectionsDeferred.await().getOrThrow()
                 collections = allCollections.take(5)
                 collections2 = allCollections.drop(5).take(5)
                 collections3 = allCollections.drop(10).take(5)
-                popularMovies = pop.await().getOrThrow()
-                films = fl.await().getOrThrow()
-                series = ser.await().getOrThrow()
-            } catch (cancelled: kotlinx.coroutines.CancellationException) {
+                popularMovies = popularDeferred.await().getOrThrow()
+                films = filmsDeferred.await().getOrThrow()
+                series = seriesDeferred.await().getOrThrow()
+            } catch (cancelled: CancellationException) {
                 throw cancelled
             } catch (expected: Throwable) {
                 // Ошибка поверх уже показанного контента его не сбрасывает.
@@ -222,7 +223,7 @@ fun HomeScreen(
             // After an early getOrThrow failure, the remaining requests are still running.
             // Cancelling them lets coroutineScope return at once instead of waiting for results
             // that will be ignored.
-            for (deferred in listOf(cn, all, pop, fl, ser)) deferred.cancel()
+            for (deferred in listOf(newDeferred, collectionsDeferred, popularDeferred, filmsDeferred, seriesDeferred)) deferred.cancel()
             // This is cleared on the failure path too. The when below checks loading before error,
             // so the error screen only appears once this is false.
             loading = false
