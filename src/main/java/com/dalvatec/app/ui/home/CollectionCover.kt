@@ -296,16 +296,16 @@ private fun fits(
     maxH: Int,
     sizeSp: Float,
 ): Boolean {
-    val s = style.copy(fontSize = sizeSp.sp)
+    val sizedStyle = style.copy(fontSize = sizeSp.sp)
     // A word wider than the box can never fit by wrapping.
     for (w in words) {
         // Measured unwrapped so a long word's full width is compared. Otherwise the measurer would
         // break it across lines and it would wrongly pass.
-        if (measurer.measure(w, s, softWrap = false, maxLines = 1).size.width > maxW) return false
+        if (measurer.measure(w, sizedStyle, softWrap = false, maxLines = 1).size.width > maxW) return false
     }
     // The wrapped height is checked at the same width, so the line height of 1.08 em and any
     // uppercasing in the text both count.
-    return measurer.measure(text, s, constraints = Constraints(maxWidth = maxW))
+    return measurer.measure(text, sizedStyle, constraints = Constraints(maxWidth = maxW))
         .size.height <= maxH
 }
 
@@ -359,26 +359,26 @@ private data class TitleSpec(val style: TextStyle, val upper: Boolean) {
 private fun titleSpecFor(styleKey: String?, cssColor: String?): TitleSpec {
     // A null or unknown style key falls back to the "brand" look. getValue cannot throw because
     // "brand" is a literal key in looks.
-    val l = looks[styleKey] ?: looks.getValue("brand")
+    val look = looks[styleKey] ?: looks.getValue("brand")
     // A valid #RRGGBB colour on the collection overrides the look's own.
     val accent = cssColor
         ?.takeIf { Regex("#[0-9a-fA-F]{6}").matches(it) }
         ?.let { Color(android.graphics.Color.parseColor(it)) }
-        ?: Color(l.color)
+        ?: Color(look.color)
     val shadow = when {
         // Checked before glow, so "ussr" always gets a hard red drop shadow whatever the accent
         // colour.
         styleKey == "ussr" -> Shadow(Color(0xFFB3121B), Offset(0f, 3f))
         // The glow takes the accent, so a per-collection colour override also tints the glow.
-        l.glow -> Shadow(accent.copy(alpha = 0.55f), Offset.Zero, blurRadius = 6f)
+        look.glow -> Shadow(accent.copy(alpha = 0.55f), Offset.Zero, blurRadius = 6f)
         else -> Shadow(Color.Black.copy(alpha = 0.8f), Offset(0f, 2f), blurRadius = 8f)
     }
     return TitleSpec(
         TextStyle(
-            color = accent, fontFamily = l.font,
-            letterSpacing = l.spacing.em, lineHeight = 1.08.em,
+            color = accent, fontFamily = look.font,
+            letterSpacing = look.spacing.em, lineHeight = 1.08.em,
             shadow = shadow,
         ),
-        l.upper,
+        look.upper,
     )
 }

@@ -124,9 +124,8 @@ fun MovieGridItem(
     ) {
         // Poster shape is 2:3, so a 120dp-wide card is 180dp tall.
         val aspectRatio = 2f / 3f
-        val card = movie
         // The same title serves as the poster's content description and the caption text.
-        val cardTitle = card.title
+        val cardTitle = movie.title
         // Poster-only card — no overlaid title
         Button(
             onClick = onClick,

@@ -87,7 +87,7 @@ fun SkeletonGrid(
                 Box(
                     modifier = Modifier
                         .fillMaxWidth(0.6f)
-                        .height(titleHeight.let { h -> h })
+                        .height(titleHeight)
                         .background(shimmerBrush(), RoundedCornerShape(4.dp))
                 )
                 // Hiding the meta bar also drops its spacer, so each cell is 16dp shorter.
