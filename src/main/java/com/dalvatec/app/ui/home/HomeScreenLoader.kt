@@ -71,8 +71,8 @@ internal suspend fun CoroutineScope.loadHomeScreen(
     }
 
     // Captured before the row lists change, because updating them can drop focus.
-    val hadFocusOnFailure = contentHasFocus.value
-    val rowBeforeFailure = lastFocusedRow.intValue
+    val hadFocusBeforeUpdate = contentHasFocus.value
+    val rowBeforeUpdate = lastFocusedRow.intValue
 
     newResult.onSuccess { newMovies.value = it }
     collectionsResult.onSuccess {
@@ -102,7 +102,7 @@ internal suspend fun CoroutineScope.loadHomeScreen(
         ),
     )
 
-    if (cached != null && hadFocusOnFailure) {
+    if (cached != null && hadFocusBeforeUpdate) {
         // Wait two frames, then restore focus to the row that had it before the refresh.
         withFrameNanos { }
         withFrameNanos { }
@@ -120,7 +120,7 @@ internal suspend fun CoroutineScope.loadHomeScreen(
                     collections3Focus,
                     hasContinue,
                     moviesFocus,
-                    rowBeforeFailure,
+                    rowBeforeUpdate,
                 ).requestFocus()
             }
         }

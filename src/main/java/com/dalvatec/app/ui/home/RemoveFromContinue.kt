@@ -6,8 +6,8 @@ import com.dalvatec.app.data.repository.WatchHistoryRepository
 import com.dalvatec.app.data.repository.WatchSync
 
 /**
- * Fjerner en tittel fra «Se videre» via hideFromContinue med collapsId, og sender
- * den oppdaterte tilstanden videre via WatchSync når repositoriet returnerer en.
+ * Hides a title from «Продолжить просмотр» through hideFromContinue by collapsId, and pushes
+ * the updated state on through WatchSync when the repository returns one.
  */
 suspend fun removeFromContinue(
     historyRepo: WatchHistoryRepository,
