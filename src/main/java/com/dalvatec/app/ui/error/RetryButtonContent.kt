@@ -21,9 +21,9 @@ import androidx.tv.material3.Text
 /**
  * Holds the content as one shared lambda instance, created once and reused on every composition.
  */
-internal object `ComposableSingletons$ErrorScreenKt` {
+internal object RetryButtonContent {
     // Content of the refresh button: icon followed by the label.
-    internal val `lambda$1119135204`: @Composable RowScope.() -> Unit = {
+    internal val iconAndLabel: @Composable RowScope.() -> Unit = {
         Row(
             modifier = Modifier.fillMaxHeight(),
             horizontalArrangement = Arrangement.Start,
