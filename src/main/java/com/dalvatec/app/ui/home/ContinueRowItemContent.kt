@@ -46,10 +46,10 @@ class ContinueRowItemContent(
         val isFirst = i == 0
         val isLast = i == items.lastIndex
         // One FocusRequester per card, keyed by collapsId and recorded in cardFocus.
-        val fr = remember(entry.collapsId) { FocusRequester() }
+        val requester = remember(entry.collapsId) { FocusRequester() }
         // This runs on every recomposition, so the map keeps the current requester for each
         // collapsId; nothing here removes entries for cards that are gone.
-        cardFocus[entry.collapsId] = fr
+        cardFocus[entry.collapsId] = requester
         val handleClick: () -> Unit = { onClick(entry) }
         // A long-click is offered only when onRemove is non-null, and it only sets removeTarget,
         // leaving removal to whatever reads that state.
@@ -69,12 +69,12 @@ class ContinueRowItemContent(
                         Modifier
                     },
                 )
-                .focusRequester(fr)
+                .focusRequester(requester)
                 .onFocusChanged {
                     // Only gaining focus fires the callbacks; losing focus does nothing.
                     if (it.isFocused) {
                         onAnyFocus?.invoke()
-                        onCardFocused?.invoke(fr)
+                        onCardFocused?.invoke(requester)
                     }
                 }
                 .focusProperties {
