@@ -315,8 +315,8 @@ internal fun MovieContent(
     val authUser = authRepository.userFlow.collectAsState()
 
     val listState = rememberLazyListState()
-    /* максимально глубокий элемент, до которого доходил список */
-    val maxItemIndex = remember { mutableIntStateOf(0) }
+    /* последняя выбранная карточка в ряду «Похожие» */
+    val relatedSelectedIndex = remember { mutableIntStateOf(0) }
 
     val hasDescription = movie.shortDescription.isNotBlank()
     // related stays null until the fetch below finishes, so null means "loading" and an empty list
@@ -446,7 +446,7 @@ internal fun MovieContent(
                onRelatedClick,
                totalItems,
                relatedState,
-               maxItemIndex,
+               relatedSelectedIndex,
                authUser,
            )
         }
@@ -542,7 +542,7 @@ private fun movieListItems(
     ) = with(list) {
     // Fixed keys let each item keep its state when other sections appear or disappear.
     item(key = "header", contentType = ITEM_HEADER) {
-        MovieContentLambda160(
+        MovieHeaderItem(
             posterUrl, details, playFocus, scope, listState, menuFocus, playDownFocus, isMobile,
             onPlay, favoriteFocus, repository, onLoginRequired, likeFocus, playPending,
             dislikeFocus, favoriteState, favoritePending, reportFocus, voteState, reportOpen
@@ -584,7 +584,7 @@ private fun movieListItems(
         }
     }
     if (relatedLoading) {
-        item(key = "related_loading", content = ComposableSingletonsMovieDetailsScreenKt.`lambda$646359125`)
+        item(key = "related_loading", content = MovieDetailsSkeletons.relatedRowLoadingItem)
     }
     // The comments item and the loading placeholder never appear together. Comments come only once
     // related loading is over.
@@ -601,27 +601,27 @@ private fun movieListItems(
 // Item content of the movie detail list: the poster and the info blocks are
 // stacked in a column on narrow phone screens and placed side by side in a row otherwise.
 @Composable
-fun LazyItemScope.MovieContentLambda160(
-  imageUrl: String,
+fun LazyItemScope.MovieHeaderItem(
+  posterUrl: String,
   details: MovieDetails,
-  focusRequester: FocusRequester,
+  playFocus: FocusRequester,
   scope: CoroutineScope,
   listState: LazyListState,
-  focusRequester1: FocusRequester?,
-  focusRequester2: FocusRequester,
-  flag: Boolean,
-  action: (MovieDetails, Int, Int) -> Unit,
-  focusRequester3: FocusRequester,
+  menuFocus: FocusRequester?,
+  downFocus: FocusRequester,
+  isMobile: Boolean,
+  onPlay: (MovieDetails, Int, Int) -> Unit,
+  favoriteFocus: FocusRequester,
   repository: AuthRepository,
-  onClick: () -> Unit,
-  focusRequester4: FocusRequester,
-  state1: MutableState<Boolean>,
-  focusRequester5: FocusRequester,
-  state2: MutableState<Boolean>,
-  state3: MutableState<Boolean>,
-  focusRequester6: FocusRequester,
-  state4: MutableState<VoteState?>,
-  state5: MutableState<Boolean>,
+  onLoginRequired: () -> Unit,
+  likeFocus: FocusRequester,
+  playPending: MutableState<Boolean>,
+  dislikeFocus: FocusRequester,
+  favoriteState: MutableState<Boolean>,
+  favoritePending: MutableState<Boolean>,
+  reportFocus: FocusRequester,
+  voteState: MutableState<VoteState?>,
+  reportOpen: MutableState<Boolean>,
 ) {
   // Only phones under 700dp take the stacked layout. Any other device, or a phone at 700dp or
   // wider, gets the side-by-side row.
@@ -629,29 +629,29 @@ fun LazyItemScope.MovieContentLambda160(
   // Passes `narrow` as the image's `wide` flag: the poster widens exactly when the layout stacks
   // vertically.
   val poster: @Composable () -> Unit = {
-    movieContentLambda99(imageUrl, details, narrow)
+    MoviePoster(posterUrl, details, narrow)
   }
   val info: @Composable () -> Unit = {
-    MovieContentLambda157(
+    MovieInfoColumn(
       details,
-      focusRequester,
+      playFocus,
       scope,
       listState,
-      focusRequester1,
-      focusRequester2,
-      flag,
-      action,
-      focusRequester3,
+      menuFocus,
+      downFocus,
+      isMobile,
+      onPlay,
+      favoriteFocus,
       repository,
-      onClick,
-      focusRequester4,
-      state1,
-      focusRequester5,
-      state2,
-      state3,
-      focusRequester6,
-      state4,
-      state5,
+      onLoginRequired,
+      likeFocus,
+      playPending,
+      dislikeFocus,
+      favoriteState,
+      favoritePending,
+      reportFocus,
+      voteState,
+      reportOpen,
     )
   }
   if (narrow) {
@@ -674,7 +674,7 @@ fun LazyItemScope.MovieContentLambda160(
 }
 
 @Composable
-fun movieContentLambda99(imageUrl: String, details: MovieDetails, wide: Boolean) {
+fun MoviePoster(imageUrl: String, details: MovieDetails, wide: Boolean) {
     val context = LocalContext.current
     val request = ImageRequest.Builder(context)
         .data(imageUrl)
@@ -701,7 +701,7 @@ fun movieContentLambda99(imageUrl: String, details: MovieDetails, wide: Boolean)
 // Info column of the movie details screen: titles, year/country/quality, genres, ratings,
 // the action buttons with their focus wiring, the feedback dialog and the duration line.
 @Composable
-private fun MovieContentLambda157(
+private fun MovieInfoColumn(
     details: MovieDetails,
     playFocus: FocusRequester,
     scope: CoroutineScope,
@@ -1107,19 +1107,19 @@ private fun Modifier.scrollOnFocus(scope: kotlinx.coroutines.CoroutineScope, lis
  */
 private fun onVoteUp(
     repository: AuthRepository,
-    onVoteChanged: () -> Unit,
+    onLoginRequired: () -> Unit,
     scope: CoroutineScope,
     voteState: MutableState<VoteState?>,
     details: MovieDetails,
-) = pressVote(repository, onVoteChanged, scope, voteState, details, type = +1)
+) = pressVote(repository, onLoginRequired, scope, voteState, details, type = +1)
 
 private fun onVoteDown(
     repository: AuthRepository,
-    onVoteChanged: () -> Unit,
+    onLoginRequired: () -> Unit,
     scope: CoroutineScope,
     voteState: MutableState<VoteState?>,
     details: MovieDetails,
-) = pressVote(repository, onVoteChanged, scope, voteState, details, type = -1)
+) = pressVote(repository, onLoginRequired, scope, voteState, details, type = -1)
 
 /** Строка по центру с иконкой флажка. */
 @Composable
@@ -1175,9 +1175,9 @@ fun LazyItemScope.ShortDescriptionItem(
     descriptionItemFocus: FocusRequester,
     scope: CoroutineScope,
     listState: LazyListState,
-    bodyFocus: FocusRequester,
-    resumeFocus: FocusRequester?,
-    moreInfoFocus: FocusRequester?,
+    playFocus: FocusRequester,
+    menuFocus: FocusRequester?,
+    downFocus: FocusRequester?,
     details: MovieDetails,
 ) {
     // Gaining focus scrolls the list to item 1 so the description stays in view.
@@ -1189,15 +1189,15 @@ fun LazyItemScope.ShortDescriptionItem(
                 if (state.isFocused) scrollTo(scope, listState, 1)
             }
             .focusProperties {
-                up = bodyFocus
+                up = playFocus
                 // Left and down are overridden only when a target exists; otherwise the default
                 // focus search decides.
-                if (resumeFocus != null) left = resumeFocus
+                if (menuFocus != null) left = menuFocus
                 // Pressing right on the description is swallowed, so focus stays here instead of
                 // jumping to whatever lies to the right.
                 right = FocusRequester.Cancel
-                if (moreInfoFocus != null) {
-                    down = moreInfoFocus
+                if (downFocus != null) {
+                    down = downFocus
                 }
             }
             .focusable(),
@@ -1215,27 +1215,27 @@ fun LazyItemScope.ShortDescriptionItem(
 
 /** Связи фокуса: влево, вправо и, если есть, вниз. */
 private fun linkLeftRight(
-    voteUp: FocusRequester,
-    voteDown: FocusRequester,
-    resumeFocus: FocusRequester?,
+    leftFocus: FocusRequester,
+    rightFocus: FocusRequester,
+    downFocus: FocusRequester?,
     focusProperties: androidx.compose.ui.focus.FocusProperties,
 ) {
-    focusProperties.left = voteUp
-    focusProperties.right = voteDown
-    // Down is linked only when a resume target exists.
-    if (resumeFocus != null) focusProperties.down = resumeFocus
+    focusProperties.left = leftFocus
+    focusProperties.right = rightFocus
+    // Down is linked only when a down target exists.
+    if (downFocus != null) focusProperties.down = downFocus
 }
 
 private fun linkRightCancel(
-    voteUp: FocusRequester,
-    resumeFocus: FocusRequester?,
+    leftFocus: FocusRequester,
+    downFocus: FocusRequester?,
     focusProperties: androidx.compose.ui.focus.FocusProperties,
 ) {
     // Right is cancelled, so focus cannot move past this element; only left and, if present, down
     // lead elsewhere.
     focusProperties.right = FocusRequester.Cancel
-    focusProperties.left = voteUp
-    if (resumeFocus != null) focusProperties.down = resumeFocus
+    focusProperties.left = leftFocus
+    if (downFocus != null) focusProperties.down = downFocus
 }
 
 @Composable
@@ -1277,24 +1277,24 @@ private fun MovieInfoItem(
 
 @Composable
 private fun EpisodesItem(
-    episodesFocusA: FocusRequester,
-    episodesFocusB: FocusRequester,
-    preferFocusC: Boolean,
-    focusOnA: FocusRequester,
-    focusOnB: FocusRequester,
-    altFlag: Boolean,
-    altFocusA: FocusRequester,
-    altFocusB: FocusRequester,
-    lastFocus: FocusRequester,
+    seasonsFocus: FocusRequester,
+    episodesFocus: FocusRequester,
+    showDescription: Boolean,
+    descriptionFocus: FocusRequester,
+    playFocus: FocusRequester,
+    showRelated: Boolean,
+    relatedFocus: FocusRequester,
+    commentsFocus: FocusRequester,
+    menuFocus: FocusRequester,
     scope: CoroutineScope,
     listState: LazyListState,
-    startIndex: Int,
+    episodesIndex: Int,
     onPlay: (MovieDetails, Int, Int) -> Unit,
     details: MovieDetails,
     seasonsState: MutableState<List<Season>?>,
-    selectedEpisodeState: MutableState<Pair<Int, Int>?>,
-    episodeKeysState: State<Set<Pair<Int, Int>>>,
-    playedFlagState: MutableState<Boolean>,
+    currentEpisodeState: MutableState<Pair<Int, Int>?>,
+    watchedState: State<Set<Pair<Int, Int>>>,
+    playPendingState: MutableState<Boolean>,
 ) {
     val seasons by seasonsState
     // A delegated property cannot be smart-cast, so the value is copied to a local to treat it as
@@ -1305,28 +1305,28 @@ private fun EpisodesItem(
     if (cur == null) {
         EpisodesSkeleton()
     } else {
-        val sel by selectedEpisodeState
-        val keys by episodeKeysState
-        var playedFlag by playedFlagState
-        // onEnter scrolls the outer list to startIndex, and each call launches a new animated
+        val currentEpisode by currentEpisodeState
+        val watchedEpisodes by watchedState
+        var playPending by playPendingState
+        // onEnter scrolls the outer list to episodesIndex, and each call launches a new animated
         // scroll in scope.
         EpisodesSection(
             seasons = cur,
-            current = sel,
-            watched = keys,
-            seasonsFocus = episodesFocusA,
-            episodesFocus = episodesFocusB,
-            upFocus = if (preferFocusC) focusOnA else focusOnB,
-            downFocus = if (altFlag) altFocusA else altFocusB,
-            menuFocus = lastFocus,
-            onEnter = { scope.launch { scrollToEpisode(listState, startIndex) } },
+            current = currentEpisode,
+            watched = watchedEpisodes,
+            seasonsFocus = seasonsFocus,
+            episodesFocus = episodesFocus,
+            upFocus = if (showDescription) descriptionFocus else playFocus,
+            downFocus = if (showRelated) relatedFocus else commentsFocus,
+            menuFocus = menuFocus,
+            onEnter = { scope.launch { scrollToEpisode(listState, episodesIndex) } },
             onPick = { season, episode ->
                 // Start playback only once.
-                if (!playedFlag) {
+                if (!playPending) {
                     // The flag is set before onPlay is called, so a repeat click can never start a
                     // second playback. It lives in caller-owned state, so it outlives
                     // recomposition and keeps later clicks from playing again.
-                    playedFlag = true
+                    playPending = true
                     onPlay(details, season, episode)
                 }
             },
@@ -1336,18 +1336,18 @@ private fun EpisodesItem(
 
 @Composable
 private fun RelatedItem(
-    useFirst: Boolean,
-    firstFocus: FocusRequester,
-    useSecond: Boolean,
-    secondFocus: FocusRequester,
-    thirdFocus: FocusRequester,
-    relatedFocusA: FocusRequester,
-    relatedFocusB: FocusRequester?,
+    episodesShown: Boolean,
+    episodesFocus: FocusRequester,
+    showDescription: Boolean,
+    descriptionFocus: FocusRequester,
+    playFocus: FocusRequester,
+    relatedFocus: FocusRequester,
+    menuFocus: FocusRequester?,
     listState: LazyListState,
     scope: CoroutineScope,
     onRelatedClick: (Int) -> Unit,
-    relatedFocusC: FocusRequester,
-    rowIndex: Int,
+    commentsFocus: FocusRequester,
+    relatedIndex: Int,
     relatedState: MutableState<List<MovieCard>?>,
     selectedIndexState: MutableIntState,
 ) {
@@ -1357,16 +1357,16 @@ private fun RelatedItem(
     RelatedRow(
         title = "Похожие",
         movies = relatedItems ?: emptyList(),
-        firstItemFocus = relatedFocusA,
-        upFocusRequester = if (useFirst) firstFocus else if (useSecond) secondFocus else thirdFocus,
-        menuFocus = relatedFocusB,
+        firstItemFocus = relatedFocus,
+        upFocusRequester = if (episodesShown) episodesFocus else if (showDescription) descriptionFocus else playFocus,
+        menuFocus = menuFocus,
         parentListState = listState,
         parentScope = scope,
         initialIndex = selectedIndexState.intValue,
         onLastIndexChanged = { selectedIndexState.intValue = it },
         onMovieClick = { onRelatedClick(it.id) },
-        downFocus = relatedFocusC,
-        scrollIndex = rowIndex,
+        downFocus = commentsFocus,
+        scrollIndex = relatedIndex,
     )
 }
 
@@ -1773,8 +1773,8 @@ private fun EpisodesSection(
                 // Season numbers are the item keys, so they must be unique within the list.
                 items(
                     count = seasons.size,
-                    key = MovieDetailsScreenEpisodesItemKey({ _, s -> (s as Season).season }, seasons),
-                    contentType = MovieDetailsScreenEpisodesItemContentType(seasons),
+                    key = SeasonsRowItemKey({ _, s -> s.season }, seasons),
+                    contentType = SeasonsRowItemContentType(seasons),
                 ) { index ->
                     SeasonChip(index, seasons, season, seasonsFocus, upFocus, episodesFocus, menuFocus, seasonIdxState)
                 }
@@ -1898,7 +1898,7 @@ internal fun MovieDetailsSkeleton() {
 
 // Loading placeholder for the info column beside the poster.
 @Composable
-private fun MovieDetailsInfoSkeleton() = ComposableSingletonsMovieDetailsScreenKt.`lambda$1645988406`()
+private fun MovieDetailsInfoSkeleton() = MovieDetailsSkeletons.infoSkeleton()
 
 // Placeholder for the episodes section while seasons are loading.
 @Composable

@@ -2,7 +2,7 @@ package com.dalvatec.app.ui.movie
 
 import com.dalvatec.app.data.model.Season
 
-internal class MovieDetailsScreenEpisodesItemContentType(
+internal class SeasonsRowItemContentType(
 	private val items: List<Season>
 ) : Function1<Int, Any?> {
 	/**

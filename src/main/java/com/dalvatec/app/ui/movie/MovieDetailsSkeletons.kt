@@ -15,14 +15,12 @@ import androidx.compose.ui.unit.dp
 import com.dalvatec.app.ui.theme.shimmerBrush
 
 /**
- * Lambdas are held as vals on one object, so each is built once and shared by every use. Named
- * without a `$`, so it cannot clash with the class the Compose compiler generates for
- * MovieDetailsScreen.kt.
+ * Lambdas are held as vals on one object, so each is built once and shared by every use.
  */
-object ComposableSingletonsMovieDetailsScreenKt {
+object MovieDetailsSkeletons {
 
     // Loading placeholder for the details text block.
-    internal val `lambda$1645988406`: @Composable () -> Unit = {
+    internal val infoSkeleton: @Composable () -> Unit = {
         Column(
             modifier = Modifier.fillMaxWidth(),
             verticalArrangement = Arrangement.spacedBy(10.dp)
@@ -41,7 +39,7 @@ object ComposableSingletonsMovieDetailsScreenKt {
     /**
      * The LazyItemScope receiver means this can only be used as item content in a lazy list.
      */
-    internal val `lambda$646359125`: @Composable LazyItemScope.() -> Unit = {
+    internal val relatedRowLoadingItem: @Composable LazyItemScope.() -> Unit = {
         RelatedRowSkeleton()
     }
 }

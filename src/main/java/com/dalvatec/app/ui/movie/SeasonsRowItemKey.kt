@@ -2,8 +2,8 @@ package com.dalvatec.app.ui.movie
 
 import com.dalvatec.app.data.model.Season
 
-internal class MovieDetailsScreenEpisodesItemKey(
-	private val key: (Int, Any?) -> Any,
+internal class SeasonsRowItemKey(
+	private val key: (Int, Season) -> Any,
 	private val items: List<Season>
 ) : Function1<Int, Any> {
 	/**
