@@ -42,17 +42,17 @@ internal class MovieResultsPageRowItem(
   >,
 ) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
-  override fun invoke(scope: LazyItemScope, pi: Int) {
-    // pi must be a valid row index, or items[pi] throws.
-    val rowItems = items[pi]
+  override fun invoke(scope: LazyItemScope, rowIndex: Int) {
+    // rowIndex must be a valid row index, or items[rowIndex] throws.
+    val rowItems = items[rowIndex]
     Row(
       modifier = Modifier.fillMaxWidth(),
       horizontalArrangement = Arrangement.spacedBy(16.dp),
       verticalAlignment = Alignment.Top,
     ) {
-      // c is the column within this row. Only row 0, column 0 gets firstCardFocus.
-      rowItems.forEachIndexed { c, movie ->
-        val isFirst = pi == 0 && c == 0
+      // col is the column within this row. Only row 0, column 0 gets firstCardFocus.
+      rowItems.forEachIndexed { col, movie ->
+        val isFirst = rowIndex == 0 && col == 0
         // Keyed by movie id, so a card keeps its requester across recompositions, and a different
         // movie in this slot gets a new one.
         val itemRequester = remember(movie.id) { FocusRequester() }
@@ -68,18 +68,18 @@ internal class MovieResultsPageRowItem(
             // Up from the first row: the remembered sort target or the sort row when
             // sorts are shown, otherwise backFocus.
             upFocus =
-              if (pi != 0) null
+              if (rowIndex != 0) null
               else if (sorts != null)
                 (sortReturn.value ?: sortFocus)
               else backFocus,
             // The last card of a row blocks moving right.
             rightFocus =
-              if (c != rowItems.lastIndex) null else FocusRequester.Cancel,
+              if (col != rowItems.lastIndex) null else FocusRequester.Cancel,
             onLongClick = onMovieLongClick?.let { lc ->
               remember(lc, movie) { { lc(movie) } }
             },
             leftAction =
-              if (c != 0) null else remember { { runCatching { backFocus.requestFocus() } } },
+              if (col != 0) null else remember { { runCatching { backFocus.requestFocus() } } },
             selfFocus = itemRequester,
             onFocused = remember(itemRequester, lastCardRequester) {
               {

@@ -106,7 +106,7 @@ fun MoviesScreen(
     val hasFilter = type.isNotEmpty() || genre.isNotEmpty() || country.isNotEmpty() || year.isNotEmpty()
 
     // Any change of sort, categories or a filter builds a new PagedMovies, and the LaunchedEffect
-    // keyed on it at 124 then reloads from page one. The old pages are dropped, not merged.
+    // keyed on it then reloads from page one. The old pages are dropped, not merged.
     val paged = remember(sort, categories, type, genre, country, year) {
         PagedMovies { page ->
             // sort=added в запрос не передаётся; остальные сорты идут в запрос.
@@ -116,7 +116,7 @@ fun MoviesScreen(
                 // [3]. An empty or non-numeric type falls back to categories.
                 val types = type.toIntOrNull()?.let { listOf(it) } ?: categories
                 repo.getMoviesByFilterPage(
-                    page, 60,
+                    page, CATALOG_PAGE_SIZE,
                     categories = types,
                     genres = listOfNotNull(genre.ifEmpty { null }),
                     countries = listOfNotNull(country.ifEmpty { null }),
@@ -124,7 +124,7 @@ fun MoviesScreen(
                     sort = s,
                 )
             } else {
-                repo.getMoviesPage(page, 60, sort = s, categories = categories)
+                repo.getMoviesPage(page, CATALOG_PAGE_SIZE, sort = s, categories = categories)
             }
         }
     }
@@ -143,7 +143,7 @@ fun MoviesScreen(
     // Последний чип в строке меню.
     val lastChipReq = remember { FocusRequester() }
     // Последний сфокусированный чип меню.
-    val lastActiveSort = remember { mutableStateOf<FocusRequester?>(null) }
+    val lastFocusedChip = remember { mutableStateOf<FocusRequester?>(null) }
     val sortReq = remember { CATALOG_SORTS.associate { it.first to FocusRequester() } }
     val resetBtnReq = remember { FocusRequester() }
     var didInitialFocus by remember { mutableStateOf(false) }
@@ -199,7 +199,7 @@ fun MoviesScreen(
         val req = filterReq.getValue(kind)
         val m = modifier
             .focusRequester(req)
-            .onFocusChanged { if (it.isFocused) lastActiveSort.value = req }
+            .onFocusChanged { if (it.isFocused) lastFocusedChip.value = req }
             .then(if (index == 0) Modifier.focusRequester(activeSortReq).focusProperties { left = FocusRequester.Cancel } else Modifier)
             // Без активных фильтров кнопка сортировки — последний чип меню.
             .then(if (kind == FilterKind.SORT && !hasFilter) Modifier.focusRequester(lastChipReq) else Modifier)
@@ -215,7 +215,7 @@ fun MoviesScreen(
     fun ResetButton(modifier: Modifier) {
         val m = modifier
             .focusRequester(resetBtnReq)
-            .onFocusChanged { if (it.isFocused) lastActiveSort.value = resetBtnReq }
+            .onFocusChanged { if (it.isFocused) lastFocusedChip.value = resetBtnReq }
             .then(if (hasFilter) Modifier.focusRequester(lastChipReq) else Modifier)
             .focusProperties { right = FocusRequester.Cancel }
             .downToCard(lastFocusedCard, firstCardFocus)
@@ -224,7 +224,7 @@ fun MoviesScreen(
         ChipButton("Сбросить", selected = hasFilter, onClick = {
             type = ""; genre = ""; country = ""; year = ""
             // После сброса фокус переходит на первую кнопку фильтра.
-            lastActiveSort.value = filterReq.getValue(FilterKind.TYPE)
+            lastFocusedChip.value = filterReq.getValue(FilterKind.TYPE)
             runCatching { filterReq.getValue(FilterKind.TYPE).requestFocus() }
         }, m)
     }
@@ -259,7 +259,7 @@ fun MoviesScreen(
             val req = sortReq.getValue(key)
             val m = Modifier
                 .focusRequester(req)
-                .onFocusChanged { if (it.isFocused) lastActiveSort.value = req }
+                .onFocusChanged { if (it.isFocused) lastFocusedChip.value = req }
                 .then(if (selected) Modifier.focusRequester(activeSortReq) else Modifier)
                 .then(if (key == last) Modifier.focusRequester(lastChipReq) else Modifier)
                 .then(if (key == first) Modifier.focusProperties { left = FocusRequester.Cancel } else Modifier)
@@ -328,7 +328,7 @@ fun MoviesScreen(
                 // LazyColumn throws on duplicate keys, so the first movie id of each row must be
                 // unique. chunked never yields an empty row, so -1 does not occur in practice.
                 items(rows.size, key = { rows[it].firstOrNull()?.id ?: -1 }) { rowIndex ->
-                    MoviesRowContent(rows, cols, firstCardFocus, sortable || filterable, activeSortReq, onOpenMenu, onMovieClick, lastCardRequester, lastActiveSort, lastFocusedCard)(this, rowIndex)
+                    MoviesRowContent(rows, cols, firstCardFocus, sortable || filterable, activeSortReq, onOpenMenu, onMovieClick, lastCardRequester, lastFocusedChip, lastFocusedCard)(this, rowIndex)
                 }
                 // The string key cannot clash with the Int row keys.
                 item(key = "more") { LoadMoreFooter(paged.loadingMore, paged.moreFailed, onRetry = { scope.launch { paged.loadMore() } }) }
