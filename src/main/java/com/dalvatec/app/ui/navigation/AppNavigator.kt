@@ -116,7 +116,6 @@ private fun Modifier.hiddenBehindOverlay(): Modifier = this
 
 @Composable
 fun AppNavigator(modifier: Modifier = Modifier) {
-    val context = LocalContext.current
     var section by remember { mutableStateOf(AppSection.HOME) }
     // This is the return target for Back from SEARCH and for onBack in the no-menu sections. Menu
     // selection updates it only when the target differs, so reselecting the current section keeps
@@ -126,7 +125,7 @@ fun AppNavigator(modifier: Modifier = Modifier) {
     var currentCollection by remember { mutableStateOf<String?>(null) }
     var currentMovieId by remember { mutableStateOf<Int?>(null) }
     var moviesSort by remember { mutableStateOf("date") }
-    var moviesFlag by remember { mutableStateOf(true) }
+    var moviesSortable by remember { mutableStateOf(true) }
     var moviesTitle by remember { mutableStateOf("Фильмы") }
     var menuExpanded by remember { mutableStateOf(false) }
 
@@ -312,7 +311,7 @@ fun AppNavigator(modifier: Modifier = Modifier) {
                 onSectionSelected = { target ->
                     focusManager.clearFocus()
                     moviesSort = "date"
-                    moviesFlag = true
+                    moviesSortable = true
                     moviesTitle = "Фильмы"
                     lastCardRequester.value = null
                     if (target != section) lastSection = section
@@ -350,7 +349,7 @@ fun AppNavigator(modifier: Modifier = Modifier) {
                     onSectionSelected = { target ->
                         focusManager.clearFocus()
                         moviesSort = "date"
-                        moviesFlag = true
+                        moviesSortable = true
                         moviesTitle = "Фильмы"
                         lastCardRequester.value = null
                         if (target != section) lastSection = section
@@ -424,7 +423,7 @@ fun AppNavigator(modifier: Modifier = Modifier) {
                                         onMovieClick = { movie -> currentMovieId = movie.id },
                                         initialSort = moviesSort,
                                         categories = listOf(1, 3),
-                                        sortable = moviesFlag,
+                                        sortable = moviesSortable,
                                         title = moviesTitle,
                                         icon = Icons.Filled.Movie,
                                         onOpenMenu = { menuExpanded = true },
@@ -448,7 +447,7 @@ fun AppNavigator(modifier: Modifier = Modifier) {
                                         },
                                         onSeeAllFilms = {
                                             moviesSort = "rating"
-                                            moviesFlag = true
+                                            moviesSortable = true
                                             moviesTitle = "Фильмы"
                                             lastCardRequester.value = null
                                             lastSection = section

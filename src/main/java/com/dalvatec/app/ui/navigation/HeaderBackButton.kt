@@ -40,6 +40,7 @@ import com.dalvatec.app.ui.common.headerHeight
 import com.dalvatec.app.ui.common.headerStartPadding
 import com.dalvatec.app.ui.common.iconButtonSize
 import com.dalvatec.app.ui.common.screenGutter
+import com.dalvatec.app.ui.theme.DalvaTecRed
 import com.dalvatec.app.ui.theme.ink
 import com.dalvatec.app.util.isPhone
 
@@ -102,7 +103,7 @@ fun HeaderBackButton(
         // on focus.
         Box(Modifier.size(buttonSize).padding(ICON_BG_PADDING), Alignment.Center) {
             // Background fill behind the glyph; switches to red when focused.
-            val bg = if (isFocused) Color(0xFFE50914) else ink.content.copy(alpha = if (isPhone()) 0.20f else 0.12f)
+            val bg = if (isFocused) DalvaTecRed else ink.content.copy(alpha = if (isPhone()) 0.20f else 0.12f)
             Box(
                 Modifier
                     .fillMaxSize()

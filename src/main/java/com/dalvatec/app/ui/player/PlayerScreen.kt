@@ -178,7 +178,7 @@ fun PlayerScreen(
             savedPositionToRestore, shouldRestorePosition, episodeEnded, currentVideoHeight, availableVideoHeights,
         )
         exoPlayer.addListener(listener)
-        ListenerRemoval(exoPlayer, listener)
+        PlayerListenerRemoval(exoPlayer, listener)
     }
     DisposableEffect(exoPlayer) { PlaybackSaveOnDispose(exoPlayer, latestState, startState, context, historyRepo) }
     DisposableEffect(Unit) { RoomLeaveOnDispose(activeRoomId) }

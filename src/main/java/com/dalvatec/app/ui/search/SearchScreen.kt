@@ -51,6 +51,7 @@ import com.dalvatec.app.ui.common.ICON_BG_PADDING
 import com.dalvatec.app.ui.common.headerHeight
 import com.dalvatec.app.ui.movies.MovieResultsPage
 import com.dalvatec.app.ui.navigation.HeaderBackButton
+import com.dalvatec.app.ui.theme.DalvaTecRed
 import com.dalvatec.app.ui.theme.ink
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.isActive
@@ -325,7 +326,7 @@ private fun VoiceButton(onClick: () -> Unit) {
         colors = ButtonDefaults.colors(
             containerColor = ink.card,
             contentColor = ink.content,
-            focusedContainerColor = Color(0xFFE50914),
+            focusedContainerColor = DalvaTecRed,
             focusedContentColor = Color.White
         ),
         contentPadding = PaddingValues(0.dp),

@@ -3,7 +3,7 @@ package com.dalvatec.app.ui.player
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.exoplayer.ExoPlayer
 
-internal class ListenerRemoval(
+internal class PlayerListenerRemoval(
     private val exoPlayer: ExoPlayer,
     private val listener: PlayerListener,
 ) : DisposableEffectResult {
