@@ -36,7 +36,7 @@ internal fun SeasonChip(
 	upFocus: FocusRequester,
 	episodesFocus: FocusRequester,
 	menuFocus: FocusRequester,
-	shownDelegate: MutableIntState
+	shownSeason: MutableIntState
 ) {
 	// Throws if index falls outside items.
 	val item = items[index]
@@ -45,7 +45,7 @@ internal fun SeasonChip(
 	// Focus and press colours override the selected-season inversion; focus keeps size at 1x
 	// while press shrinks to 95%.
 	Button(
-		onClick = { shownDelegate.intValue = item.season },
+		onClick = { shownSeason.intValue = item.season },
 		modifier = Modifier
 			.height(40.dp)
 			.let {

@@ -16,26 +16,26 @@ import com.dalvatec.app.data.model.RoomState
  * time, and the seek is committed only when the drag ends or is cancelled.
  */
 internal class PlayerDragGestureHandler(
-    private val lastActionAtDelegate: MutableLongState,
-    private val durationMsDelegate: MutableLongState,
-    private val scrubMsDelegate: MutableState<Long?>,
+    private val lastActionAt: MutableLongState,
+    private val durationMs: MutableLongState,
+    private val scrubMs: MutableState<Long?>,
     private val roomGuest: Boolean,
-    private val roomDelegate: MutableState<RoomState?>,
-    private val roomNoticeDelegate: MutableState<String?>,
-    private val roomPushTickDelegate: MutableIntState,
+    private val room: MutableState<RoomState?>,
+    private val roomNotice: MutableState<String?>,
+    private val roomPushTick: MutableIntState,
     private val exoPlayer: ExoPlayer,
-    private val lastJumpAtDelegate: MutableLongState,
-    private val positionMsDelegate: MutableLongState,
+    private val lastJumpAt: MutableLongState,
+    private val positionMs: MutableLongState,
 ) : PointerInputEventHandler {
     // Maps a horizontal pointer position to a playback position in milliseconds.
-    private fun invokeAt(scope: PointerInputScope, x: Float): Long =
-        ((x / scope.size.width).coerceIn(0f, 1f) * readDurationMs(durationMsDelegate)).toLong()
+    private fun positionMsAt(scope: PointerInputScope, x: Float): Long =
+        ((x / scope.size.width).coerceIn(0f, 1f) * readDurationMs(durationMs)).toLong()
 
     private fun handleDragStart(scope: PointerInputScope, offset: Offset) {
         // The last-action time is stamped at drag start as well as on every move, so it is current
         // from the first event.
-        setLastActionAt(lastActionAtDelegate, System.currentTimeMillis())
-        setScrubMs(scrubMsDelegate, invokeAt(scope, offset.x))
+        setLastActionAt(lastActionAt, System.currentTimeMillis())
+        setScrubMs(scrubMs, positionMsAt(scope, offset.x))
     }
 
     private fun handleHorizontalDrag(
@@ -43,10 +43,10 @@ internal class PlayerDragGestureHandler(
         change: PointerInputChange,
         deltaX: Float,
     ) {
-        setLastActionAt(lastActionAtDelegate, System.currentTimeMillis())
+        setLastActionAt(lastActionAt, System.currentTimeMillis())
         // The absolute pointer x is mapped on every move, so the scrub follows the finger exactly
         // instead of summing drag amounts.
-        setScrubMs(scrubMsDelegate, invokeAt(scope, change.position.x))
+        setScrubMs(scrubMs, positionMsAt(scope, change.position.x))
     }
 
     /**
@@ -56,13 +56,13 @@ internal class PlayerDragGestureHandler(
     private fun commitScrubAction() {
         commitScrub(
             roomGuest = roomGuest,
-            roomDelegate = roomDelegate,
-            roomNoticeDelegate = roomNoticeDelegate,
-            scrubMsDelegate = scrubMsDelegate,
-            roomPushTickDelegate = roomPushTickDelegate,
+            room = room,
+            roomNotice = roomNotice,
+            scrubMs = scrubMs,
+            roomPushTick = roomPushTick,
             exoPlayer = exoPlayer,
-            lastJumpAtDelegate = lastJumpAtDelegate,
-            positionMsDelegate = positionMsDelegate,
+            lastJumpAt = lastJumpAt,
+            positionMs = positionMs,
         )
     }
 

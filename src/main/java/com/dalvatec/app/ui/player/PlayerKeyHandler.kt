@@ -85,16 +85,16 @@ internal class PlayerKeyHandler(
 internal class PlayerSeekBarKeyHandler(
     private val playPauseFocus: FocusRequester,
     private val exoPlayer: ExoPlayer,
-    private val lastActionAtDelegate: MutableLongState,
+    private val lastActionAt: MutableLongState,
     private val roomGuest: Boolean,
-    private val roomDelegate: MutableState<RoomState?>,
-    private val roomNoticeDelegate: MutableState<String?>,
-    private val scrubMsDelegate: MutableState<Long?>,
-    private val durationMsDelegate: MutableLongState,
-    private val roomPushTickDelegate: MutableIntState,
-    private val lastJumpAtDelegate: MutableLongState,
-    private val positionMsDelegate: MutableLongState,
-    private val controlsVisibleDelegate: MutableState<Boolean>,
+    private val room: MutableState<RoomState?>,
+    private val roomNotice: MutableState<String?>,
+    private val scrubMs: MutableState<Long?>,
+    private val durationMs: MutableLongState,
+    private val roomPushTick: MutableIntState,
+    private val lastJumpAt: MutableLongState,
+    private val positionMs: MutableLongState,
+    private val controlsVisible: MutableState<Boolean>,
 ) : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean {
         // Only KeyDown is handled. KeyUp returns false, so it is not consumed and passes on. Held
@@ -106,12 +106,12 @@ internal class PlayerSeekBarKeyHandler(
                 // scrubBy see how long the key has been down.
                 scrubBy(
                     exoPlayer = exoPlayer,
-                    lastActionAtDelegate = lastActionAtDelegate,
+                    lastActionAt = lastActionAt,
                     roomGuest = roomGuest,
-                    roomDelegate = roomDelegate,
-                    roomNoticeDelegate = roomNoticeDelegate,
-                    scrubMsDelegate = scrubMsDelegate,
-                    durationMsDelegate = durationMsDelegate,
+                    room = room,
+                    roomNotice = roomNotice,
+                    scrubMs = scrubMs,
+                    durationMs = durationMs,
                     direction = -1,
                     keyRepeats = event.nativeKeyEvent.repeatCount,
                 )
@@ -121,12 +121,12 @@ internal class PlayerSeekBarKeyHandler(
             Key.DirectionRight -> {
                 scrubBy(
                     exoPlayer = exoPlayer,
-                    lastActionAtDelegate = lastActionAtDelegate,
+                    lastActionAt = lastActionAt,
                     roomGuest = roomGuest,
-                    roomDelegate = roomDelegate,
-                    roomNoticeDelegate = roomNoticeDelegate,
-                    scrubMsDelegate = scrubMsDelegate,
-                    durationMsDelegate = durationMsDelegate,
+                    room = room,
+                    roomNotice = roomNotice,
+                    scrubMs = scrubMs,
+                    durationMs = durationMs,
                     direction = +1,
                     keyRepeats = event.nativeKeyEvent.repeatCount,
                 )
@@ -136,25 +136,25 @@ internal class PlayerSeekBarKeyHandler(
             Key.DirectionCenter, Key.Enter -> {
                 // Center and Enter have two meanings. With a pending scrub they confirm the seek,
                 // and with none they toggle play/pause.
-                if (readScrubMs(scrubMsDelegate) != null) {
+                if (readScrubMs(scrubMs) != null) {
                     commitScrub(
                         roomGuest = roomGuest,
-                        roomDelegate = roomDelegate,
-                        roomNoticeDelegate = roomNoticeDelegate,
-                        scrubMsDelegate = scrubMsDelegate,
-                        roomPushTickDelegate = roomPushTickDelegate,
+                        room = room,
+                        roomNotice = roomNotice,
+                        scrubMs = scrubMs,
+                        roomPushTick = roomPushTick,
                         exoPlayer = exoPlayer,
-                        lastJumpAtDelegate = lastJumpAtDelegate,
-                        positionMsDelegate = positionMsDelegate,
+                        lastJumpAt = lastJumpAt,
+                        positionMs = positionMs,
                     )
                 } else {
                     togglePlayPause(
                         exoPlayer = exoPlayer,
-                        lastActionAtDelegate = lastActionAtDelegate,
+                        lastActionAt = lastActionAt,
                         roomGuest = roomGuest,
-                        roomDelegate = roomDelegate,
-                        roomNoticeDelegate = roomNoticeDelegate,
-                        controlsVisibleDelegate = controlsVisibleDelegate,
+                        room = room,
+                        roomNotice = roomNotice,
+                        controlsVisible = controlsVisible,
                     )
                 }
                 true
@@ -165,13 +165,13 @@ internal class PlayerSeekBarKeyHandler(
                 // play/pause.
                 commitScrub(
                     roomGuest = roomGuest,
-                    roomDelegate = roomDelegate,
-                    roomNoticeDelegate = roomNoticeDelegate,
-                    scrubMsDelegate = scrubMsDelegate,
-                    roomPushTickDelegate = roomPushTickDelegate,
+                    room = room,
+                    roomNotice = roomNotice,
+                    scrubMs = scrubMs,
+                    roomPushTick = roomPushTick,
                     exoPlayer = exoPlayer,
-                    lastJumpAtDelegate = lastJumpAtDelegate,
-                    positionMsDelegate = positionMsDelegate,
+                    lastJumpAt = lastJumpAt,
+                    positionMs = positionMs,
                 )
                 playPauseFocus.requestFocus()
                 true

@@ -520,112 +520,112 @@ private fun formatTime(ms: Long): String {
 
 // ─── Helpers the key, tap and drag handlers share ─────────────────────────────
 
-internal fun readScrubMs(scrubMsDelegate: MutableState<Long?>): Long? = scrubMsDelegate.value
+internal fun readScrubMs(scrubMs: MutableState<Long?>): Long? = scrubMs.value
 
-internal fun setScrubMs(scrubMsDelegate: MutableState<Long?>, value: Long?) {
-    scrubMsDelegate.value = value
+internal fun setScrubMs(scrubMs: MutableState<Long?>, value: Long?) {
+    scrubMs.value = value
 }
 
-internal fun readDurationMs(durationMsDelegate: MutableLongState): Long = durationMsDelegate.longValue
+internal fun readDurationMs(durationMs: MutableLongState): Long = durationMs.longValue
 
-internal fun setLastActionAt(lastActionAtDelegate: MutableLongState, value: Long) {
-    lastActionAtDelegate.longValue = value
+internal fun setLastActionAt(lastActionAt: MutableLongState, value: Long) {
+    lastActionAt.longValue = value
 }
 
 /** A guest in a live room does not steer playback: a notice says so and true is returned. */
-private fun guestHeld(roomGuest: Boolean, roomDelegate: MutableState<RoomState?>, roomNoticeDelegate: MutableState<String?>): Boolean {
-    if (!roomGuest || roomDelegate.value == null) return false
-    roomNoticeDelegate.value = GUEST_NOTICE
+private fun guestHeld(roomGuest: Boolean, room: MutableState<RoomState?>, roomNotice: MutableState<String?>): Boolean {
+    if (!roomGuest || room.value == null) return false
+    roomNotice.value = GUEST_NOTICE
     return true
 }
 
 private fun jumpTo(
     exoPlayer: ExoPlayer,
     target: Long,
-    roomPushTickDelegate: MutableIntState,
-    lastJumpAtDelegate: MutableLongState,
-    positionMsDelegate: MutableLongState,
+    roomPushTick: MutableIntState,
+    lastJumpAt: MutableLongState,
+    positionMs: MutableLongState,
 ) {
     exoPlayer.seekTo(target)
-    positionMsDelegate.longValue = target
-    lastJumpAtDelegate.longValue = SystemClock.uptimeMillis()
-    roomPushTickDelegate.intValue++
+    positionMs.longValue = target
+    lastJumpAt.longValue = SystemClock.uptimeMillis()
+    roomPushTick.intValue++
 }
 
 /** Play or pause; a guest's pause asks the host instead. Pausing shows the panel. */
 internal fun togglePlayPause(
     exoPlayer: ExoPlayer,
-    lastActionAtDelegate: MutableLongState,
+    lastActionAt: MutableLongState,
     roomGuest: Boolean,
-    roomDelegate: MutableState<RoomState?>,
-    roomNoticeDelegate: MutableState<String?>,
-    controlsVisibleDelegate: MutableState<Boolean>,
+    room: MutableState<RoomState?>,
+    roomNotice: MutableState<String?>,
+    controlsVisible: MutableState<Boolean>,
 ) {
-    setLastActionAt(lastActionAtDelegate, System.currentTimeMillis())
-    if (roomGuest && roomDelegate.value != null) {
-        roomNoticeDelegate.value = ASK_PAUSE_NOTICE
+    setLastActionAt(lastActionAt, System.currentTimeMillis())
+    if (roomGuest && room.value != null) {
+        roomNotice.value = ASK_PAUSE_NOTICE
         return
     }
     exoPlayer.playWhenReady = !exoPlayer.playWhenReady
-    if (!exoPlayer.playWhenReady) controlsVisibleDelegate.value = true
+    if (!exoPlayer.playWhenReady) controlsVisible.value = true
 }
 
 /** Moves the pending scrub position by 10 s, more the longer the key is held; commitScrub seeks. */
 internal fun scrubBy(
     exoPlayer: ExoPlayer,
-    lastActionAtDelegate: MutableLongState,
+    lastActionAt: MutableLongState,
     roomGuest: Boolean,
-    roomDelegate: MutableState<RoomState?>,
-    roomNoticeDelegate: MutableState<String?>,
-    scrubMsDelegate: MutableState<Long?>,
-    durationMsDelegate: MutableLongState,
+    room: MutableState<RoomState?>,
+    roomNotice: MutableState<String?>,
+    scrubMs: MutableState<Long?>,
+    durationMs: MutableLongState,
     direction: Int,
     keyRepeats: Int,
 ) {
-    setLastActionAt(lastActionAtDelegate, System.currentTimeMillis())
-    if (guestHeld(roomGuest, roomDelegate, roomNoticeDelegate)) return
+    setLastActionAt(lastActionAt, System.currentTimeMillis())
+    if (guestHeld(roomGuest, room, roomNotice)) return
     val step = 10_000L * (1 + keyRepeats / 10).coerceAtMost(6)
-    val base = readScrubMs(scrubMsDelegate) ?: exoPlayer.currentPosition
-    val duration = readDurationMs(durationMsDelegate)
+    val base = readScrubMs(scrubMs) ?: exoPlayer.currentPosition
+    val duration = readDurationMs(durationMs)
     val target = (base + direction * step).coerceAtLeast(0L)
-    setScrubMs(scrubMsDelegate, if (duration > 0) target.coerceAtMost(duration) else target)
+    setScrubMs(scrubMs, if (duration > 0) target.coerceAtMost(duration) else target)
 }
 
 /** Seeks to the pending scrub position, if any, and clears it. */
 internal fun commitScrub(
     roomGuest: Boolean,
-    roomDelegate: MutableState<RoomState?>,
-    roomNoticeDelegate: MutableState<String?>,
-    scrubMsDelegate: MutableState<Long?>,
-    roomPushTickDelegate: MutableIntState,
+    room: MutableState<RoomState?>,
+    roomNotice: MutableState<String?>,
+    scrubMs: MutableState<Long?>,
+    roomPushTick: MutableIntState,
     exoPlayer: ExoPlayer,
-    lastJumpAtDelegate: MutableLongState,
-    positionMsDelegate: MutableLongState,
+    lastJumpAt: MutableLongState,
+    positionMs: MutableLongState,
 ) {
-    val target = readScrubMs(scrubMsDelegate) ?: return
-    setScrubMs(scrubMsDelegate, null)
-    if (guestHeld(roomGuest, roomDelegate, roomNoticeDelegate)) return
-    jumpTo(exoPlayer, target, roomPushTickDelegate, lastJumpAtDelegate, positionMsDelegate)
+    val target = readScrubMs(scrubMs) ?: return
+    setScrubMs(scrubMs, null)
+    if (guestHeld(roomGuest, room, roomNotice)) return
+    jumpTo(exoPlayer, target, roomPushTick, lastJumpAt, positionMs)
 }
 
 /** Seeks by [deltaMs] from the current position, within the duration. */
 internal fun seekBy(
     exoPlayer: ExoPlayer,
-    lastActionAtDelegate: MutableLongState,
+    lastActionAt: MutableLongState,
     roomGuest: Boolean,
-    roomDelegate: MutableState<RoomState?>,
-    roomNoticeDelegate: MutableState<String?>,
-    roomPushTickDelegate: MutableIntState,
-    durationMsDelegate: MutableLongState,
-    lastJumpAtDelegate: MutableLongState,
-    positionMsDelegate: MutableLongState,
+    room: MutableState<RoomState?>,
+    roomNotice: MutableState<String?>,
+    roomPushTick: MutableIntState,
+    durationMs: MutableLongState,
+    lastJumpAt: MutableLongState,
+    positionMs: MutableLongState,
     deltaMs: Long,
 ) {
-    setLastActionAt(lastActionAtDelegate, System.currentTimeMillis())
-    if (guestHeld(roomGuest, roomDelegate, roomNoticeDelegate)) return
-    val duration = readDurationMs(durationMsDelegate)
+    setLastActionAt(lastActionAt, System.currentTimeMillis())
+    if (guestHeld(roomGuest, room, roomNotice)) return
+    val duration = readDurationMs(durationMs)
     val target = (exoPlayer.currentPosition + deltaMs).coerceAtLeast(0L)
-    jumpTo(exoPlayer, if (duration > 0) target.coerceAtMost(duration) else target, roomPushTickDelegate, lastJumpAtDelegate, positionMsDelegate)
+    jumpTo(exoPlayer, if (duration > 0) target.coerceAtMost(duration) else target, roomPushTick, lastJumpAt, positionMs)
 }
 
 /** True when the player closes on the episode and about the position it opened at (under 5 s apart). */

@@ -15,35 +15,35 @@ import com.dalvatec.app.data.model.RoomState
  * at once with it.
  */
 internal class PlayerTapGestureHandler(
-    private val durationMsDelegate: MutableLongState,
-    private val scrubMsDelegate: MutableState<Long?>,
+    private val durationMs: MutableLongState,
+    private val scrubMs: MutableState<Long?>,
     private val roomGuest: Boolean,
-    private val roomDelegate: MutableState<RoomState?>,
-    private val roomNoticeDelegate: MutableState<String?>,
-    private val roomPushTickDelegate: MutableIntState,
+    private val room: MutableState<RoomState?>,
+    private val roomNotice: MutableState<String?>,
+    private val roomPushTick: MutableIntState,
     private val exoPlayer: ExoPlayer,
-    private val lastJumpAtDelegate: MutableLongState,
-    private val positionMsDelegate: MutableLongState,
+    private val lastJumpAt: MutableLongState,
+    private val positionMs: MutableLongState,
 ) : PointerInputEventHandler {
     // Maps a horizontal pointer position to a playback position in milliseconds.
-    private fun invokeAt(scope: PointerInputScope, x: Float): Long =
-        ((x / scope.size.width).coerceIn(0f, 1f) * readDurationMs(durationMsDelegate)).toLong()
+    private fun positionMsAt(scope: PointerInputScope, x: Float): Long =
+        ((x / scope.size.width).coerceIn(0f, 1f) * readDurationMs(durationMs)).toLong()
 
     private fun handleTap(scope: PointerInputScope, offset: Offset) {
         // The scrub value has to be stored first, because commitScrub reads it from
-        // scrubMsDelegate rather than taking a position. For example, a tap at x=300 on a 1200 px
+        // scrubMs rather than taking a position. For example, a tap at x=300 on a 1200 px
         // bar with a 60000 ms duration gives 15000 ms, and taps past either edge clamp to 0 or the
         // full duration.
-        setScrubMs(scrubMsDelegate, invokeAt(scope, offset.x))
+        setScrubMs(scrubMs, positionMsAt(scope, offset.x))
         commitScrub(
             roomGuest = roomGuest,
-            roomDelegate = roomDelegate,
-            roomNoticeDelegate = roomNoticeDelegate,
-            scrubMsDelegate = scrubMsDelegate,
-            roomPushTickDelegate = roomPushTickDelegate,
+            room = room,
+            roomNotice = roomNotice,
+            scrubMs = scrubMs,
+            roomPushTick = roomPushTick,
             exoPlayer = exoPlayer,
-            lastJumpAtDelegate = lastJumpAtDelegate,
-            positionMsDelegate = positionMsDelegate,
+            lastJumpAt = lastJumpAt,
+            positionMs = positionMs,
         )
     }
 
