@@ -26,16 +26,16 @@ internal suspend fun launchPlayer(
     val seasonsData = result?.seasons ?: return
     if (seasonsData.isEmpty()) return
     val intent = Intent(context, PlayerActivity::class.java).apply {
-        putExtra("seasons_json", Gson().toJson(seasonsData))
-        putExtra("start_season", season.coerceAtLeast(1))
-        putExtra("start_episode", episode.coerceAtLeast(1))
+        putExtra(PlayerActivity.EXTRA_SEASONS_JSON, Gson().toJson(seasonsData))
+        putExtra(PlayerActivity.EXTRA_START_SEASON, season.coerceAtLeast(1))
+        putExtra(PlayerActivity.EXTRA_START_EPISODE, episode.coerceAtLeast(1))
         // Read from the raw season, so season 0 and episode 0 still start at 1/1 but are flagged
         // as not chosen explicitly.
-        putExtra("explicit_episode", season > 0)
-        putExtra("collaps_id", idNum)
-        putExtra("movie_title", movie.title)
-        putExtra("movie_poster", movie.poster)
-        putExtra("movie_id", movie.id)
+        putExtra(PlayerActivity.EXTRA_EXPLICIT_EPISODE, season > 0)
+        putExtra(PlayerActivity.EXTRA_COLLAPS_ID, idNum)
+        putExtra(PlayerActivity.EXTRA_MOVIE_TITLE, movie.title)
+        putExtra(PlayerActivity.EXTRA_MOVIE_POSTER, movie.poster)
+        putExtra(PlayerActivity.EXTRA_MOVIE_ID, movie.id)
     }
     context.startActivity(intent)
 }
@@ -53,13 +53,13 @@ internal suspend fun launchPlayer(context: Context, state: PlaybackState) {
             Intent(context, PlayerActivity::class.java).apply {
                 // Seasons go to PlayerActivity as a JSON string because the Intent carries
                 // only the extras set here.
-                putExtra("seasons_json", Gson().toJson(seasons))
-                putExtra("start_season", state.season)
-                putExtra("start_episode", state.episode)
-                putExtra("collaps_id", state.collapsId)
-                putExtra("movie_title", state.movieTitle)
-                putExtra("movie_poster", state.moviePoster)
-                putExtra("movie_id", state.movieId)
+                putExtra(PlayerActivity.EXTRA_SEASONS_JSON, Gson().toJson(seasons))
+                putExtra(PlayerActivity.EXTRA_START_SEASON, state.season)
+                putExtra(PlayerActivity.EXTRA_START_EPISODE, state.episode)
+                putExtra(PlayerActivity.EXTRA_COLLAPS_ID, state.collapsId)
+                putExtra(PlayerActivity.EXTRA_MOVIE_TITLE, state.movieTitle)
+                putExtra(PlayerActivity.EXTRA_MOVIE_POSTER, state.moviePoster)
+                putExtra(PlayerActivity.EXTRA_MOVIE_ID, state.movieId)
             }
         )
     }

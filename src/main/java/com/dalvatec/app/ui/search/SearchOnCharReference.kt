@@ -13,9 +13,9 @@ private class SearchOnCharReference(
      * Field order differs from the call order: query is passed first and error second, matching
      * the onChar signature in the descriptor.
      */
-    override fun invoke(p0: String) {
+    override fun invoke(text: String) {
         val error = errorState
         val query = queryState
-        `SearchScreen$onChar`(query, error, p0)
+        `SearchScreen$onChar`(query, error, text)
     }
 }

@@ -115,7 +115,7 @@ fun SettingsScreen(
     val confirmClearState = remember { mutableStateOf(false) }
     var confirmClear by confirmClearState
     // Фокус кнопки «Очистить историю» и кнопки «Подтвердить».
-    val clearDeleteFocus = remember { FocusRequester() }
+    val clearHistoryFocus = remember { FocusRequester() }
     val clearConfirmFocus = remember { FocusRequester() }
     // Поднимается нажатием «Очистить историю»: после смены режима фокус переводится явно.
     val clearFocusPendingState = remember { mutableStateOf(false) }
@@ -125,7 +125,7 @@ fun SettingsScreen(
     // again, so after the first press every later change of confirmClear moves focus to whichever
     // of the two buttons now exists.
     LaunchedEffect(confirmClear) {
-        clearHistoryFocusEffect(clearFocusPendingState, clearConfirmFocus, clearDeleteFocus, confirmClearState)
+        clearHistoryFocusEffect(clearFocusPendingState, clearConfirmFocus, clearHistoryFocus, confirmClearState)
     }
     val historyClearedState = remember { mutableStateOf<String?>(null) }
     val historyCleared by historyClearedState
@@ -197,7 +197,7 @@ fun SettingsScreen(
                         SettingButton(Icons.Filled.Delete, "Очистить историю", {
                             clearFocusPending = true
                             confirmClear = true
-                        }, onOpenMenu, Modifier.focusRequester(clearDeleteFocus))
+                        }, onOpenMenu, Modifier.focusRequester(clearHistoryFocus))
                     } else {
                         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                             SettingButton(Icons.Filled.Delete, "Подтвердить", {

@@ -21,8 +21,8 @@ fun DalvaTecTheme(
     darkTheme: Boolean = true,
     content: @Composable () -> Unit,
 ) {
-    // Holds the light palette too when darkTheme is false.
-    val darkInk = if (darkTheme) DarkDalvaTecColors else LightDalvaTecColors
+    // The dark palette, or the light one when darkTheme is false.
+    val activeInk = if (darkTheme) DarkDalvaTecColors else LightDalvaTecColors
 
     // Both schemes keep a red primary with white onPrimary. Only secondary differs, since the
     // translucent white secondary would vanish on the light page.
@@ -32,27 +32,27 @@ fun DalvaTecTheme(
             onPrimary = DalvaTecOnSurface,
             secondary = DalvaTecOnSurfaceVariant,
             onSecondary = DalvaTecOnSurface,
-            background = darkInk.bg,
-            onBackground = darkInk.content,
-            surface = darkInk.surface,
-            onSurface = darkInk.content,
+            background = activeInk.bg,
+            onBackground = activeInk.content,
+            surface = activeInk.surface,
+            onSurface = activeInk.content,
         )
     } else {
         lightColorScheme(
             primary = DalvaTecRed,
             onPrimary = DalvaTecOnSurface,
-            secondary = darkInk.outline,
-            onSecondary = darkInk.content,
-            background = darkInk.bg,
-            onBackground = darkInk.content,
-            surface = darkInk.surface,
-            onSurface = darkInk.content,
+            secondary = activeInk.outline,
+            onSecondary = activeInk.content,
+            background = activeInk.bg,
+            onBackground = activeInk.content,
+            surface = activeInk.surface,
+            onSurface = activeInk.content,
         )
     }
 
     // The ink provider wraps MaterialTheme so content reads both. Because the local is static,
     // flipping darkTheme recomposes the whole subtree.
-    CompositionLocalProvider(LocalDalvaTecColors provides darkInk) {
+    CompositionLocalProvider(LocalDalvaTecColors provides activeInk) {
         MaterialTheme(
             colorScheme = colorScheme,
             typography = Typography,
