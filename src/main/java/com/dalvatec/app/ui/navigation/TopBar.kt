@@ -48,7 +48,7 @@ private val ICON_BG_PADDING = com.dalvatec.app.ui.common.ICON_BG_PADDING
 private val ICON_BG_SHAPE = RoundedCornerShape(8.dp)
 
 // Scale factor for icon and text sizes on phones.
-private val PHONE_K @Composable get() = if (isPhone()) 1.35f else 1f
+private val PHONE_SCALE @Composable get() = if (isPhone()) 1.35f else 1f
 private val ICON_BUTTON_SIZE @Composable get() = iconButtonSize
 
 /**
@@ -170,7 +170,7 @@ private fun HamburgerButton(
                 Icon(
                     imageVector = Icons.Filled.Menu,
                     contentDescription = "Меню",
-                    modifier = Modifier.size(24.dp * PHONE_K),
+                    modifier = Modifier.size(24.dp * PHONE_SCALE),
                     tint = contentColor,
                 )
             }
@@ -228,7 +228,7 @@ private fun UtilityIcon(
                 Icon(
                     imageVector = section.icon,
                     contentDescription = section.title,
-                    modifier = Modifier.size(22.dp * PHONE_K),
+                    modifier = Modifier.size(22.dp * PHONE_SCALE),
                     tint = contentColor,
                 )
             }
@@ -279,7 +279,7 @@ private fun ProfileButton(
                 if (user != null && user.name.isNotBlank()) {
                     Box(
                         modifier = Modifier
-                            .size(24.dp * PHONE_K)
+                            .size(24.dp * PHONE_SCALE)
                             .clip(RoundedCornerShape(6.dp))
                             .background(Color.White.copy(alpha = 0.25f)),
                         contentAlignment = Alignment.Center,
@@ -287,16 +287,16 @@ private fun ProfileButton(
                         Text(
                             text = user.name.first().toString().uppercase(),
                             color = contentColor,
-                            fontSize = 14.sp * PHONE_K,
+                            fontSize = 14.sp * PHONE_SCALE,
                             fontWeight = FontWeight.Bold,
-                            lineHeight = 14.sp * PHONE_K,
+                            lineHeight = 14.sp * PHONE_SCALE,
                         )
                     }
                 } else {
                     Icon(
                         imageVector = AppSection.PROFILE.icon,
                         contentDescription = "Профиль",
-                        modifier = Modifier.size(22.dp * PHONE_K),
+                        modifier = Modifier.size(22.dp * PHONE_SCALE),
                         tint = contentColor,
                     )
                 }
