@@ -1375,17 +1375,17 @@ private fun CommentsItem(
     details: MovieDetails,
     onSignIn: () -> Unit,
     commentsFocus: FocusRequester,
-    useFirst: Boolean,
-    firstFallback: FocusRequester,
-    useSecond: Boolean,
-    secondFallback: FocusRequester,
-    useThird: Boolean,
-    thirdFallback: FocusRequester,
-    lastFallback: FocusRequester,
+    showRelated: Boolean,
+    relatedFocus: FocusRequester,
+    episodesShown: Boolean,
+    episodesFocus: FocusRequester,
+    showDescription: Boolean,
+    descriptionFocus: FocusRequester,
+    playFocus: FocusRequester,
     userState: State<AuthUser?>,
 ) {
     val user by userState
-    // Fallback focus goes by priority: the first true flag wins, and lastFallback is used when
+    // Fallback focus goes by priority: the first true flag wins, and playFocus is used when
     // none are set.
     CommentsSection(
         movieId = details.id,
@@ -1393,10 +1393,10 @@ private fun CommentsItem(
         onSignIn = onSignIn,
         initialFocus = commentsFocus,
         upFocus = when {
-            useFirst -> firstFallback
-            useSecond -> secondFallback
-            useThird -> thirdFallback
-            else -> lastFallback
+            showRelated -> relatedFocus
+            episodesShown -> episodesFocus
+            showDescription -> descriptionFocus
+            else -> playFocus
         },
         onScrollTop = { },
     )
