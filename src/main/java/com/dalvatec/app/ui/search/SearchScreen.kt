@@ -66,10 +66,10 @@ fun SearchScreen(
 ) {
     var mode by remember { mutableStateOf(SearchMode.INPUT) }
     var query by remember { mutableStateOf("") }
-    var symbolsMode by remember { mutableStateOf(false) }
+    var shift by remember { mutableStateOf(false) }
     
-    // Toggling the language also turns symbols mode off.
-    var lettersMode by remember { mutableStateOf(true) }
+    // Toggling the language also turns shift off.
+    var russian by remember { mutableStateOf(true) }
 
     var loading by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
@@ -247,14 +247,14 @@ fun SearchScreen(
                     },
                 keyboard = {
                     TvKeyboard(
-                        shift = symbolsMode,
-                        isRussian = lettersMode,
+                        shift = shift,
+                        isRussian = russian,
                         onChar = ::onChar,
                         onBackspace = ::onBackspace,
                         onSpace = ::onSpace,
                         onSubmit = ::submit,
-                        onShiftToggle = { symbolsMode = !symbolsMode },
-                        onLayoutToggle = { lettersMode = !lettersMode; symbolsMode = false },
+                        onShiftToggle = { shift = !shift },
+                        onLayoutToggle = { russian = !russian; shift = false },
                         firstKeyFocus = keyboardFocus,
                         okFocus = lastKeyFocus,
                     )
